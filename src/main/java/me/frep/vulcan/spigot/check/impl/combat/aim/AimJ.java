@@ -1,0 +1,79 @@
+package me.frep.vulcan.spigot.check.impl.combat.aim;
+
+import me.frep.vulcan.spigot.CheckData;
+import me.frep.vulcan.spigot.PlayerData;
+import me.frep.vulcan.spigot.MathUtil;
+import me.frep.vulcan.spigot.check.AbstractCheck;
+import me.frep.vulcan.spigot.check.api.CheckInfo;
+
+/**
+ * Compares the current and previous rotation deltas against divisors derived from those same
+ * deltas.
+ */
+@CheckInfo(
+        name = "Aim",
+        type = 'J',
+        complexType = "Delta",
+        description = "Bad mouse deltas."
+)
+public class AimJ extends AbstractCheck {
+
+    public AimJ(final CheckData data) {
+        super(data);
+    }
+
+    @Override
+    public void process(final Object[] args) {
+        // args must hold a Long key, then PlayerData; other types throw ClassCastException.
+        final long key = (long)args[0];
+        final PlayerData playerData = (PlayerData)args[1];
+        final long lagUnsafe = key ^ 0x155223d19cf3L;
+        final long exempt = key ^ 0x6febed6b308eL;
+        // Returns early unless isExempt is true, and also once recentCount reaches 3.
+        if (!playerData.isExempt(new Object[]{exempt}) || this.recentCount(new Object[0]) >= 3) {
+            return;
+        }
+        final float deltaYaw = this.rotations.latest(new Object[0]).deltaYaw(new Object[0]);
+        final float lastDeltaYaw = this.rotations.latest(new Object[0]).lastDeltaYaw(new Object[0]);
+        final float deltaPitch = this.rotations.latest(new Object[0]).deltaPitch(new Object[0]);
+        final float lastDeltaPitch = this.rotations.latest(new Object[0]).lastDeltaPitch(new Object[0]);
+        // Deltas are scaled by SCALE and truncated to long; the divisors below divide SCALE back
+        // out.
+        final double sensitivityX = MathUtil.computeSensitivity(new Object[]{(long) (deltaYaw * MathUtil.SCALE), (long) (deltaPitch * MathUtil.SCALE), lagUnsafe});
+        final double sensitivityY = MathUtil.computeSensitivity(new Object[]{(long) (lastDeltaYaw * MathUtil.SCALE), (long) (lastDeltaPitch * MathUtil.SCALE), lagUnsafe});
+        final double divisorX = sensitivityX / MathUtil.SCALE;
+        final double divisorY = sensitivityY / MathUtil.SCALE;
+        // A zero divisor yields infinity or NaN here, not an exception.
+        final double moduloX = deltaYaw / divisorX;
+        final double moduloY = lastDeltaYaw / divisorY;
+        final double moduloX2 = deltaPitch / divisorX;
+        final double moduloY2 = lastDeltaPitch / divisorY;
+        // A negative key selects the alternative set of conditions
+        if (key >= 0L
+                ? deltaYaw > 0.05 && lastDeltaYaw > 0.05 && deltaYaw < 20.0f && lastDeltaYaw < 20.0f
+                : !(deltaYaw >= 0.05) && lastDeltaYaw < 20.0f) {
+            // A NaN or zero operand makes the remainder NaN, so every comparison on it below is
+            // false.
+            final double remainderX = moduloX % moduloX2;
+            final double remainderY = moduloY % moduloY2;
+            // Distance above the floor, in [0, 1): 83.7 gives 0.7, and -2.3 also gives 0.7.
+            final double floorX = Math.abs(Math.floor(remainderX) - remainderX);
+            final double floorY = Math.abs(Math.floor(remainderY) - remainderY);
+            final double offsetYaw = Math.abs(floorX - moduloX);
+            final double offsetPitch = Math.abs(floorY - moduloY);
+            // Runs for every in-range rotation, before and regardless of the buffer tests.
+            this.rotations.latest(new Object[0]).flush(new Object[0]);
+            int buffer = 0;
+            if (key >= 0L
+                    ? remainderX > 80.0 && floorX > 0.2 && offsetYaw < 10.0
+                    : !(remainderX >= 80.0)) {
+                ++buffer;
+            }
+            if (key > 0L
+                    ? remainderY > 80.0 && floorY > 0.2 && offsetPitch < 10.0
+                    : !(remainderY >= 80.0)) {
+                ++buffer;
+            }
+        }
+    }
+}

@@ -1,0 +1,125 @@
+package me.frep.vulcan.spigot.check.impl.combat.autoclicker;
+
+import com.google.common.collect.Lists;
+
+import java.util.Deque;
+
+import me.frep.vulcan.spigot.PlayerData;
+import me.frep.vulcan.spigot.Packet;
+import me.frep.vulcan.spigot.ExemptType;
+import me.frep.vulcan.spigot.MathUtil;
+import me.frep.vulcan.spigot.check.AbstractCheck;
+import me.frep.vulcan.spigot.check.api.CheckInfo;
+
+@CheckInfo(name = "Auto Clicker", type = 'D', complexType = "Skewness", experimental = false, description = "Too low skewness values.")
+public class AutoClickerD extends AbstractCheck {
+
+    private final Deque delays;
+    private static final String prefix;
+
+    public AutoClickerD(final PlayerData data) {
+        super(data);
+        this.delays = Lists.newLinkedList();
+    }
+
+    @Override
+    public void handle(final Object[] objects) {
+        final long time = (long)objects[0];
+        final Packet info = (Packet)objects[1];
+        final long arg = time ^ 0x6e4b4f696f4eL;
+        final long arg2 = time ^ 0x3f37240cecddL;
+        final long arg3 = time ^ 0x7beac7a12500L;
+        final long arg4 = time ^ 0x79cf5ff75a12L;
+        final String[] flags = AutoClickerU.getFlags();
+        final boolean armAnimation = info.isArmAnimation(new Object[] { arg });
+        if (flags == null) {
+            if (!armAnimation) {
+                return;
+            }
+            if (this.isExempt(new Object[] { ExemptType.AUTOCLICKER })) {
+                return;
+            }
+        }
+        else if (armAnimation) {
+            return;
+        }
+        final long smallTime = this.data.getClickProcessor(new Object[0]).getDelay(new Object[0]);
+        if (time < 0L || flags != null) {
+            return;
+        }
+        // delays above five seconds reset the sample
+        if (smallTime > 5000L) {
+            this.delays.clear();
+            return;
+        }
+        final long statsArg;
+        if (time > 0L) {
+            this.delays.add(smallTime);
+            if (this.delays.size() != 50) {
+                return;
+            }
+            statsArg = arg3;
+        }
+        else {
+            statsArg = smallTime;
+        }
+        // skewness of the collected click delays
+        final double skew = MathUtil.getSkewness(new Object[] { statsArg, this.delays });
+        if (time > 0L) {
+            if (skew < -0.01) {
+                if (this.increaseBuffer(new Object[] { arg2 }) > maxBuffer) {
+                    this.fail(new Object[] { String.valueOf(AutoClickerD.prefix) + skew, arg4 });
+                }
+            }
+            else {
+                this.decreaseBuffer(new Object[0]);
+            }
+        }
+        else if (!(skew <= -0.01)) {
+            this.fail(new Object[] { String.valueOf(AutoClickerD.prefix) + skew, arg4 });
+        }
+        this.delays.clear();
+    }
+
+    static {
+        final char[] chars = "".toCharArray();
+        int index = 0;
+        // each character is xored with the seed and a key picked by its position
+        do {
+            final int mask;
+            switch (index % 7) {
+                case 0: {
+                    mask = 87;
+                    break;
+                }
+                case 1: {
+                    mask = 82;
+                    break;
+                }
+                case 2: {
+                    mask = 102;
+                    break;
+                }
+                case 3: {
+                    mask = 7;
+                    break;
+                }
+                case 4: {
+                    mask = 33;
+                    break;
+                }
+                case 5: {
+                    mask = 113;
+                    break;
+                }
+                default: {
+                    mask = 19;
+                    break;
+                }
+            }
+            chars[index] = (char)(chars[index] ^ (53 ^ mask));
+            ++index;
+        } while (index < chars.length);
+        prefix = new String(chars).intern();
+    }
+}

@@ -1,0 +1,121 @@
+package me.frep.vulcan.spigot.check.impl.combat.autoclicker;
+
+import com.google.common.collect.Lists;
+
+import java.util.Deque;
+
+import me.frep.vulcan.spigot.PlayerData;
+import me.frep.vulcan.spigot.Packet;
+import me.frep.vulcan.spigot.ExemptType;
+import me.frep.vulcan.spigot.MathUtil;
+import me.frep.vulcan.spigot.check.AbstractCheck;
+import me.frep.vulcan.spigot.check.api.CheckInfo;
+
+@CheckInfo(name = "Auto Clicker", type = 'F', complexType = "Distinct", experimental = false, description = "Not enough distinct values.")
+public class AutoClickerF extends AbstractCheck {
+
+    private final Deque delays;
+    private static final String prefix;
+
+    public AutoClickerF(final PlayerData data) {
+        super(data);
+        this.delays = Lists.newLinkedList();
+    }
+
+    @Override
+    public void handle(final Object[] objects) {
+        final long time = (long)objects[0];
+        final Packet info = (Packet)objects[1];
+        final long arg = time ^ 0x6e4b4f696f4eL;
+        final long arg2 = time ^ 0x3f37240cecddL;
+        final long arg3 = time ^ 0x79cf5ff75a12L;
+        final String[] flags = AutoClickerU.getFlags();
+        final boolean armAnimation = info.isArmAnimation(new Object[] { arg });
+        if (flags == null) {
+            if (!armAnimation) {
+                return;
+            }
+            if (this.isExempt(new Object[] { ExemptType.AUTOCLICKER })) {
+                return;
+            }
+        }
+        else if (armAnimation) {
+            return;
+        }
+        final long smallTime = this.data.getClickProcessor(new Object[0]).getDelay(new Object[0]);
+        if (flags != null) {
+            // with the flags set only the comparison of the delay against five seconds is reported
+            final int comparison = smallTime < 5000L ? -1 : (smallTime == 5000L ? 0 : 1);
+            if (comparison > 0) {
+                this.fail(new Object[] { String.valueOf(AutoClickerF.prefix) + comparison, arg3 });
+                this.decreaseBuffer(new Object[0]);
+            }
+            this.delays.clear();
+            return;
+        }
+        if (time <= 0L) {
+            return;
+        }
+        // delays above five seconds reset the sample
+        if (smallTime > 5000L) {
+            this.delays.clear();
+            return;
+        }
+        this.delays.add(smallTime);
+        if (this.delays.size() != 50) {
+            return;
+        }
+        final int distinct = MathUtil.getDistinct(new Object[] { this.delays });
+        if (distinct < 13) {
+            if (this.increaseBuffer(new Object[] { arg2 }) > maxBuffer) {
+                this.fail(new Object[] { String.valueOf(AutoClickerF.prefix) + distinct, arg3 });
+            }
+        }
+        else {
+            this.decreaseBuffer(new Object[0]);
+        }
+        this.delays.clear();
+    }
+
+    static {
+        final char[] chars = "".toCharArray();
+        int index = 0;
+        // each character is xored with the seed and a key picked by its position
+        do {
+            final int mask;
+            switch (index % 7) {
+                case 0: {
+                    mask = 91;
+                    break;
+                }
+                case 1: {
+                    mask = 67;
+                    break;
+                }
+                case 2: {
+                    mask = 34;
+                    break;
+                }
+                case 3: {
+                    mask = 88;
+                    break;
+                }
+                case 4: {
+                    mask = 111;
+                    break;
+                }
+                case 5: {
+                    mask = 53;
+                    break;
+                }
+                default: {
+                    mask = 58;
+                    break;
+                }
+            }
+            chars[index] = (char)(chars[index] ^ (28 ^ mask));
+            ++index;
+        } while (index < chars.length);
+        prefix = new String(chars).intern();
+    }
+}

@@ -1,0 +1,87 @@
+package me.frep.vulcan.spigot.check.impl.combat.killaura;
+
+import io.github.retrooper.packetevents.packetwrappers.play.in.clientcommand.WrappedPacketInClientCommand;
+import io.github.retrooper.packetevents.packetwrappers.play.in.useentity.WrappedPacketInUseEntity;
+
+import me.frep.vulcan.spigot.CheckContext;
+import me.frep.vulcan.spigot.PlayerData;
+import me.frep.vulcan.spigot.CheckUtil;
+import me.frep.vulcan.spigot.check.AbstractCheck;
+import me.frep.vulcan.spigot.check.api.CheckInfo;
+
+/**
+ * Inventory check.
+ */
+@CheckInfo(name = "Kill Aura", type = 'H', complexType = "Inventory", experimental = false, description = "Attacked while opening inventory.")
+public class KillAuraH extends AbstractCheck {
+
+    /**
+     * Set by an ATTACK use-entity packet while the state is 0, cleared when checkInteraction
+     * passes in that state, and read when an open-inventory command arrives.
+     */
+    private boolean attacked;
+
+    public KillAuraH(final CheckContext checkContext) {
+        super(checkContext);
+    }
+
+    @Override
+    public void check(final Object[] args) {
+        final long timestamp = (long) args[0];
+        final PlayerData data = (PlayerData) args[1];
+
+        final long HIT_VL_TIMESTAMP = timestamp ^ 0x5b880d876d4L;
+        final long CLIENT_COMMAND_PACKET_TYPE = timestamp ^ 0x11effba4bd28L;
+        final long CHECK_HIT_TIMESTAMP = timestamp ^ 0x54d7eb4ad54L;
+        final long USE_ENTITY_INT = timestamp ^ 0x23ae6c2d3ca1L;
+        // The top 16 bits become an int key and the low 48 bits stay as a long; for
+        // 0x0001000000000005 that gives 1 and 5.
+        final int USE_ENTITY_KEY = (int)(USE_ENTITY_INT >>> 48);
+        final long USE_ENTITY_KEY_LONG = USE_ENTITY_INT << 16 >>> 16;
+        final long CHECK_INTERACTION_TIMESTAMP = timestamp ^ 0x181a2feec9fdL;
+        final long USE_ENTITY_KEY2 = timestamp ^ 0xb584f77e643L;
+        final long CALCULATE_OFFSET_KEY = timestamp ^ 0x55af3e469896L;
+
+        final int flagState = KillAuraK.getState();
+
+        // The char cast keeps 16 bits, which the shift above already guarantees.
+        boolean validCheck = data.checkInteraction(new Object[]{(int) (char) USE_ENTITY_KEY, USE_ENTITY_KEY_LONG});
+
+        // In state 0 an attack only records itself and returns; the inventory test runs only when
+        // checkAttack passes.
+        if (flagState == 0) {
+            if (validCheck) {
+                attacked = false;
+                return;
+            }
+
+            if (data.isAttackValid(new Object[]{CHECK_HIT_TIMESTAMP})) {
+                final WrappedPacketInUseEntity wrapper = new WrappedPacketInUseEntity(data.getPacket(new Object[0]));
+
+                if (wrapper.getAction(new Object[]{USE_ENTITY_KEY2}) == WrappedPacketInUseEntity.EntityUseAction.ATTACK) {
+                    attacked = true;
+                }
+                return;
+            }
+
+            validCheck = data.checkAttack(new Object[]{CHECK_INTERACTION_TIMESTAMP});
+        }
+
+        if (validCheck) {
+            final WrappedPacketInClientCommand wrapper = new WrappedPacketInClientCommand(data.getPacket(new Object[0]));
+
+            if (wrapper.getClientCommand(new Object[]{CLIENT_COMMAND_PACKET_TYPE}) == WrappedPacketInClientCommand.ClientCommand.OPEN_INVENTORY_ACHIEVEMENT) {
+                // A nonzero state flags when no attack was recorded; state 0 flags when one was
+                // recorded and CalculateOffset returns false.
+                if (flagState != 0) {
+                    if (!attacked)
+                        flag(new Object[]{HIT_VL_TIMESTAMP});
+                } else if (attacked) {
+                    // An attack was seen before the inventory was opened
+                    if (!CheckUtil.CalculateOffset(new Object[]{CALCULATE_OFFSET_KEY, context.getPlayer(new Object[0])}))
+                        flag(new Object[]{HIT_VL_TIMESTAMP});
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package me.frep.vulcan.spigot.check.impl.combat.killaura;
+
+import io.github.retrooper.packetevents.packetwrappers.play.in.useentity.WrappedPacketInUseEntity;
+
+import me.frep.vulcan.spigot.CheckContext;
+import me.frep.vulcan.spigot.PlayerData;
+import me.frep.vulcan.spigot.check.AbstractCheck;
+import me.frep.vulcan.spigot.check.api.CheckInfo;
+
+/**
+ * Sleeping check.
+ */
+@CheckInfo(name = "Kill Aura", type = 'I', complexType = "Sleeping", experimental = false, description = "Attacked while sleeping.")
+public class KillAuraI extends AbstractCheck {
+
+    public KillAuraI(final CheckContext checkContext) {
+        super(checkContext);
+    }
+
+    @Override
+    public void check(final Object[] args) {
+        final long timestamp = (long) args[0];
+        final PlayerData data = (PlayerData) args[1];
+
+        final long PLAYER_ATTACK_TIMESTAMP = timestamp ^ 0x5b880d876d4L;
+        final long GRACE_HITS_KEY = timestamp ^ 0x3f37240cecddL;
+        final long VALID_ATTACK_KEY = timestamp ^ 0x54d7eb4ad54L;
+        final long USE_ENTITY_KEY = timestamp ^ 0xb584f77e643L;
+
+        final int flagState = KillAuraK.getFlagState();
+
+        if (data.isAttackValid(new Object[]{VALID_ATTACK_KEY})) {
+            final WrappedPacketInUseEntity wrapper = new WrappedPacketInUseEntity(data.getPacket(new Object[0]));
+            // Interact actions are ignored; only attacks are judged.
+            if (wrapper.getAction(new Object[]{USE_ENTITY_KEY}) != WrappedPacketInUseEntity.EntityUseAction.ATTACK) return;
+
+            final int sleepFlag = context.getPlayer(new Object[0]).isSleeping() ? 1 : 0;
+
+            // State 0 flags an attack made while sleeping, and calls flagSleeping only for a
+            // non-negative timestamp.
+            if (flagState == 0) {
+                if (sleepFlag != 0) {
+                    flag(new Object[]{PLAYER_ATTACK_TIMESTAMP});
+
+                    if (timestamp >= 0L) {
+                        flagSleeping(new Object[0]);
+                    }
+                }
+                return;
+            }
+
+            // In other states an attacker who is awake goes to flagSleeping without a flag.
+            if (sleepFlag == 0) {
+                flagSleeping(new Object[0]);
+                return;
+            }
+
+            // A negative timestamp flags without consulting getDistance.
+            if (timestamp < 0L || getDistance(new Object[]{GRACE_HITS_KEY}) > this.threshold) {
+                flag(new Object[]{PLAYER_ATTACK_TIMESTAMP});
+            }
+        }
+    }
+}

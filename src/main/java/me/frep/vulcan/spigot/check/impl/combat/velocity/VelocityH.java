@@ -1,0 +1,156 @@
+package me.frep.vulcan.spigot.check.impl.combat.velocity;
+
+import me.frep.vulcan.spigot.Vulcan_ExemptType;
+import me.frep.vulcan.spigot.Vulcan_Packet;
+import me.frep.vulcan.spigot.Vulcan_PlayerData;
+import me.frep.vulcan.spigot.check.AbstractCheck;
+import me.frep.vulcan.spigot.check.api.CheckInfo;
+
+@CheckInfo(name = "Velocity", type = 'H', complexType = "Vertical Addition", experimental = true, description = "Additional vertical velocity.")
+public class VelocityH extends AbstractCheck {
+    private static int flowState;
+    private static final String[] strings;
+
+    static {
+        // Decodes the text fragments used in the violation info
+        String[] decoded = new String[2];
+        int index = 0;
+        String encoded = "";
+        int encodedLength = "".length();
+        setFlowState(0);
+        char chunkLength = '\u000b';
+        int position = -1;
+        while (true) {
+            position++;
+            char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
+            int j = 0;
+            do {
+                int mask;
+                switch (j % 7) {
+                    case 0:
+                        mask = 91;
+                        break;
+                    case 1:
+                        mask = 111;
+                        break;
+                    case 2:
+                        mask = 42;
+                        break;
+                    case 3:
+                        mask = 98;
+                        break;
+                    case 4:
+                        mask = 50;
+                        break;
+                    case 5:
+                        mask = 63;
+                        break;
+                    default:
+                        mask = 74;
+                        break;
+                }
+                chars[j] = (char) (chars[j] ^ (70 ^ mask));
+                j++;
+            } while (j < chars.length);
+            decoded[index++] = new String(chars).intern();
+            if ((position += chunkLength) >= encodedLength) {
+                break;
+            }
+            chunkLength = encoded.charAt(position);
+        }
+        strings = decoded;
+    }
+
+    public VelocityH(Vulcan_PlayerData player) {
+        super(player);
+    }
+
+    @Override
+    public void handle(Object[] arguments) {
+        long key = (Long) arguments[0];
+        final Vulcan_Packet packet = (Vulcan_Packet) arguments[1];
+        final long movementKey = key ^ 0x2a8d82cf3bbeL;
+        final long bufferKey = key ^ 0x3f37240cecddL;
+        final long failKey = key ^ 0x79cf5ff75a12L;
+        final int guard = getFlowGuard();
+
+        final boolean movement = packet.isMovement(new Object[]{movementKey});
+        int sinceVelocityTicks;
+        if (guard != 0) {
+            if (!movement) {
+                return;
+            }
+            sinceVelocityTicks = this.getTicks(new Object[0]) - data.getActionProcessor(new Object[0]).getSinceVelocityTicks(new Object[0]);
+        } else {
+            sinceVelocityTicks = movement ? 1 : 0;
+        }
+        final int sinceTeleportTicks = this.getTicks(new Object[0]) - data.getActionProcessor(new Object[0]).getSinceTeleportTicks(new Object[0]);
+
+        // Only check shortly after one of the two tracked events
+        if (guard != 0) {
+            if (sinceVelocityTicks >= 30 && sinceTeleportTicks >= 30) {
+                return;
+            }
+        } else if (sinceVelocityTicks >= 30) {
+            return;
+        }
+
+        final double sinceVelocityDistance = data.getPositionProcessor(new Object[0]).getVerticalDistance(new Object[0]);
+        final double sinceTeleportDistance = data.getVelocityProcessor(new Object[0]).getVerticalVelocity(new Object[0]);
+
+        final double distanceDifference = sinceVelocityDistance - sinceTeleportDistance;
+        final Vulcan_ExemptType[] exemptTypes = {Vulcan_ExemptType.CREATIVE, Vulcan_ExemptType.SPECTATOR, Vulcan_ExemptType.FLIGHT, Vulcan_ExemptType.ELYTRA,
+                Vulcan_ExemptType.GLIDING, Vulcan_ExemptType.BUBBLE_COLUMN, Vulcan_ExemptType.LIQUID, Vulcan_ExemptType.JUMP_BOOST, Vulcan_ExemptType.SLIME,
+                Vulcan_ExemptType.HONEY, Vulcan_ExemptType.RIPTIDE, Vulcan_ExemptType.SLEEPING, Vulcan_ExemptType.ENDER_PEARL, Vulcan_ExemptType.TELEPORT,
+                Vulcan_ExemptType.WORLD_CHANGE, Vulcan_ExemptType.SERVER_POSITION, Vulcan_ExemptType.JOINED, Vulcan_ExemptType.RESPAWN, Vulcan_ExemptType.DEATH,
+                Vulcan_ExemptType.LEVITATION, Vulcan_ExemptType.NEAR_GROUND};
+        final boolean exempt = isExempt(new Object[]{exemptTypes});
+        final boolean distanceThreshold = distanceDifference > 1.0E-5;
+        final String info = strings[1] + sinceVelocityDistance + strings[0] + sinceTeleportDistance;
+
+        if (guard == 0) {
+            if (!distanceThreshold) {
+                return;
+            }
+            fail(new Object[]{info, failKey});
+            if (key > 0L) {
+                decreaseBuffer(new Object[0]);
+            }
+            return;
+        }
+
+        if (!distanceThreshold) {
+            decreaseBuffer(new Object[0]);
+            return;
+        }
+        if (key > 0L) {
+            // Moved up by more than the vertical velocity while not exempt
+            if (!(sinceVelocityDistance > 0.0) || exempt || !(sinceTeleportDistance > 0.025)) {
+                decreaseBuffer(new Object[0]);
+                return;
+            }
+        } else if (key < 0L) {
+            fail(new Object[]{info, failKey});
+            return;
+        }
+        if (increaseBuffer(new Object[]{bufferKey}) > maxBuffer) {
+            fail(new Object[]{info, failKey});
+        }
+    }
+
+    public static void setFlowState(int state) {
+        flowState = state;
+    }
+
+    public static int getFlowState() {
+        return flowState;
+    }
+
+    public static int getFlowGuard() {
+        int state = getFlowState();
+        if (state == 0) {
+            return 5;
+        }
+        return 0;
+    }
+}

@@ -1,0 +1,101 @@
+package me.frep.vulcan.spigot.check.impl.movement.noslow;
+
+import io.github.retrooper.packetevents.packetwrappers.play.in.blockdig.WrappedPacketInBlockDig;
+import io.github.retrooper.packetevents.packetwrappers.play.in.blockdig.WrappedPacketInBlockDig.PlayerDigType;
+import io.github.retrooper.packetevents.utils.player.ClientVersion;
+
+import me.frep.vulcan.spigot.Packet;
+import me.frep.vulcan.spigot.PlayerData;
+import me.frep.vulcan.spigot.PlayerUtil;
+import me.frep.vulcan.spigot.ServerUtil;
+import me.frep.vulcan.spigot.check.AbstractCheck;
+import me.frep.vulcan.spigot.check.api.CheckInfo;
+
+@CheckInfo(name = "No Slow", type = 'A', complexType = "Packet", experimental = false, description = "Placing while digging")
+public class NoSlowA extends AbstractCheck{
+
+	public NoSlowA(PlayerData data) {
+		super(data);
+	}
+
+	@Override
+	public void check(Object[] o) {
+		final long keyF = (long) o[0];
+		final Packet packet = (Packet) o[1];
+		final long key1 = (keyF ^ 0x5b880d876d4L);
+		final long key2 = (keyF ^ 0x3f37240cecddL);
+		final long key3 = (keyF ^ 0x65f3e5915089L);
+		final long key4 = (keyF ^ 0x5a17df5c7837L);
+		final long key5 = (keyF ^ 0x577fa7edabafL);
+
+		final AbstractCheck[] array = NoSlowC.getChecks();
+		final boolean placing = packet.isBlockDig(new Object[]{key5});
+		if (array != null || placing) {
+			final boolean flagged = array != null ? placing : data.getActionProcessor(new Object[0]).isPlacing(new Object[0]);
+			if (flagged) {
+				final boolean isDustingOff = new WrappedPacketInBlockDig(packet.getRawPacket(new Object[0])).Vulcan_a_18(new Object[]{key3}) == PlayerDigType.RELEASE_USE_ITEM;
+				Object[] versionArgs = new Object[0];
+				if (keyF >= 0L) {
+					if (ServerUtil.isUnsupported(versionArgs)) {
+						return;
+					}
+					versionArgs = new Object[]{key4, data.getPlayer(new Object[0])};
+				}
+				ClientVersion versionLessThan_v1_9 = PlayerUtil.getClientVersion(versionArgs);
+				// an unknown client version skips the version exemption
+				boolean unresolved = false;
+				if (keyF >= 0L && array == null) {
+					if (versionLessThan_v1_9 == null) {
+						unresolved = true;
+					} else {
+						versionLessThan_v1_9 = PlayerUtil.getClientVersion(new Object[]{key4, data.getPlayer(new Object[0])});
+					}
+				}
+				ClientVersion minimum = ClientVersion.UNRESOLVED;
+				if (!unresolved && keyF > 0L && array == null) {
+					if (versionLessThan_v1_9 == minimum) {
+						unresolved = true;
+					} else {
+						versionLessThan_v1_9 = PlayerUtil.getClientVersion(new Object[]{key4, data.getPlayer(new Object[0])});
+						minimum = ClientVersion.v_1_9;
+					}
+				}
+				boolean actualFlag;
+				if (unresolved) {
+					actualFlag = isDustingOff;
+				} else {
+					final boolean versionBelow = versionLessThan_v1_9.Vulcan_a(minimum);
+					actualFlag = versionBelow;
+					if (keyF >= 0L && array == null) {
+						if (versionBelow) {
+							return;
+						}
+						actualFlag = isDustingOff;
+					}
+				}
+				if (array != null) {
+					if (!actualFlag) {
+						return;
+					}
+					this.failWithoutInfo(new Object[]{key1});
+					if (keyF < 0L) {
+						return;
+					}
+					this.decayBuffer(new Object[0]);
+					return;
+				}
+				if (!actualFlag) {
+					this.decayBuffer(new Object[0]);
+					return;
+				}
+				if (keyF < 0L) {
+					this.failWithoutInfo(array);
+					return;
+				}
+				if (this.increaseBuffer(new Object[]{key2}) > maxBuffer) {
+					this.failWithoutInfo(new Object[]{key1});
+				}
+			}
+		}
+	}
+}

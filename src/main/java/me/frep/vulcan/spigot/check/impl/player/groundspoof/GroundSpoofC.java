@@ -1,0 +1,118 @@
+package me.frep.vulcan.spigot.check.impl.player.groundspoof;
+
+import me.frep.vulcan.spigot.Vulcan_aR;
+import me.frep.vulcan.spigot.Vulcan_aq;
+import me.frep.vulcan.spigot.Vulcan_az;
+import me.frep.vulcan.spigot.check.AbstractCheck;
+import me.frep.vulcan.spigot.check.api.CheckInfo;
+
+@CheckInfo(name = "Ground Spoof", type = 'C', complexType = "Modulo", description = "Spoofed OnGround value.")
+public class GroundSpoofC extends AbstractCheck {
+	private int lastDifference;
+	private static String[] token;
+	private static final String[] strings;
+
+	public GroundSpoofC(Vulcan_aR gamePlayer) {
+		super(gamePlayer);
+	}
+
+	@Override
+	public void Vulcan_c(Object[] obj) {
+		long timestamp = (long) obj[0];
+		Vulcan_aq data = (Vulcan_aq) obj[1];
+
+		long flyingKey = timestamp ^ 0x2a8d82cf3bbel;
+		long bufferKey = timestamp ^ 0x3f37240cecddl;
+		long lastKey = timestamp ^ 0xdb056bcdf65l;
+		long failKey = timestamp ^ 0x79cf5ff75a12l;
+
+		if (!data.Vulcan_w(new Object[] { flyingKey })) {
+			return;
+		}
+
+		int modifier = Vulcan_f.Vulcan_a_10(new Object[0]).Vulcan_G_2(new Object[0]);
+		int statedPackets = Vulcan_f.Vulcan_a_10(new Object[0]).Vulcan_P_2(new Object[0]);
+		int difference = Math.abs(modifier - statedPackets);
+
+		final boolean last = Vulcan_f.Vulcan_a_10(new Object[0]).Vulcan_h_3(new Object[] { lastKey });
+		final boolean exempt = Vulcan_d(new Object[] { new Vulcan_az[] { Vulcan_az.FLIGHT, Vulcan_az.CREATIVE,
+				Vulcan_az.BOAT, Vulcan_az.VELOCITY, Vulcan_az.TELEPORT, Vulcan_az.JOINED, Vulcan_az.ILLEGAL_BLOCK,
+				Vulcan_az.JUMP_BOOST, Vulcan_az.BLOCK_BREAK, Vulcan_az.FENCE, Vulcan_az.SHULKER, Vulcan_az.TRAPDOOR,
+				Vulcan_az.BELL, Vulcan_az.NEAR_GROUND, Vulcan_az.LEVITATION, Vulcan_az.DEATH, Vulcan_az.RESPAWN,
+				Vulcan_az.CANCELLED_PLACE, Vulcan_az.BLOCK_PLACE } });
+
+		// The same non-zero mismatch twice in a row is suspicious
+		boolean flag = difference == lastDifference && difference > 0;
+
+		if (flag && !exempt && last) {
+			if (Vulcan_d_3(new Object[] { bufferKey }) > Vulcan_b) {
+				final String info = strings[1] + difference + strings[0] + modifier + strings[2] + statedPackets;
+				Vulcan_b_2(new Object[] { info, failKey });
+			}
+		} else {
+			Vulcan_d_4(new Object[0]);
+		}
+		lastDifference = difference;
+	}
+
+	static {
+		String[] decoded = new String[3];
+		int count = 0;
+		String rawText = "";
+		int rawLength = rawText.length();
+		Vulcan_a(new String[1]);
+		// Length-prefixed chunks, each XOR-encoded; the first chunk is 5 chars long
+		char chunkLength = '\u0005';
+		int index = -1;
+		while (true) {
+			index++;
+			char[] array = rawText.substring(index, index + chunkLength).toCharArray();
+			int decryptionKey = 60;
+			int position = 0;
+			do {
+				int decryptedCharValue;
+				switch (position % 7) {
+					case 0:
+						decryptedCharValue = 121;
+						break;
+					case 1:
+						decryptedCharValue = 37;
+						break;
+					case 2:
+						decryptedCharValue = 68;
+						break;
+					case 3:
+						decryptedCharValue = 107;
+						break;
+					case 4:
+						decryptedCharValue = 77;
+						break;
+					case 5:
+						decryptedCharValue = 104;
+						break;
+					default:
+						decryptedCharValue = 65;
+						break;
+				}
+				array[position] = (char) (array[position] ^ (decryptionKey ^ decryptedCharValue));
+				position++;
+			} while (position < array.length);
+			decoded[count++] = new String(array).intern();
+			if ((index += chunkLength) < rawLength) {
+				chunkLength = rawText.charAt(index);
+				continue;
+			}
+			break;
+		}
+		strings = decoded;
+	}
+	
+	public static void Vulcan_a(String[] value) {
+		token = value;
+	}
+	
+	public static String[] Vulcan_a() {
+		return token;
+	}
+	
+}

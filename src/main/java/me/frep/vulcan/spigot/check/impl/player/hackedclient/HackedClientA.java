@@ -1,0 +1,95 @@
+package me.frep.vulcan.spigot.check.impl.player.hackedclient;
+
+import io.github.retrooper.packetevents.packetwrappers.play.in.tabcomplete.WrappedPacketInTabComplete;
+
+import me.frep.vulcan.spigot.Vulcan_aR;
+import me.frep.vulcan.spigot.Vulcan_aq;
+import me.frep.vulcan.spigot.check.AbstractCheck;
+import me.frep.vulcan.spigot.check.api.CheckInfo;
+
+@CheckInfo(name = "Hacked Client", type = 'A', complexType = "Tab", experimental = false, 
+	description = "Checks for Tab Completion of client modules.")
+public class HackedClientA extends AbstractCheck {
+	private long lastCheckTime;
+	private static final String infoPrefix;
+	private static String token;
+
+	public HackedClientA(Vulcan_aR gamePlayer) {
+		super(gamePlayer);
+	}
+
+	@Override
+	public void Vulcan_c(Object[] obj) {
+		long timestamp = (long) obj[0];
+		Vulcan_aq data = (Vulcan_aq) obj[1];
+
+		long failKey = timestamp ^ 0x79cf5ff75a12l;
+		long packetKey = timestamp ^ 0x37151ab1eb5cl;
+
+		if (data.Vulcan_a(new Object[] { packetKey })) {
+			final String command = new WrappedPacketInTabComplete(data.Vulcan_a_3(new Object[0]))
+					.Vulcan_b_4(new Object[0]);
+
+			if (!command.startsWith("")) {
+				return;
+			}
+
+			// At most one flag every 10 seconds
+			if (Vulcan_a_4(new Object[0]) - lastCheckTime < 10000l) {
+				return;
+			}
+
+			Vulcan_b_2(new Object[] { infoPrefix + command, failKey });
+			lastCheckTime = Vulcan_a_4(new Object[0]);
+		}
+	}
+
+	static {
+		if (Vulcan_d() == null) {
+			Vulcan_a("");
+		}
+		// XOR-encoded message prefix
+		final char[] xor = "".toCharArray();
+		final int mint = 120;
+		int y = 0;
+		do {
+			int key;
+			switch (y % 7) {
+				case 0:
+					key = 90;
+					break;
+				case 1:
+					key = 117;
+					break;
+				case 2:
+					key = 60;
+					break;
+				case 3:
+					key = 95;
+					break;
+				case 4:
+					key = 107;
+					break;
+				case 5:
+					key = 5;
+					break;
+				default:
+					key = 125;
+					break;
+			}
+			xor[y] = (char) (xor[y] ^ (mint ^ key));
+			y++;
+		} while (y < xor.length);
+
+		infoPrefix = new String(xor).intern();
+	}
+	
+	public static void Vulcan_a(String str) {
+		token = str;
+	}
+	
+	public static String Vulcan_d() {
+		return token;
+	}
+
+}

@@ -1,0 +1,111 @@
+package me.frep.vulcan.spigot.check.impl.player.improbable;
+
+import me.frep.vulcan.spigot.Config;
+import me.frep.vulcan.spigot.PlayerData;
+import me.frep.vulcan.spigot.Packet;
+import me.frep.vulcan.spigot.check.AbstractCheck;
+import me.frep.vulcan.spigot.check.api.CheckInfo;
+
+@CheckInfo(name = "Improbable", type = 'B', complexType = "Movement", experimental = false, description = "Too many combined movement violations.")
+public class ImprobableB extends AbstractCheck {
+
+    private long lastTime;
+
+    public ImprobableB(PlayerData vulcan) {
+        super(vulcan);
+    }
+
+    @Override
+    public void check(Object[] object) {
+        long tct = (long) object[0];
+        Packet data = (Packet) object[1];
+
+        final long epsilon = 0x79cf5ff75a12L;
+
+        int[] counts = ImprobableD.getCounts();
+
+        int combined = data.isMoving(new Object[]{tct ^ 0x2a8d82cf3bbeL}) ? 1 : 0;
+
+        if (counts != null) {
+            if (combined == 0) return;
+
+            combined = playerData.computeB(new Object[0]);
+        }
+
+        int compared = Long.compare((currentTime(new Object[0]) - lastTime), 30000L);
+
+        if (tct >= 0L && counts != null) {
+            if (compared < 0 && tct >= 0L) return;
+
+            compared = combined;
+        }
+
+        if (compared > Config.limitB) {
+            String logMessage = logPrefix + combined;
+
+            flag(new Object[]{logMessage, tct ^ epsilon});
+
+            lastTime = currentTime(new Object[0]);
+        }
+    }
+
+    private static int[] counts;
+
+    private static final String logPrefix;
+
+    static {
+        if (getCounts() == null) setCounts(new int[1]);
+
+        StringBuilder decryptedNameBuilder = new StringBuilder();
+
+        char[] characters = "".toCharArray();
+
+        int key = 112;
+
+        // each character is xor-ed with the key and a mask picked by its position
+        int i = 0;
+        do {
+            int mask;
+            switch (i % 7) {
+                case 0:
+                    mask = 21;
+                    break;
+                case 1:
+                    mask = 57;
+                    break;
+                case 2:
+                    mask = 50;
+                    break;
+                case 3:
+                    mask = 39;
+                    break;
+                case 4:
+                    mask = 67;
+                    break;
+                case 5:
+                    mask = 21;
+                    break;
+                default:
+                    mask = 108;
+                    break;
+            }
+
+            char character = characters[i];
+            character = (char) (character ^ (key ^ mask));
+
+            decryptedNameBuilder.append(character);
+            i++;
+        } while (i < characters.length);
+
+        logPrefix = decryptedNameBuilder.toString().intern();
+    }
+
+    public static void setCounts(int[] counts) {
+        ImprobableB.counts = counts;
+    }
+
+    public static int[] getCounts() {
+        return counts;
+    }
+
+}

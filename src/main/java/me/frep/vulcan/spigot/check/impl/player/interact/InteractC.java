@@ -1,0 +1,104 @@
+package me.frep.vulcan.spigot.check.impl.player.interact;
+
+import me.frep.vulcan.spigot.BlockUtil;
+import me.frep.vulcan.spigot.CheckContext;
+import me.frep.vulcan.spigot.CheckData;
+import me.frep.vulcan.spigot.PlaceResult;
+import me.frep.vulcan.spigot.check.AbstractCheck;
+import me.frep.vulcan.spigot.check.api.CheckInfo;
+
+import org.bukkit.event.block.BlockPlaceEvent;
+
+@CheckInfo(name = "Interact", type = 'C', complexType = "Liquid", experimental = false, description = "Placed block against a liquid.")
+public class InteractC extends AbstractCheck {
+
+    private static boolean flowFlag;
+    private static final String messagePrefix;
+
+    static {
+        if (!isFlowFlagUnset()) {
+            setFlowFlag(true);
+        }
+        // Decodes the encoded constant once at class load
+        char[] chars = "".toCharArray();
+        int i = 0;
+        do {
+            int mask;
+            switch (i % 7) {
+                case 0:
+                    mask = 68;
+                    break;
+                case 1:
+                    mask = 102;
+                    break;
+                case 2:
+                    mask = 51;
+                    break;
+                case 3:
+                    mask = 49;
+                    break;
+                case 4:
+                    mask = 97;
+                    break;
+                case 5:
+                    mask = 51;
+                    break;
+                default:
+                    mask = 32;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ (36 ^ mask));
+            i++;
+        } while (i < chars.length);
+        messagePrefix = new String(chars).intern();
+    }
+
+    public InteractC(CheckData checkData) {
+        super(checkData);
+    }
+
+    @Override
+    public void check(Object[] args) {
+        long key = (Long) args[0];
+        CheckContext checkContext = (CheckContext) args[1];
+        long secret0 = key ^ 0x6c5cbca30146L, secret1 = key ^ 0x79cf5ff75a12L;
+        String[] state = InteractE.getFlowState();
+
+        Object target = checkContext;
+        if (state == null) {
+            if (!checkContext.shouldCheck(new Object[]{secret0})) return;
+            target = checkContext.getPacket(new Object[0]).getBukkitEvent(new Object[0]);
+        }
+        BlockPlaceEvent event = (BlockPlaceEvent) target;
+
+        boolean passed = BlockUtil.isPlaceable(event.getBlockPlaced().getType());
+        if (state == null && !passed) {
+            passed = handlePlaceResult(new Object[]{PlaceResult.CANCELLED_PLACE});
+        }
+
+        boolean flag = BlockUtil.isLiquid(event.getBlockAgainst().getType());
+
+        boolean allowed = flag;
+        if (key > 0L && state == null) {
+            if (!flag) return;
+            allowed = passed;
+        }
+
+        if (!allowed) {
+            flag(new Object[]{messagePrefix + event.getBlockAgainst().getType(), secret1});
+        }
+    }
+
+    public static void setFlowFlag(boolean value) {
+        flowFlag = value;
+    }
+
+    public static boolean getFlowFlag() {
+        return flowFlag;
+    }
+
+    public static boolean isFlowFlagUnset() {
+        return !getFlowFlag();
+    }
+
+}

@@ -1,0 +1,47 @@
+package me.frep.vulcan.spigot.check.impl.player.interact;
+
+import me.frep.vulcan.spigot.CheckContext;
+import me.frep.vulcan.spigot.CheckData;
+import me.frep.vulcan.spigot.check.AbstractCheck;
+import me.frep.vulcan.spigot.check.api.CheckInfo;
+
+import org.bukkit.event.block.BlockPlaceEvent;
+
+@CheckInfo(name = "Interact", type = 'D', experimental = false, description = "Invalid block placement.")
+public class InteractD extends AbstractCheck {
+
+    private static String flowToken;
+
+    static {
+        if (getFlowToken() != null) {
+            setFlowToken("");
+        }
+    }
+
+    public InteractD(CheckData checkData) {
+        super(checkData);
+    }
+
+    @Override
+    public void check(Object[] args) {
+        long key = (Long) args[0];
+        CheckContext checkContext = (CheckContext) args[1];
+        long secret0 = key ^ 0x6c5cbca30146L;
+        String[] state = InteractE.getFlowState();
+
+        Object target = checkContext;
+        if (state == null) {
+            if (!checkContext.shouldCheck(new Object[]{secret0})) return;
+            target = checkContext.getPacket(new Object[0]).getBukkitEvent(new Object[0]);
+        }
+        BlockPlaceEvent event = (BlockPlaceEvent) target;
+    }
+
+    public static void setFlowToken(String token) {
+        flowToken = token;
+    }
+
+    public static String getFlowToken() {
+        return flowToken;
+    }
+}

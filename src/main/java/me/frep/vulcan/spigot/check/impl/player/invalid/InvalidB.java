@@ -1,0 +1,105 @@
+package me.frep.vulcan.spigot.check.impl.player.invalid;
+
+import me.frep.vulcan.spigot.PlayerData;
+import me.frep.vulcan.spigot.Packet;
+import me.frep.vulcan.spigot.ExemptType;
+import me.frep.vulcan.spigot.check.AbstractCheck;
+import me.frep.vulcan.spigot.check.api.CheckInfo;
+
+@CheckInfo(name = "Invalid", type = 'B', complexType = "Climbable", experimental = false, description = "Going down while sneaking on a climbable.")
+public class InvalidB extends AbstractCheck {
+
+    private static final String message;
+
+    public InvalidB(final PlayerData playerData) {
+        super(playerData);
+    }
+
+    @Override
+    public void handle(final Object[] data) {
+        final long instant = (long) data[0];
+        final Packet packet = (Packet) data[1];
+
+        final long idN = instant ^ 0x2A8D82CF3BBEL, tN = instant ^ 0x3F37240CECDDL, hN = instant ^ 0x79CF5FF75A12L;
+
+        // the sign of the key and the label from InvalidF choose the path taken
+        final String r = InvalidF.label();
+        if (packet.isPosition(new Object[]{idN})) {
+            final double deltaY = playerData.getPositionProcessor(new Object[0]).getDeltaY(new Object[0]);
+            final boolean onGround = playerData.getPositionProcessor(new Object[0]).isOnGround(new Object[0]);
+            final int climbableTicks = playerData.getPositionProcessor(new Object[0]).getClimbableTicks(new Object[0]);
+            final boolean sneaking = playerData.getActionProcessor(new Object[0]).isSneaking(new Object[0]);
+
+            int violation = deltaY < 0.0 ? -1 : deltaY == 0.0 ? 0 : 1;
+            if (r == null) {
+                if (instant > 0L) violation = deltaY < 0.0 && sneaking && climbableTicks > 5 && onGround ? 1 : 0;
+                else if (instant == 0L) violation = deltaY < 0.0 && sneaking && climbableTicks != 0 ? 1 : 0;
+                else violation = violation != 0 ? 1 : 0;
+            }
+
+            final boolean exempt = isExempt(new Object[]{new ExemptType[]{ExemptType.JUMP_BOOST, ExemptType.FLIGHT, ExemptType.CREATIVE, ExemptType.GLIDING, ExemptType.LEVITATION, ExemptType.LIQUID}});
+
+            if (r != null) {
+                if (violation > 0) {
+                    fail(new Object[]{message + climbableTicks, hN});
+                    if (instant >= 0L) decreaseBuffer(new Object[0]);
+                }
+                return;
+            }
+
+            if (instant > 0L ? violation == 0 || exempt : violation != 0) {
+                decreaseBuffer(new Object[0]);
+                return;
+            }
+
+            if (instant < 0L) fail(new Object[]{null, hN});
+            else if (increaseBuffer(new Object[]{tN}) > maxBuffer) fail(new Object[]{message + climbableTicks, hN});
+        }
+    }
+
+    static {
+        if (getFlags() != null) setFlags(new int[2]);
+        final char[] c = "".toCharArray();
+        int i = 0;
+        // XOR-decodes the message, at least one character
+        do {
+            final int k;
+            switch (i % 7) {
+                case 0:
+                    k = 120;
+                    break;
+                case 1:
+                    k = 68;
+                    break;
+                case 2:
+                    k = 76;
+                    break;
+                case 3:
+                    k = 88;
+                    break;
+                case 4:
+                    k = 70;
+                    break;
+                case 5:
+                    k = 62;
+                    break;
+                default:
+                    k = 92;
+                    break;
+            }
+            c[i] = (char) (c[i] ^ (21 ^ k));
+            i++;
+        } while (c.length > i);
+        message = new String(c).intern();
+    }
+    
+    private static int[] flags;
+
+    public static void setFlags(int[] flags) {
+        InvalidB.flags = flags;
+    }
+
+    public static int[] getFlags() {
+        return InvalidB.flags;
+    }
+}

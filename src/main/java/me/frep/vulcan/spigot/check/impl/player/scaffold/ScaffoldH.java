@@ -1,0 +1,116 @@
+package me.frep.vulcan.spigot.check.impl.player.scaffold;
+
+import me.frep.vulcan.spigot.BlockUtil;
+import me.frep.vulcan.spigot.Packet;
+import me.frep.vulcan.spigot.PlayerData;
+import me.frep.vulcan.spigot.check.AbstractCheck;
+import me.frep.vulcan.spigot.check.api.CheckInfo;
+
+import org.bukkit.event.block.BlockPlaceEvent;
+
+@CheckInfo(name = "Scaffold", type = 'H', complexType = "Rotations [3]", experimental = false, description = "Invalid rotations.")
+public class ScaffoldH extends AbstractCheck {
+
+    private long lastPlaceTime, placeDelay;
+    private boolean flagged;
+    private int streak;
+
+    private static boolean initialized;
+    private static final String messagePrefix;
+
+    static {
+        if (!isUninitialized()) {
+            setInitialized(true);
+        }
+        messagePrefix = decrypt("".toCharArray());
+    }
+
+    public ScaffoldH(PlayerData data) {
+        super(data);
+    }
+
+    @Override
+    public void handle(Object[] data) {
+        final long timeStamp = (Long) data[0];
+        final Packet user = (Packet) data[1];
+
+        // per-call keys derived from the key passed in
+        final long placeKey = timeStamp ^ 0x6c5cbca30146L;
+        final long scaffoldKey = timeStamp ^ 0x772613e66f7L;
+        final long bufferKey = timeStamp ^ 0x3f37240cecddL;
+        final long flyingKey = timeStamp ^ 0x6febed6b308eL;
+        final long failKey = timeStamp ^ 0x79cf5ff75a12L;
+
+        if (user.isBlockPlace(new Object[]{placeKey})) {
+            final BlockPlaceEvent event = (BlockPlaceEvent) user.getWrapper(new Object[0]).getValue(new Object[0]);
+
+            if (!event.isCancelled() && event.getBlock().getType().isSolid()) {
+                flagged = BlockUtil.isScaffolding(new Object[]{event, scaffoldKey});
+                placeDelay = getTime(new Object[0]) - lastPlaceTime;
+                streak = 0;
+                lastPlaceTime = getTime(new Object[0]);
+            }
+        } else if (user.isFlying(new Object[]{flyingKey})) {
+            streak++;
+
+            if (streak >= 5 || !flagged) return;
+
+            if (placeDelay < 400L) {
+                final double yaw = playerData.getRotationProcessor(new Object[0]).getYaw(new Object[0]);
+                final float pitch = playerData.getRotationProcessor(new Object[0]).getDeltaPitch(new Object[0]);
+
+                final boolean invalid = yaw < 0 || yaw > 200 && pitch > 0.15F;
+
+                if (invalid) {
+                    if (increaseBuffer(new Object[]{bufferKey}) > maxBuffer) {
+                        final String message = messagePrefix + yaw;
+
+                        fail(new Object[]{message, failKey});
+                    }
+                } else {
+                    decreaseBuffer(new Object[0]);
+                }
+            }
+        }
+    }
+
+    private static String decrypt(char[] chars) {
+        int index = 0;
+        do {
+            chars[index] = (char) (chars[index] ^ (117 ^ keyAt(index % 7)));
+            index++;
+        } while (index < chars.length);
+        return new String(chars).intern();
+    }
+
+    private static int keyAt(int position) {
+        switch (position) {
+            case 0:
+                return 48;
+            case 1:
+                return 38;
+            case 2:
+                return 100;
+            case 3:
+                return 100;
+            case 4:
+                return 81;
+            case 5:
+                return 23;
+            default:
+                return 75;
+        }
+    }
+
+    public static void setInitialized(boolean value) {
+        initialized = value;
+    }
+
+    public static boolean isInitialized() {
+        return initialized;
+    }
+
+    public static boolean isUninitialized() {
+        return !isInitialized();
+    }
+}
