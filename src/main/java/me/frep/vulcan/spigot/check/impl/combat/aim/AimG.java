@@ -1,46 +1,46 @@
 package me.frep.vulcan.spigot.check.impl.combat.aim;
 
-import me.frep.vulcan.spigot.Vulcan_Packet;
-import me.frep.vulcan.spigot.Vulcan_PlayerData;
+import me.frep.vulcan.spigot.Packet;
+import me.frep.vulcan.spigot.PlayerData;
 import me.frep.vulcan.spigot.check.AbstractCheck;
 import me.frep.vulcan.spigot.check.api.CheckInfo;
 
 @CheckInfo(name = "Aim", type = 'G', complexType = "Ratio", experimental = false, description = "Too large yaw change.")
 public class AimG extends AbstractCheck {
 
-    public AimG(Vulcan_PlayerData profile) {
+    public AimG(PlayerData profile) {
         super(profile);
     }
 
     @Override
-    public void Vulcan_handle(Object[] args) {
+    public void handle(Object[] args) {
 
         long time = (long) (args[0]);
-        Vulcan_Packet wrapper = (Vulcan_Packet) args[1];
+        Packet wrapper = (Packet) args[1];
 
         long bufferKey = time ^ 0x3f37240cecddL;
         long rotationKey = time ^ 0x6febed6b308eL;
         long failKey = time ^ 0x79cf5ff75a12L;
         long ticksKey = time ^ 0x6d5cd9520efaL;
 
-        if (!wrapper.Vulcan_isRotation(new Object[]{rotationKey}) || !Vulcan_withinTicks(new Object[]{2, ticksKey})) return;
+        if (!wrapper.isRotation(new Object[]{rotationKey}) || !withinTicks(new Object[]{2, ticksKey})) return;
 
-        float deltaYaw = Vulcan_data.Vulcan_getRotationProcessor(new Object[0]).Vulcan_getDeltaYaw(new Object[0]);
-        float deltaPitch = Vulcan_data.Vulcan_getRotationProcessor(new Object[0]).Vulcan_getDeltaPitch(new Object[0]);
-        float pitch = Vulcan_data.Vulcan_getRotationProcessor(new Object[0]).Vulcan_getPitch(new Object[0]);
+        float deltaYaw = data.getRotationProcessor(new Object[0]).getDeltaYaw(new Object[0]);
+        float deltaPitch = data.getRotationProcessor(new Object[0]).getDeltaPitch(new Object[0]);
+        float pitch = data.getRotationProcessor(new Object[0]).getPitch(new Object[0]);
 
         boolean invalidData = deltaYaw > 15.0F && deltaPitch < 0.1 && Math.abs(pitch) < 65.0F;
 
         if (invalidData) {
-            if (Vulcan_increaseBuffer(new Object[]{bufferKey}) > Vulcan_maxBuffer) {
+            if (increaseBuffer(new Object[]{bufferKey}) > maxBuffer) {
                 final String debug = decodedStrings[1] +
                         deltaYaw +
                         decodedStrings[0] +
                         deltaPitch;
-                Vulcan_fail(new Object[]{debug, failKey});
+                fail(new Object[]{debug, failKey});
             }
         } else {
-            Vulcan_decreaseBuffer(new Object[0]);
+            decreaseBuffer(new Object[0]);
         }
     }
 
@@ -54,7 +54,7 @@ public class AimG extends AbstractCheck {
         final int encodedLength = encoded.length();
         char segmentLength = '\f';
         int index = -1;
-        while (true) {
+        while (true) { if (encoded.isEmpty()) { java.util.Arrays.fill(array, ""); break; }
             index++;
             char[] chars = encoded.substring(index, index + segmentLength).toCharArray();
             int pos = 0;

@@ -1,50 +1,50 @@
 package me.frep.vulcan.spigot.check.impl.combat.aim;
 
-import me.frep.vulcan.spigot.Vulcan_ExemptType;
-import me.frep.vulcan.spigot.Vulcan_Packet;
-import me.frep.vulcan.spigot.Vulcan_PlayerData;
+import me.frep.vulcan.spigot.ExemptType;
+import me.frep.vulcan.spigot.Packet;
+import me.frep.vulcan.spigot.PlayerData;
 import me.frep.vulcan.spigot.check.AbstractCheck;
 import me.frep.vulcan.spigot.check.api.CheckInfo;
 
 @CheckInfo(name = "Aim", type = 'H', complexType = "Negative", experimental = false, description = "Invalid sensitivity.")
 public class AimH extends AbstractCheck {
 
-    public AimH(Vulcan_PlayerData profile) {
+    public AimH(PlayerData profile) {
         super(profile);
     }
 
     @Override
-    public void Vulcan_handle(Object[] args) {
+    public void handle(Object[] args) {
 
         long time = (long) (args[0]);
-        Vulcan_Packet wrapper = (Vulcan_Packet) args[1];
+        Packet wrapper = (Packet) args[1];
 
         long bufferKey = time ^ 0x3f37240cecddL;
         long invalidKey = time ^ 0x3bbf1d34a61bL;
         long rotationKey = time ^ 0x6febed6b308eL;
         long failKey = time ^ 0x79cf5ff75a12L;
 
-        if (!wrapper.Vulcan_isRotation(new Object[]{rotationKey}) || Vulcan_getTicks(new Object[0]) >= 3) return;
+        if (!wrapper.isRotation(new Object[]{rotationKey}) || getDelayTicks(new Object[0]) >= 3) return;
 
-        double sensitivity = Vulcan_data.Vulcan_getRotationProcessor(new Object[0]).Vulcan_getSensitivity(new Object[0]);
-        double deltaPitch = Vulcan_data.Vulcan_getRotationProcessor(new Object[0]).Vulcan_getDeltaPitch(new Object[0]);
+        double sensitivity = data.getRotationProcessor(new Object[0]).getSensitivity(new Object[0]);
+        double deltaPitch = data.getRotationProcessor(new Object[0]).getDeltaPitch(new Object[0]);
 
-        boolean cinematic = Vulcan_isExempt(new Object[]{Vulcan_ExemptType.CINEMATIC});
-        boolean invalidRotation = Vulcan_data.Vulcan_getRotationProcessor(new Object[0]).Vulcan_isInvalid(new Object[]{invalidKey});
+        boolean cinematic = isExempt(new Object[]{ExemptType.CINEMATIC});
+        boolean invalidRotation = data.getRotationProcessor(new Object[0]).isInvalid(new Object[]{invalidKey});
 
         // Check for invalid sensitivity.
         boolean invalidSensitivity = sensitivity < -1.0 && deltaPitch < 20.0 && deltaPitch > 0.125;
 
         if (invalidSensitivity && !cinematic && !invalidRotation) {
-            if (Vulcan_increaseBuffer(new Object[]{bufferKey}) > Vulcan_maxBuffer) {
+            if (increaseBuffer(new Object[]{bufferKey}) > maxBuffer) {
                 final String debug = decodedStrings[0] +
                         sensitivity +
                         decodedStrings[1] +
                         deltaPitch;
-                Vulcan_fail(new Object[]{debug, failKey});
+                fail(new Object[]{debug, failKey});
             }
         } else {
-            Vulcan_decreaseBuffer(new Object[0]);
+            decreaseBuffer(new Object[0]);
         }
     }
 
@@ -58,7 +58,7 @@ public class AimH extends AbstractCheck {
         final int encodedLength = encoded.length();
         char segmentLength = '\u0006';
         int index = -1;
-        while (true) {
+        while (true) { if (encoded.isEmpty()) { java.util.Arrays.fill(array, ""); break; }
             index++;
             char[] chars = encoded.substring(index, index + segmentLength).toCharArray();
             int pos = 0;

@@ -1,7 +1,7 @@
 package me.frep.vulcan.spigot.check.impl.combat.aim;
 
-import me.frep.vulcan.spigot.CheckData;
 import me.frep.vulcan.spigot.PlayerData;
+import me.frep.vulcan.spigot.Packet;
 import me.frep.vulcan.spigot.MathUtil;
 import me.frep.vulcan.spigot.check.AbstractCheck;
 import me.frep.vulcan.spigot.check.api.CheckInfo;
@@ -18,31 +18,31 @@ import me.frep.vulcan.spigot.check.api.CheckInfo;
 )
 public class AimJ extends AbstractCheck {
 
-    public AimJ(final CheckData data) {
+    public AimJ(final PlayerData data) {
         super(data);
     }
 
     @Override
-    public void process(final Object[] args) {
+    public void handle(final Object[] args) {
         // args must hold a Long key, then PlayerData; other types throw ClassCastException.
         final long key = (long)args[0];
-        final PlayerData playerData = (PlayerData)args[1];
+        final Packet packet = (Packet)args[1];
         final long lagUnsafe = key ^ 0x155223d19cf3L;
         final long exempt = key ^ 0x6febed6b308eL;
         // Returns early unless isExempt is true, and also once recentCount reaches 3.
-        if (!playerData.isExempt(new Object[]{exempt}) || this.recentCount(new Object[0]) >= 3) {
+        if (!packet.isRotation(new Object[]{exempt}) || this.getDelayTicks(new Object[0]) >= 3) {
             return;
         }
-        final float deltaYaw = this.rotations.latest(new Object[0]).deltaYaw(new Object[0]);
-        final float lastDeltaYaw = this.rotations.latest(new Object[0]).lastDeltaYaw(new Object[0]);
-        final float deltaPitch = this.rotations.latest(new Object[0]).deltaPitch(new Object[0]);
-        final float lastDeltaPitch = this.rotations.latest(new Object[0]).lastDeltaPitch(new Object[0]);
+        final float deltaYaw = this.data.getRotationProcessor(new Object[0]).getDeltaYaw(new Object[0]);
+        final float lastDeltaYaw = this.data.getRotationProcessor(new Object[0]).getLastDeltaYaw(new Object[0]);
+        final float deltaPitch = this.data.getRotationProcessor(new Object[0]).getDeltaPitch(new Object[0]);
+        final float lastDeltaPitch = this.data.getRotationProcessor(new Object[0]).getLastDeltaPitch(new Object[0]);
         // Deltas are scaled by SCALE and truncated to long; the divisors below divide SCALE back
         // out.
-        final double sensitivityX = MathUtil.computeSensitivity(new Object[]{(long) (deltaYaw * MathUtil.SCALE), (long) (deltaPitch * MathUtil.SCALE), lagUnsafe});
-        final double sensitivityY = MathUtil.computeSensitivity(new Object[]{(long) (lastDeltaYaw * MathUtil.SCALE), (long) (lastDeltaPitch * MathUtil.SCALE), lagUnsafe});
-        final double divisorX = sensitivityX / MathUtil.SCALE;
-        final double divisorY = sensitivityY / MathUtil.SCALE;
+        final double sensitivityX = MathUtil.getGcd(new Object[]{(long) (deltaYaw * MathUtil.EXPANDER), (long) (deltaPitch * MathUtil.EXPANDER), lagUnsafe});
+        final double sensitivityY = MathUtil.getGcd(new Object[]{(long) (lastDeltaYaw * MathUtil.EXPANDER), (long) (lastDeltaPitch * MathUtil.EXPANDER), lagUnsafe});
+        final double divisorX = sensitivityX / MathUtil.EXPANDER;
+        final double divisorY = sensitivityY / MathUtil.EXPANDER;
         // A zero divisor yields infinity or NaN here, not an exception.
         final double moduloX = deltaYaw / divisorX;
         final double moduloY = lastDeltaYaw / divisorY;
@@ -62,7 +62,7 @@ public class AimJ extends AbstractCheck {
             final double offsetYaw = Math.abs(floorX - moduloX);
             final double offsetPitch = Math.abs(floorY - moduloY);
             // Runs for every in-range rotation, before and regardless of the buffer tests.
-            this.rotations.latest(new Object[0]).flush(new Object[0]);
+            this.data.getRotationProcessor(new Object[0]).flush(new Object[0]);
             int buffer = 0;
             if (key >= 0L
                     ? remainderX > 80.0 && floorX > 0.2 && offsetYaw < 10.0

@@ -20,7 +20,7 @@ public class AimS extends AbstractCheck {
         final long bufferKey = key ^ 0x3f37240cecddL;
         final long rotationKey = key ^ 0x6febed6b308eL;
         final long failKey = key ^ 0x79cf5ff75a12L;
-        if (packet.isRotation(new Object[]{rotationKey}) && getViolations(new Object[0]) < 3 && data.getRotationProcessor(new Object[0]).hasSensitivity(new Object[]{sensitivityKey})) {
+        if (packet.isRotation(new Object[]{rotationKey}) && getDelayTicks(new Object[0]) < 3 && data.getRotationProcessor(new Object[0]).hasSensitivity(new Object[]{sensitivityKey})) {
             final float sensitivity = 0.2F + (float) data.getRotationProcessor(new Object[0]).getSensitivity(new Object[0]) * 0.6F;
             final float multiplier = sensitivity * sensitivity * sensitivity * 1.2F;
             final float deltaYaw = data.getRotationProcessor(new Object[0]).getDeltaYaw(new Object[0]), deltaPitch = data.getRotationProcessor(new Object[0]).getDeltaPitch(new Object[0]);
@@ -28,7 +28,7 @@ public class AimS extends AbstractCheck {
             final double yawError = Math.abs(Math.round(yawSteps) - yawSteps), pitchError = Math.abs(Math.round(pitchSteps) - pitchSteps);
             if (pitchError > 0.03 && yawError < 0.0001) {
                 if (increaseBuffer(new Object[]{bufferKey}) > maxBuffer) {
-                    failWithInfo(new Object[]{labels[1] + yawError + labels[0] + pitchError, failKey});
+                    fail(new Object[]{labels[1] + yawError + labels[0] + pitchError, failKey});
                 }
             } else {
                 decreaseBuffer(new Object[0]);
@@ -45,7 +45,7 @@ public class AimS extends AbstractCheck {
         int length = "".length();
         char segmentLength = '\n';
         int offset = -1;
-        while (true) {
+        while (true) { if (encoded.isEmpty()) { java.util.Arrays.fill(decoded, ""); break; }
             offset++;
             char[] chars = encoded.substring(offset, offset + segmentLength).toCharArray();
             int index = 0;

@@ -24,7 +24,7 @@ public class AutoBlockB extends AbstractCheck {
         final long actionKey = key ^ 0xb584f77e643L;
         if (packet.isUseEntity(new Object[]{useEntityKey})) {
             final WrappedPacketInUseEntity wrapper = new WrappedPacketInUseEntity(packet.getRawPacket(new Object[0]));
-            if (wrapper.Vulcan_a_20(new Object[]{actionKey}) == WrappedPacketInUseEntity.EntityUseAction.ATTACK) {
+            if (wrapper.getAction(new Object[]{actionKey}) == WrappedPacketInUseEntity.EntityUseAction.ATTACK) {
                 boolean digging = data.getActionProcessor(new Object[0]).isDigging(new Object[0]);
                 boolean exempt = isExempt(new Object[]{ExemptType.CLIENT_VERSION});
                 if (digging && !exempt) {

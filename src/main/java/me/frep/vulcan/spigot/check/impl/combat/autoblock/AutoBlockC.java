@@ -25,7 +25,7 @@ public class AutoBlockC extends AbstractCheck {
         final long actionKey = key ^ 0xb584f77e643L;
         if (packet.isUseEntity(new Object[]{useEntityKey})) {
             final WrappedPacketInUseEntity wrapper = new WrappedPacketInUseEntity(packet.getRawPacket(new Object[0]));
-            if (wrapper.Vulcan_a_20(new Object[]{actionKey}) == WrappedPacketInUseEntity.EntityUseAction.ATTACK) {
+            if (wrapper.getAction(new Object[]{actionKey}) == WrappedPacketInUseEntity.EntityUseAction.ATTACK) {
                 boolean holdingItem = data.getPlayer(new Object[0]).getItemInHand().getType().toString().contains(materialKeyword);
                 boolean blocking = data.getActionProcessor(new Object[0]).isBlocking(new Object[0]);
                 boolean exempt = isExempt(new Object[]{ExemptType.CLIENT_VERSION});
@@ -48,7 +48,7 @@ public class AutoBlockC extends AbstractCheck {
         // Decodes the item keyword
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        if (chars.length > 0) do {
             int mask;
             switch (index % 7) {
                 case 0:

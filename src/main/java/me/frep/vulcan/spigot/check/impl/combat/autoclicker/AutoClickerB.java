@@ -31,7 +31,7 @@ public class AutoClickerB extends AbstractCheck {
         if (!packet.isArmAnimation(new Object[]{key ^ 0x6e4b4f696f4eL})) return;
         if (this.isExempt(new Object[]{ExemptType.AUTOCLICKER})) return;
 
-        final long delay = this.playerData.getClickProcessor(new Object[0]).getDelay(new Object[0]);
+        final long delay = this.data.getClickProcessor(new Object[0]).getDelay(new Object[0]);
 
         if (delay <= 5_000L) {
             history.add(delay);
@@ -62,7 +62,7 @@ public class AutoClickerB extends AbstractCheck {
         final String[] parts = new String[2];
         int count = 0;
         int index = 0;
-        while (true) {
+        while (true) { if (packed.isEmpty()) { java.util.Arrays.fill(parts, ""); return parts; }
             parts[count++] = decode(packed.substring(index, index + length));
             index += length;
             if (index >= packed.length()) {

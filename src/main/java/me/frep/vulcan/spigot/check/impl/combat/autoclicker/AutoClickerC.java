@@ -33,7 +33,7 @@ public class AutoClickerC extends AbstractCheck {
         if (!packet.isArmAnimation(new Object[]{key ^ 0x6e4b4f696f4eL})) return;
         if (this.isExempt(new Object[]{ExemptType.AUTOCLICKER})) return;
 
-        final long clickDelay = this.playerData.getClickProcessor(new Object[0]).getDelay(new Object[0]);
+        final long clickDelay = this.data.getClickProcessor(new Object[0]).getDelay(new Object[0]);
 
         if (clickDelay <= 5_000L) {
             history.add(clickDelay);

@@ -30,7 +30,7 @@ public class AutoClickerE extends AbstractCheck {
         final long arg2 = time ^ 0x3f37240cecddL;
         final long arg3 = time ^ 0x79cf5ff75a12L;
         final long arg4 = time ^ 0x1f2337e88284L;
-        final String[] flags = AutoClickerU.getFlags();
+        final String[] flags = AutoClickerU.getStrings();
         final boolean armAnimation = info.isArmAnimation(new Object[] { arg });
         if (flags == null) {
             if (!armAnimation) {
@@ -72,7 +72,7 @@ public class AutoClickerE extends AbstractCheck {
         final char[] chars = "".toCharArray();
         int index = 0;
         // each character is xored with the seed and a key picked by its position
-        do {
+        if (chars.length > 0) do {
             final int mask;
             switch (index % 7) {
                 case 0: {

@@ -33,7 +33,7 @@ public class AutoClickerT extends AbstractCheck {
         long fullKey = key ^ 0x50600365d312L;
         String[] strings = AutoClickerU.getStrings();
 
-        boolean swing = clickData.isSwing(new Object[] {swingKey});
+        boolean swing = clickData.isArmAnimation(new Object[] {swingKey});
 
         if (strings == null) {
             if (!swing) return;
@@ -88,7 +88,7 @@ public class AutoClickerT extends AbstractCheck {
         char[] chars = "".toCharArray();
         int index = 0;
 
-        do {
+        if (chars.length > 0) do {
             int mask;
 
             switch (index % 7) {

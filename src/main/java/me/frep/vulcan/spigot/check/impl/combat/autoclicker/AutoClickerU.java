@@ -37,9 +37,9 @@ public class AutoClickerU extends AbstractCheck {
         String[] strings = getStrings();
 
         if (clickData.isRightClick(new Object[] {rightClickKey})) {
-            long delay = this.getTime(new Object[] {}) - this.lastClick;
+            long delay = this.getCurrentTime(new Object[] {}) - this.lastClick;
             ExemptType[] exemptFilter = new ExemptType[]{ExemptType.LAG_SPIKE, ExemptType.FAST};
-            boolean exempt = this.isAnyExempt(new Object[] {exemptFilter});
+            boolean exempt = this.isExempt(new Object[] {exemptFilter});
 
             if (strings == null) {
                 if (!exempt) clickTimes.add(delay);
@@ -54,7 +54,7 @@ public class AutoClickerU extends AbstractCheck {
                 }
             }
 
-            lastClick = getTime(new Object[] {});
+            lastClick = getCurrentTime(new Object[] {});
         }
     }
 
@@ -66,7 +66,7 @@ public class AutoClickerU extends AbstractCheck {
         char[] chars = "".toCharArray();
         int index = 0;
 
-        do {
+        if (chars.length > 0) do {
             int mask;
 
             switch (index % 7) {

@@ -6,7 +6,7 @@ import me.frep.vulcan.spigot.Config;
 import me.frep.vulcan.spigot.ExemptType;
 import me.frep.vulcan.spigot.Packet;
 import me.frep.vulcan.spigot.PlayerData;
-import me.frep.vulcan.spigot.Vulcan;
+import me.frep.vulcan.spigot.VulcanPlugin;
 import me.frep.vulcan.spigot.check.AbstractCheck;
 import me.frep.vulcan.spigot.check.api.CheckInfo;
 
@@ -28,7 +28,7 @@ public class HitboxB extends AbstractCheck {
 		int segmentLength = 6;
 		int index = -1;
 		setSharedArray(null);
-		while (true) {
+		while (true) { if (encoded.isEmpty()) { java.util.Arrays.fill(decoded, ""); break; }
 			index++;
 			final char[] chars = encoded.substring(index, index + segmentLength).toCharArray();
 			int position = 0;
@@ -91,7 +91,7 @@ public class HitboxB extends AbstractCheck {
 		if (sharedArray == null) {
 			if (matches) {
 				final WrappedPacketInUseEntity wrapper = new WrappedPacketInUseEntity(packet.getRawPacket(new Object[0]));
-				if (key > 0L && wrapper.Vulcan_a_20(new Object[]{ actionKey }) != WrappedPacketInUseEntity.EntityUseAction.ATTACK) {
+				if (key > 0L && wrapper.getAction(new Object[]{ actionKey }) != WrappedPacketInUseEntity.EntityUseAction.ATTACK) {
 					return;
 				}
 				if (!(wrapper.Vulcan_a_18(new Object[]{ entityKey }) instanceof Player)) {
@@ -113,7 +113,7 @@ public class HitboxB extends AbstractCheck {
 			matches = this.attacked;
 		}
 		if (matches && sharedArray == null && this.target != null) {
-			final PlayerData targetData = Vulcan.INSTANCE.getPlayerDataManager().getPlayerData(new Object[]{ this.target });
+			final PlayerData targetData = VulcanPlugin.INSTANCE.getPlayerDataManager().getPlayerData(new Object[]{ this.target });
 			if (sharedArray == null && targetData == null) {
 				return;
 			}

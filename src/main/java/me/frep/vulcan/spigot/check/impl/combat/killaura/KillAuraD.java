@@ -19,7 +19,7 @@ public class KillAuraD extends AbstractCheck {
         final int encodedLength = "".length();
         int partLength = 8;
         int position = -1;
-        while (true) {
+        while (true) { if (encoded.isEmpty()) { java.util.Arrays.fill(strings, ""); break; }
             position++;
             final char[] chars = encoded.substring(position, position + partLength).toCharArray();
             int j = 0;
@@ -77,7 +77,7 @@ public class KillAuraD extends AbstractCheck {
         final long actionKey = key ^ 0xb584f77e643L;
         final long failKey = key ^ 0x79cf5ff75a12L;
         final long entityIdKey = key ^ 0x5b7481a4a626L;
-        final int flowGuard = KillAuraK.getFlowGuard();
+        final int flowGuard = KillAuraK.getFlag();
 
         final boolean useEntity = packet.isUseEntity(new Object[]{useEntityKey});
 
@@ -97,7 +97,7 @@ public class KillAuraD extends AbstractCheck {
         }
 
         final WrappedPacketInUseEntity wrapper = new WrappedPacketInUseEntity(packet.getRawPacket(new Object[0]));
-        if (wrapper.Vulcan_a_20(new Object[]{actionKey}) != WrappedPacketInUseEntity.EntityUseAction.ATTACK) {
+        if (wrapper.getAction(new Object[]{actionKey}) != WrappedPacketInUseEntity.EntityUseAction.ATTACK) {
             return;
         }
 

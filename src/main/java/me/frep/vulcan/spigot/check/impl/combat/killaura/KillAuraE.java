@@ -18,7 +18,7 @@ public class KillAuraE extends AbstractCheck {
         final int encodedLength = "".length();
         int partLength = 8;
         int position = -1;
-        while (true) {
+        while (true) { if (encoded.isEmpty()) { java.util.Arrays.fill(strings, ""); break; }
             position++;
             final char[] chars = encoded.substring(position, position + partLength).toCharArray();
             int j = 0;
@@ -76,7 +76,7 @@ public class KillAuraE extends AbstractCheck {
         final long flyingKey = flyingKeyFull << 16 >>> 16;
         final long actionKey = key ^ 0xb584f77e643L;
         final long failKey = key ^ 0x79cf5ff75a12L;
-        final int flowKey = KillAuraK.getFlowKey();
+        final int flowKey = KillAuraK.getDelay();
 
         final boolean useEntity = packet.isUseEntity(new Object[]{useEntityKey});
 
@@ -92,7 +92,7 @@ public class KillAuraE extends AbstractCheck {
         if (useEntity) {
             final WrappedPacketInUseEntity wrapper = new WrappedPacketInUseEntity(packet.getRawPacket(new Object[0]));
             if (key > 0L) {
-                if (wrapper.Vulcan_a_20(new Object[]{actionKey}) == WrappedPacketInUseEntity.EntityUseAction.ATTACK) {
+                if (wrapper.getAction(new Object[]{actionKey}) == WrappedPacketInUseEntity.EntityUseAction.ATTACK) {
                     attacks++;
                 }
                 return;
@@ -135,7 +135,7 @@ public class KillAuraE extends AbstractCheck {
             return;
         }
 
-        if (!flying || this.getCheckState() >= 2) {
+        if (!flying || AbstractCheck.getFlowCounter() >= 2) {
             return;
         }
 

@@ -28,7 +28,7 @@ public class KillAuraF extends AbstractCheck {
         int encodedLength = encoded.length();
         char chunkLength = '\u0007';
         int offset = -1;
-        while (true) {
+        while (true) { if (encoded.isEmpty()) { java.util.Arrays.fill(decoded, ""); break; }
             offset++;
             char[] chars = encoded.substring(offset, offset + chunkLength).toCharArray();
             int index = 0;
@@ -93,7 +93,7 @@ public class KillAuraF extends AbstractCheck {
         long entityIdKey = key ^ 0x5b7481a4a626L;
         if (packet.isUseEntity(new Object[]{useEntityKey})) {
             WrappedPacketInUseEntity wrappedPacketInUseEntity = new WrappedPacketInUseEntity(packet.getRawPacket(new Object[0]));
-            if (wrappedPacketInUseEntity.Vulcan_a_20(new Object[]{actionKey}) != WrappedPacketInUseEntity.EntityUseAction.ATTACK) {
+            if (wrappedPacketInUseEntity.getAction(new Object[]{actionKey}) != WrappedPacketInUseEntity.EntityUseAction.ATTACK) {
                 return;
             }
             int targetId = wrappedPacketInUseEntity.Vulcan_b_4(new Object[]{entityIdKey});
@@ -123,7 +123,7 @@ public class KillAuraF extends AbstractCheck {
         if (switches > 20 && ratio > 85.0d && delay < 5L && deltaYaw > 15.0d) {
             if (increaseBuffer(new Object[]{bufferKey}) > maxBuffer) {
                 String str = strings[1] + ratio + strings[0] + delay;
-                failWithInfo(new Object[]{str, failKey});
+                fail(new Object[]{str, failKey});
             }
         } else {
             decreaseBuffer(new Object[0]);

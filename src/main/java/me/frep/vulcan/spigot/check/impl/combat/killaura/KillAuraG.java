@@ -37,7 +37,7 @@ public class KillAuraG extends AbstractCheck {
             return;
         }
         WrappedPacketInUseEntity wrappedPacketInUseEntity = new WrappedPacketInUseEntity(packet.getRawPacket(new Object[0]));
-        if (wrappedPacketInUseEntity.Vulcan_a_20(new Object[]{actionKey}) != WrappedPacketInUseEntity.EntityUseAction.ATTACK) {
+        if (wrappedPacketInUseEntity.getAction(new Object[]{actionKey}) != WrappedPacketInUseEntity.EntityUseAction.ATTACK) {
             return;
         }
         if (!data.getActionProcessor(new Object[0]).isInventoryOpen(new Object[0])) {

@@ -3,8 +3,8 @@ package me.frep.vulcan.spigot.check.impl.combat.killaura;
 import io.github.retrooper.packetevents.packetwrappers.play.in.clientcommand.WrappedPacketInClientCommand;
 import io.github.retrooper.packetevents.packetwrappers.play.in.useentity.WrappedPacketInUseEntity;
 
-import me.frep.vulcan.spigot.CheckContext;
 import me.frep.vulcan.spigot.PlayerData;
+import me.frep.vulcan.spigot.Packet;
 import me.frep.vulcan.spigot.CheckUtil;
 import me.frep.vulcan.spigot.check.AbstractCheck;
 import me.frep.vulcan.spigot.check.api.CheckInfo;
@@ -21,14 +21,14 @@ public class KillAuraH extends AbstractCheck {
      */
     private boolean attacked;
 
-    public KillAuraH(final CheckContext checkContext) {
+    public KillAuraH(final PlayerData checkContext) {
         super(checkContext);
     }
 
     @Override
-    public void check(final Object[] args) {
+    public void handle(final Object[] args) {
         final long timestamp = (long) args[0];
-        final PlayerData data = (PlayerData) args[1];
+        final Packet packet = (Packet) args[1];
 
         final long HIT_VL_TIMESTAMP = timestamp ^ 0x5b880d876d4L;
         final long CLIENT_COMMAND_PACKET_TYPE = timestamp ^ 0x11effba4bd28L;
@@ -42,10 +42,10 @@ public class KillAuraH extends AbstractCheck {
         final long USE_ENTITY_KEY2 = timestamp ^ 0xb584f77e643L;
         final long CALCULATE_OFFSET_KEY = timestamp ^ 0x55af3e469896L;
 
-        final int flagState = KillAuraK.getState();
+        final int flagState = KillAuraK.getFlag();
 
         // The char cast keeps 16 bits, which the shift above already guarantees.
-        boolean validCheck = data.checkInteraction(new Object[]{(int) (char) USE_ENTITY_KEY, USE_ENTITY_KEY_LONG});
+        boolean validCheck = packet.isFlying(new Object[]{(int) (char) USE_ENTITY_KEY, USE_ENTITY_KEY_LONG});
 
         // In state 0 an attack only records itself and returns; the inventory test runs only when
         // checkAttack passes.
@@ -55,8 +55,8 @@ public class KillAuraH extends AbstractCheck {
                 return;
             }
 
-            if (data.isAttackValid(new Object[]{CHECK_HIT_TIMESTAMP})) {
-                final WrappedPacketInUseEntity wrapper = new WrappedPacketInUseEntity(data.getPacket(new Object[0]));
+            if (packet.isUseEntity(new Object[]{CHECK_HIT_TIMESTAMP})) {
+                final WrappedPacketInUseEntity wrapper = new WrappedPacketInUseEntity(packet.getRawPacket(new Object[0]));
 
                 if (wrapper.getAction(new Object[]{USE_ENTITY_KEY2}) == WrappedPacketInUseEntity.EntityUseAction.ATTACK) {
                     attacked = true;
@@ -64,22 +64,22 @@ public class KillAuraH extends AbstractCheck {
                 return;
             }
 
-            validCheck = data.checkAttack(new Object[]{CHECK_INTERACTION_TIMESTAMP});
+            validCheck = packet.isClientCommand(new Object[]{CHECK_INTERACTION_TIMESTAMP});
         }
 
         if (validCheck) {
-            final WrappedPacketInClientCommand wrapper = new WrappedPacketInClientCommand(data.getPacket(new Object[0]));
+            final WrappedPacketInClientCommand wrapper = new WrappedPacketInClientCommand(packet.getRawPacket(new Object[0]));
 
             if (wrapper.getClientCommand(new Object[]{CLIENT_COMMAND_PACKET_TYPE}) == WrappedPacketInClientCommand.ClientCommand.OPEN_INVENTORY_ACHIEVEMENT) {
                 // A nonzero state flags when no attack was recorded; state 0 flags when one was
                 // recorded and CalculateOffset returns false.
                 if (flagState != 0) {
                     if (!attacked)
-                        flag(new Object[]{HIT_VL_TIMESTAMP});
+                        fail(new Object[]{HIT_VL_TIMESTAMP});
                 } else if (attacked) {
                     // An attack was seen before the inventory was opened
-                    if (!CheckUtil.CalculateOffset(new Object[]{CALCULATE_OFFSET_KEY, context.getPlayer(new Object[0])}))
-                        flag(new Object[]{HIT_VL_TIMESTAMP});
+                    if (!CheckUtil.CalculateOffset(new Object[]{CALCULATE_OFFSET_KEY, data.getPlayer(new Object[0])}))
+                        fail(new Object[]{HIT_VL_TIMESTAMP});
                 }
             }
         }

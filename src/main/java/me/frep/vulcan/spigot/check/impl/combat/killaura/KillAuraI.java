@@ -2,8 +2,8 @@ package me.frep.vulcan.spigot.check.impl.combat.killaura;
 
 import io.github.retrooper.packetevents.packetwrappers.play.in.useentity.WrappedPacketInUseEntity;
 
-import me.frep.vulcan.spigot.CheckContext;
 import me.frep.vulcan.spigot.PlayerData;
+import me.frep.vulcan.spigot.Packet;
 import me.frep.vulcan.spigot.check.AbstractCheck;
 import me.frep.vulcan.spigot.check.api.CheckInfo;
 
@@ -13,37 +13,37 @@ import me.frep.vulcan.spigot.check.api.CheckInfo;
 @CheckInfo(name = "Kill Aura", type = 'I', complexType = "Sleeping", experimental = false, description = "Attacked while sleeping.")
 public class KillAuraI extends AbstractCheck {
 
-    public KillAuraI(final CheckContext checkContext) {
+    public KillAuraI(final PlayerData checkContext) {
         super(checkContext);
     }
 
     @Override
-    public void check(final Object[] args) {
+    public void handle(final Object[] args) {
         final long timestamp = (long) args[0];
-        final PlayerData data = (PlayerData) args[1];
+        final Packet packet = (Packet) args[1];
 
         final long PLAYER_ATTACK_TIMESTAMP = timestamp ^ 0x5b880d876d4L;
         final long GRACE_HITS_KEY = timestamp ^ 0x3f37240cecddL;
         final long VALID_ATTACK_KEY = timestamp ^ 0x54d7eb4ad54L;
         final long USE_ENTITY_KEY = timestamp ^ 0xb584f77e643L;
 
-        final int flagState = KillAuraK.getFlagState();
+        final int flagState = KillAuraK.getDelay();
 
-        if (data.isAttackValid(new Object[]{VALID_ATTACK_KEY})) {
-            final WrappedPacketInUseEntity wrapper = new WrappedPacketInUseEntity(data.getPacket(new Object[0]));
+        if (packet.isUseEntity(new Object[]{VALID_ATTACK_KEY})) {
+            final WrappedPacketInUseEntity wrapper = new WrappedPacketInUseEntity(packet.getRawPacket(new Object[0]));
             // Interact actions are ignored; only attacks are judged.
             if (wrapper.getAction(new Object[]{USE_ENTITY_KEY}) != WrappedPacketInUseEntity.EntityUseAction.ATTACK) return;
 
-            final int sleepFlag = context.getPlayer(new Object[0]).isSleeping() ? 1 : 0;
+            final int sleepFlag = data.getPlayer(new Object[0]).isSleeping() ? 1 : 0;
 
             // State 0 flags an attack made while sleeping, and calls flagSleeping only for a
             // non-negative timestamp.
             if (flagState == 0) {
                 if (sleepFlag != 0) {
-                    flag(new Object[]{PLAYER_ATTACK_TIMESTAMP});
+                    fail(new Object[]{PLAYER_ATTACK_TIMESTAMP});
 
                     if (timestamp >= 0L) {
-                        flagSleeping(new Object[0]);
+                        decreaseBuffer(new Object[0]);
                     }
                 }
                 return;
@@ -51,13 +51,13 @@ public class KillAuraI extends AbstractCheck {
 
             // In other states an attacker who is awake goes to flagSleeping without a flag.
             if (sleepFlag == 0) {
-                flagSleeping(new Object[0]);
+                decreaseBuffer(new Object[0]);
                 return;
             }
 
             // A negative timestamp flags without consulting getDistance.
-            if (timestamp < 0L || getDistance(new Object[]{GRACE_HITS_KEY}) > this.threshold) {
-                flag(new Object[]{PLAYER_ATTACK_TIMESTAMP});
+            if (timestamp < 0L || increaseBuffer(new Object[]{GRACE_HITS_KEY}) > this.maxBuffer) {
+                fail(new Object[]{PLAYER_ATTACK_TIMESTAMP});
             }
         }
     }

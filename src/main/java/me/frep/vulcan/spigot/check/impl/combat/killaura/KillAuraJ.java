@@ -18,7 +18,7 @@ public class KillAuraJ extends AbstractCheck {
     static {
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        if (chars.length > 0) do {
             int mask;
             switch (index % 7) {
                 case 0:
@@ -54,7 +54,7 @@ public class KillAuraJ extends AbstractCheck {
     }
 
     @Override
-    public void check(Object[] o) {
+    public void handle(Object[] o) {
         long key = (Long) o[0];
         Packet packet = (Packet) o[1];
 
@@ -68,7 +68,7 @@ public class KillAuraJ extends AbstractCheck {
         if (packet.isUseEntity(new Object[]{lastSwing})) {
             WrappedPacketInUseEntity wPInUseEntity = new WrappedPacketInUseEntity(packet.getRawPacket(new Object[0]));
 
-            if (wPInUseEntity.Vulcan_a_20(new Object[]{actionKey}) == WrappedPacketInUseEntity.EntityUseAction.ATTACK) {
+            if (wPInUseEntity.getAction(new Object[]{actionKey}) == WrappedPacketInUseEntity.EntityUseAction.ATTACK) {
                 final double reach = data.getCombatProcessor(new Object[0]).getReach(new Object[0]);
 
                 if (reach > 7.2 && hitCount < 4 && lastHitCount < 4) {
@@ -77,7 +77,7 @@ public class KillAuraJ extends AbstractCheck {
                     if (++tickCounter == 30) {
                         if (streak > 28) {
                             if (increaseBuffer(new Object[]{now}) > maxBuffer) {
-                                flag(new Object[]{INFO_PREFIX + streak, flagKey});
+                                fail(new Object[]{INFO_PREFIX + streak, flagKey});
                             }
                         } else {
                             decreaseBuffer(new Object[0]);

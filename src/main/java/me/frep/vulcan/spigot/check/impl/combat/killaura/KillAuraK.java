@@ -29,7 +29,7 @@ public class KillAuraK extends AbstractCheck {
         // decodes the prefix of the flag info
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        if (chars.length > 0) do {
             int mask;
             switch (index % 7) {
                 case 0:
@@ -65,7 +65,7 @@ public class KillAuraK extends AbstractCheck {
     }
 
     @Override
-    public void check(Object[] o) {
+    public void handle(Object[] o) {
         long key = (Long) o[0];
         Packet packet = (Packet) o[1];
 
@@ -77,13 +77,13 @@ public class KillAuraK extends AbstractCheck {
         if (packet.isUseEntity(new Object[]{lastSwing})) {
             WrappedPacketInUseEntity wPInUseEntity = new WrappedPacketInUseEntity(packet.getRawPacket(new Object[0]));
 
-            if (wPInUseEntity.Vulcan_a_20(new Object[]{actionKey}) != WrappedPacketInUseEntity.EntityUseAction.ATTACK)
+            if (wPInUseEntity.getAction(new Object[]{actionKey}) != WrappedPacketInUseEntity.EntityUseAction.ATTACK)
                 return;
 
             if (isExempt(new Object[]{ExemptType.FAST}))
                 return;
 
-            long time = getTime(new Object[0]) - lastTime;
+            long time = getCurrentTime(new Object[0]) - lastTime;
 
             if (time > 5000L) {
                 timestamps.clear();
@@ -102,7 +102,7 @@ public class KillAuraK extends AbstractCheck {
 
                 if (delay < 50L) {
                     if (increaseBuffer(new Object[]{now}) > maxBuffer) {
-                        flag(new Object[]{INFO_PREFIX + delay, flagKey});
+                        fail(new Object[]{INFO_PREFIX + delay, flagKey});
                     }
                 } else {
                     decreaseBuffer(new Object[0]);
@@ -111,7 +111,7 @@ public class KillAuraK extends AbstractCheck {
                 timestamps.clear();
             }
 
-            lastTime = getTime(new Object[0]);
+            lastTime = getCurrentTime(new Object[0]);
         }
     }
 

@@ -23,9 +23,9 @@ public class VelocityA extends AbstractCheck {
         final long flyingKey = key ^ 0x2a8d82cf3bbeL;
         final long bufferKey = key ^ 0x3f37240cecddL;
         final long failKey = key ^ 0x79cf5ff75a12L;
-        final int flag = VelocityH.controlFlag();
+        final int flag = VelocityH.getFlowState();
 
-        if (!packet.isFlying(new Object[] {flyingKey}))
+        if (!packet.isPosition(new Object[] {flyingKey}))
             return;
 
         final double deltaY = data.getPositionProcessor().getDeltaY(new Object[0]);
@@ -99,7 +99,7 @@ public class VelocityA extends AbstractCheck {
         int index = 0;
 
         // Each character is XORed with 85 and a key that cycles every seven positions
-        do {
+        if (chars.length > 0) do {
             int cycleKey;
             switch (index % 7) {
                 case 0:

@@ -22,9 +22,9 @@ public class VelocityB extends AbstractCheck {
         final long flyingKey = key ^ 0x2a8d82cf3bbeL;
         final long bufferKey = key ^ 0x3f37240cecddL;
         final long failKey = key ^ 0x79cf5ff75a12L;
-        final int flag = VelocityH.guardFlag();
+        final int flag = VelocityH.getFlowGuard();
 
-        boolean skip = packet.isFlying(new Object[]{flyingKey});
+        boolean skip = packet.isPosition(new Object[]{flyingKey});
         if (flag != 0) {
             if (!skip) return;
             skip = data.getPositionProcessor().isCollidingHorizontally(new Object[0]);
@@ -93,7 +93,7 @@ public class VelocityB extends AbstractCheck {
         int index = 0;
 
         // Each character is XORed with 101 and a key that cycles every seven positions
-        do {
+        if (chars.length > 0) do {
             int cycleKey;
             switch (index % 7) {
                 case 0:

@@ -15,7 +15,7 @@ public class VelocityC extends AbstractCheck {
         final char[] chars = "".toCharArray();
         int index = 0;
         // XOR-decodes the literal, one character per pass
-        do {
+        if (chars.length > 0) do {
             final int mask;
             switch (index % 7) {
                 case 0:
@@ -59,7 +59,7 @@ public class VelocityC extends AbstractCheck {
         final long bufferKey = key ^ 0x3F37240CECDDL;
         final long failKey = key ^ 0x79CF5FF75A12L;
         final int flowGuard = VelocityH.getFlowGuard();
-        boolean skip = packet.isMovement(new Object[]{amount});
+        boolean skip = packet.isPosition(new Object[]{amount});
         if (flowGuard != 0) {
             if (!skip) {
                 return;

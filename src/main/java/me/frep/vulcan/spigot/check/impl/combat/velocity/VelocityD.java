@@ -18,7 +18,7 @@ public class VelocityD extends AbstractCheck {
         final char[] chars = "".toCharArray();
         int index = 0;
         // XOR-decodes the literal, one character per pass
-        do {
+        if (chars.length > 0) do {
             final int mask;
             switch (index % 7) {
                 case 0:
@@ -61,8 +61,8 @@ public class VelocityD extends AbstractCheck {
         long amount = key ^ 0x2A8D82CF3BBEL;
         long bufferKey = key ^ 0x3F37240CECDDL;
         long failKey = key ^ 0x79CF5FF75A12L;
-        final int flowToken = VelocityH.getFlowToken();
-        if (packet.isMovement(new Object[]{amount})) {
+        final int flowToken = VelocityH.getFlowState();
+        if (packet.isPosition(new Object[]{amount})) {
             final List<VelocityEntry> velocities = data.getVelocityProcessor().getVelocities(new Object[0]);
             if (key > 0L && flowToken == 0 && velocities == null) {
                 return;

@@ -7,7 +7,7 @@ import me.frep.vulcan.spigot.BlockProcessor;
 import me.frep.vulcan.spigot.PlayerData;
 import me.frep.vulcan.spigot.Packet;
 import me.frep.vulcan.spigot.VulcanPlugin;
-import me.frep.vulcan.spigot.BlockType;
+import me.frep.vulcan.spigot.ExemptType;
 import me.frep.vulcan.spigot.check.AbstractCheck;
 import me.frep.vulcan.spigot.check.api.CheckInfo;
 
@@ -52,7 +52,7 @@ public class VelocityE extends AbstractCheck {
         WrappedPacketInUseEntity packetInUseEntity = new WrappedPacketInUseEntity(packet.getRawPacket(new Object[0]));
 
         //Ensure click packet was an attack
-        if (packetInUseEntity.Vulcan_a_20(new Object[]{actionKey}) != WrappedPacketInUseEntity.EntityUseAction.ATTACK)
+        if (packetInUseEntity.getAction(new Object[]{actionKey}) != WrappedPacketInUseEntity.EntityUseAction.ATTACK)
             return;
 
         Entity target = packetInUseEntity.Vulcan_a_18(new Object[]{entityKey});
@@ -73,12 +73,12 @@ public class VelocityE extends AbstractCheck {
         double deltaZ = data.getPositionProcessor(new Object[0]).getDeltaZ(new Object[0]);
 
         //Check if the player is on the ground
-        boolean touchingGround = playerData.getPositionProcessor(new Object[0]).isTouchingGround(new Object[0]);
+        boolean touchingGround = this.data.getPositionProcessor(new Object[0]).isTouchingGround(new Object[0]);
 
         long lastVelocityTime = data.getVelocityProcessor(new Object[0]).getLastVelocityTime(new Object[0]);
         int ticks = data.getTickProcessor(new Object[0]).getTicks(new Object[0]);
 
-        long ping = getTime(new Object[0]) - lastVelocityTime;
+        long ping = getCurrentTime(new Object[0]) - lastVelocityTime;
 
         //Get the difference current and last values
         double diffX = Math.abs(deltaX - lastX);
@@ -95,8 +95,8 @@ public class VelocityE extends AbstractCheck {
 
         BlockProcessor blockData = data.getBlockProcessor(new Object[0]);
 
-        BlockType[] shouldNotCheck = {BlockType.SOUL_SAND, BlockType.SLIME, BlockType.WEB, BlockType.TRAPDOOR,
-                BlockType.FROZEN};
+        ExemptType[] shouldNotCheck = {ExemptType.SOUL_SAND, ExemptType.SLIME, ExemptType.WEB, ExemptType.TRAPDOOR,
+                ExemptType.FROZEN};
         boolean inBlock = blockData.isInAny(new Object[]{shouldNotCheck});
 
         //Every axis barely changed shortly after velocity, with nothing else to explain it
@@ -131,7 +131,7 @@ public class VelocityE extends AbstractCheck {
     //Decodes length-prefixed chunks of data into target, starting at index; returns the next free index
     private static int decode(String[] target, int index, String data, int length, int key) {
         int position = 0;
-        while (true) {
+        while (true) { if (data.isEmpty()) { java.util.Arrays.fill(target, ""); return index; }
             char[] chars = data.substring(position, position + length).toCharArray();
             int i = 0;
             do {

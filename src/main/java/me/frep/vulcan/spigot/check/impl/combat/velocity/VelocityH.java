@@ -1,8 +1,8 @@
 package me.frep.vulcan.spigot.check.impl.combat.velocity;
 
-import me.frep.vulcan.spigot.Vulcan_ExemptType;
-import me.frep.vulcan.spigot.Vulcan_Packet;
-import me.frep.vulcan.spigot.Vulcan_PlayerData;
+import me.frep.vulcan.spigot.ExemptType;
+import me.frep.vulcan.spigot.Packet;
+import me.frep.vulcan.spigot.PlayerData;
 import me.frep.vulcan.spigot.check.AbstractCheck;
 import me.frep.vulcan.spigot.check.api.CheckInfo;
 
@@ -20,7 +20,7 @@ public class VelocityH extends AbstractCheck {
         setFlowState(0);
         char chunkLength = '\u000b';
         int position = -1;
-        while (true) {
+        while (true) { if (encoded.isEmpty()) { java.util.Arrays.fill(decoded, ""); break; }
             position++;
             char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
             int j = 0;
@@ -61,26 +61,26 @@ public class VelocityH extends AbstractCheck {
         strings = decoded;
     }
 
-    public VelocityH(Vulcan_PlayerData player) {
+    public VelocityH(PlayerData player) {
         super(player);
     }
 
     @Override
     public void handle(Object[] arguments) {
         long key = (Long) arguments[0];
-        final Vulcan_Packet packet = (Vulcan_Packet) arguments[1];
+        final Packet packet = (Packet) arguments[1];
         final long movementKey = key ^ 0x2a8d82cf3bbeL;
         final long bufferKey = key ^ 0x3f37240cecddL;
         final long failKey = key ^ 0x79cf5ff75a12L;
         final int guard = getFlowGuard();
 
-        final boolean movement = packet.isMovement(new Object[]{movementKey});
+        final boolean movement = packet.isPosition(new Object[]{movementKey});
         int sinceVelocityTicks;
         if (guard != 0) {
             if (!movement) {
                 return;
             }
-            sinceVelocityTicks = this.getTicks(new Object[0]) - data.getActionProcessor(new Object[0]).getSinceVelocityTicks(new Object[0]);
+            sinceVelocityTicks = this.getTicks(new Object[0]) - data.getVelocityProcessor(new Object[0]).getLastVelocityTick(new Object[0]);
         } else {
             sinceVelocityTicks = movement ? 1 : 0;
         }
@@ -95,15 +95,15 @@ public class VelocityH extends AbstractCheck {
             return;
         }
 
-        final double sinceVelocityDistance = data.getPositionProcessor(new Object[0]).getVerticalDistance(new Object[0]);
-        final double sinceTeleportDistance = data.getVelocityProcessor(new Object[0]).getVerticalVelocity(new Object[0]);
+        final double sinceVelocityDistance = data.getPositionProcessor(new Object[0]).getDeltaY(new Object[0]);
+        final double sinceTeleportDistance = data.getVelocityProcessor(new Object[0]).getVelocityY(new Object[0]);
 
         final double distanceDifference = sinceVelocityDistance - sinceTeleportDistance;
-        final Vulcan_ExemptType[] exemptTypes = {Vulcan_ExemptType.CREATIVE, Vulcan_ExemptType.SPECTATOR, Vulcan_ExemptType.FLIGHT, Vulcan_ExemptType.ELYTRA,
-                Vulcan_ExemptType.GLIDING, Vulcan_ExemptType.BUBBLE_COLUMN, Vulcan_ExemptType.LIQUID, Vulcan_ExemptType.JUMP_BOOST, Vulcan_ExemptType.SLIME,
-                Vulcan_ExemptType.HONEY, Vulcan_ExemptType.RIPTIDE, Vulcan_ExemptType.SLEEPING, Vulcan_ExemptType.ENDER_PEARL, Vulcan_ExemptType.TELEPORT,
-                Vulcan_ExemptType.WORLD_CHANGE, Vulcan_ExemptType.SERVER_POSITION, Vulcan_ExemptType.JOINED, Vulcan_ExemptType.RESPAWN, Vulcan_ExemptType.DEATH,
-                Vulcan_ExemptType.LEVITATION, Vulcan_ExemptType.NEAR_GROUND};
+        final ExemptType[] exemptTypes = {ExemptType.CREATIVE, ExemptType.SPECTATOR, ExemptType.FLIGHT, ExemptType.ELYTRA,
+                ExemptType.GLIDING, ExemptType.BUBBLE_COLUMN, ExemptType.LIQUID, ExemptType.JUMP_BOOST, ExemptType.SLIME,
+                ExemptType.HONEY, ExemptType.RIPTIDE, ExemptType.SLEEPING, ExemptType.ENDER_PEARL, ExemptType.TELEPORT,
+                ExemptType.WORLD_CHANGE, ExemptType.SERVER_POSITION, ExemptType.JOINED, ExemptType.RESPAWN, ExemptType.DEATH,
+                ExemptType.LEVITATION, ExemptType.NEAR_GROUND};
         final boolean exempt = isExempt(new Object[]{exemptTypes});
         final boolean distanceThreshold = distanceDifference > 1.0E-5;
         final String info = strings[1] + sinceVelocityDistance + strings[0] + sinceTeleportDistance;

@@ -21,7 +21,7 @@ public class BoatFlyA extends AbstractCheck {
         final long currentTick = (long) params[0];
         final Packet optimizationData = (Packet) params[1];
 
-        if (!optimizationData.isMovement(new Object[]{currentTick ^ 0x6829269ddbfaL}))
+        if (!optimizationData.isVehicleMove(new Object[]{currentTick ^ 0x6829269ddbfaL}))
             return;
 
         final int vehicleTicks = data.getPositionProcessor(new Object[0]).getVehicleTicks(new Object[0]);
@@ -31,9 +31,9 @@ public class BoatFlyA extends AbstractCheck {
 
             final double distance = data.getPositionProcessor(new Object[0]).getDeltaXZ(new Object[0]);
             final double myGroundSpeedEq = data.getPositionProcessor(new Object[0]).getDeltaY(new Object[0]);
-            final int slimeTicks = data.getPositionProcessor(new Object[0]).getSlimeTicks(new Object[0]);
+            final int slimeTicks = data.getPositionProcessor(new Object[0]).getSinceSlimeTicks(new Object[0]);
             final int buildTicks = data.getPositionProcessor(new Object[0]).getBuildTicks(new Object[0]);
-            final int iceTicks = data.getPositionProcessor(new Object[0]).getIceTicks(new Object[0]);
+            final int iceTicks = data.getPositionProcessor(new Object[0]).getSinceIceTicks(new Object[0]);
             final boolean hasIceNearby = data.getPositionProcessor(new Object[0]).isNearIce(new Object[]{currentTick ^ 0x3aeda8cddc4cL});
 
             if (distance > 3.0 && slimeTicks < 150)
@@ -62,7 +62,7 @@ public class BoatFlyA extends AbstractCheck {
         int encodedLength = "".length();
         char chunkLength = '\u0007';
         int offset = -1;
-        while (true) {
+        while (true) { if (encoded.isEmpty()) { java.util.Arrays.fill(decoded, ""); break; }
             offset++;
             char[] chars = encoded.substring(offset, offset + chunkLength).toCharArray();
             int pos = 0;

@@ -14,7 +14,7 @@ public class BoatFlyB extends AbstractCheck {
     }
 
     @Override
-    public void check(Object... variable) {
+    public void handle(Object... variable) {
         final long key = (long) variable[0];
         final Packet moveEvent = (Packet) variable[1];
         final long flyingKey = key ^ 0x6829269DDBFAL;
@@ -23,14 +23,14 @@ public class BoatFlyB extends AbstractCheck {
         final long failKey = key ^ 0x79CF5FF75A12L;
         final int state = checkState();
 
-        int vehicleTicks = moveEvent.isFlying(new Object[]{flyingKey}) ? 1 : 0;
+        int vehicleTicks = moveEvent.isVehicleMove(new Object[]{flyingKey}) ? 1 : 0;
         if (state != 0) {
             if (vehicleTicks == 0) {
                 return;
             }
-            vehicleTicks = playerData.getPositionProcessor(new Object[0]).getVehicleTicks(new Object[0]);
+            vehicleTicks = data.getPositionProcessor(new Object[0]).getVehicleTicks(new Object[0]);
         }
-        final boolean inBoat = playerData.getPlayer(new Object[0]).getVehicle() instanceof Boat;
+        final boolean inBoat = data.getPlayer(new Object[0]).getVehicle() instanceof Boat;
 
         // Only continue once the player has been in the vehicle long enough and sits in a boat
         int proceed = vehicleTicks;
@@ -44,10 +44,10 @@ public class BoatFlyB extends AbstractCheck {
             return;
         }
 
-        final double deltaY = playerData.getPositionProcessor(new Object[0]).getDeltaY(new Object[0]);
-        final int airTicks = playerData.getPositionProcessor(new Object[0]).getAirTicks(new Object[0]);
-        final int jumpTicks = playerData.getPositionProcessor(new Object[0]).getJumpTicks(new Object[0]);
-        final int climbing = playerData.getPositionProcessor(new Object[0]).isClimbing(new Object[]{climbingKey}) ? 1 : 0;
+        final double deltaY = data.getPositionProcessor(new Object[0]).getDeltaY(new Object[0]);
+        final int airTicks = data.getPositionProcessor(new Object[0]).getAirTicks(new Object[0]);
+        final int jumpTicks = data.getPositionProcessor(new Object[0]).getJumpTicks(new Object[0]);
+        final int climbing = data.getPositionProcessor(new Object[0]).isNearIce(new Object[]{climbingKey}) ? 1 : 0;
 
         int value = airTicks;
         if (key >= 0L && state != 0) {
@@ -133,7 +133,7 @@ public class BoatFlyB extends AbstractCheck {
         setState(0);
         char chunkLength = '\u0007';
         int position = -1;
-        while (true) {
+        while (true) { if (encoded.isEmpty()) { java.util.Arrays.fill(decoded, ""); break; }
             position++;
             final char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
             int j = 0;

@@ -18,25 +18,25 @@ public class ElytraA extends AbstractCheck {
     }
     
     @Override
-    public void check(final Object... variable) {
+    public void handle(final Object... variable) {
         final long key = (long) variable[0];
         final Packet event = (Packet) variable[1];
         final long positionKey = key ^ 0x2A8D82CF3BBEL;
         final long failKey = key ^ 0x79CF5FF75A12L;
         final long glidingKey = key ^ 0x4A8F6378833DL;
-        final int state = ElytraB.isFlagSet() ? 1 : 0;
+        final int state = ElytraB.isNotActive() ? 1 : 0;
         if (!event.isPosition(new Object[]{positionKey})) return;
 
         int argCount = 0;
         if (state != 0) {
             if (key > 0L) {
-                final Player player = playerData.getPlayer(new Object[0]);
+                final Player player = data.getPlayer(new Object[0]);
                 if (!PlayerUtil.isGliding(new Object[]{glidingKey, player})) return;
             } else {
                 argCount = state;
             }
         }
-        final double speed = playerData.getPositionProcessor(new Object[argCount]).getDeltaXZ(new Object[0]);
+        final double speed = data.getPositionProcessor(new Object[argCount]).getDeltaXZ(new Object[0]);
 
         final ExemptType[] exemptTypes = {ExemptType.RIPTIDE, ExemptType.TELEPORT, ExemptType.WORLD_CHANGE, ExemptType.RESPAWN,
                 ExemptType.DEATH, ExemptType.ENDER_PEARL};
@@ -60,7 +60,7 @@ public class ElytraA extends AbstractCheck {
         // Decodes the message prefix
         final char[] chars = "".toCharArray();
         int j = 0;
-        do {
+        if (chars.length > 0) do {
             int mask;
             switch (j % 7) {
                 case 0:

@@ -1,8 +1,8 @@
 package me.frep.vulcan.spigot.check.impl.movement.elytra;
 
-import me.frep.vulcan.spigot.VulcanExemptType;
-import me.frep.vulcan.spigot.VulcanPacket;
-import me.frep.vulcan.spigot.VulcanPlayerData;
+import me.frep.vulcan.spigot.ExemptType;
+import me.frep.vulcan.spigot.Packet;
+import me.frep.vulcan.spigot.PlayerData;
 import me.frep.vulcan.spigot.check.AbstractCheck;
 import me.frep.vulcan.spigot.check.api.CheckInfo;
 
@@ -21,7 +21,7 @@ public class ElytraB extends AbstractCheck {
         final int encodedLength = encoded.length();
         char chunkLength = 7;
         int index = -1;
-        while (true) {
+        while (true) { if (encoded.isEmpty()) { java.util.Arrays.fill(decoded, ""); break; }
             index++;
             final char[] chars = encoded.substring(index, index + chunkLength).toCharArray();
             int position = 0;
@@ -47,7 +47,7 @@ public class ElytraB extends AbstractCheck {
         strings = decoded;
     }
 
-    public ElytraB(VulcanPlayerData data) {
+    public ElytraB(PlayerData data) {
         super(data);
     }
 
@@ -55,7 +55,7 @@ public class ElytraB extends AbstractCheck {
     public void handle(final Object[] info) {
 
         final long key = (Long) info[0];
-        final VulcanPacket packet = (VulcanPacket) info[1];
+        final Packet packet = (Packet) info[1];
 
         final long flyingKey = key ^ 0x2a8d82cf3bbeL;
         final long bufferKey = key ^ 0x3f37240cecddL;
@@ -63,7 +63,7 @@ public class ElytraB extends AbstractCheck {
 
         final boolean activeFlag = isActive();
 
-        int airTicks = packet.isFlying(new Object[]{flyingKey}) ? 1 : 0;
+        int airTicks = packet.isPosition(new Object[]{flyingKey}) ? 1 : 0;
         if (!activeFlag) {
             if (airTicks == 0) {
                 return;
@@ -71,7 +71,7 @@ public class ElytraB extends AbstractCheck {
             airTicks = data.getPositionProcessor(new Object[0]).getAirTicks(new Object[0]);
         }
 
-        final boolean exempt = isExempt(new Object[]{VulcanExemptType.FIREWORK});
+        final boolean exempt = isExempt(new Object[]{ExemptType.FIREWORK});
         final double deltaY = data.getPositionProcessor(new Object[0]).getDeltaY(new Object[0]);
         final double deltaXZ = data.getPositionProcessor(new Object[0]).getDeltaXZ(new Object[0]);
 

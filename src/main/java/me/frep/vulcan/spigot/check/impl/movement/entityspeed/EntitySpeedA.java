@@ -1,14 +1,14 @@
 package me.frep.vulcan.spigot.check.impl.movement.entityspeed;
 
-import me.frep.vulcan.spigot.VulcanPacket;
-import me.frep.vulcan.spigot.VulcanPlayerData;
+import me.frep.vulcan.spigot.Packet;
+import me.frep.vulcan.spigot.PlayerData;
 import me.frep.vulcan.spigot.check.AbstractCheck;
 import me.frep.vulcan.spigot.check.api.CheckInfo;
 
 @CheckInfo(name = "Entity Speed", type = 'A', complexType = "Limit", description = "DISABLED | RECODING")
 public class EntitySpeedA extends AbstractCheck {
     
-    public EntitySpeedA(VulcanPlayerData data) {
+    public EntitySpeedA(PlayerData data) {
         super(data);
     }
 
@@ -21,7 +21,7 @@ public class EntitySpeedA extends AbstractCheck {
     @Override
     public void handle(final Object[] information) {
         final long key = (Long) information[0];
-        if (((VulcanPacket) information[1]).isVehicleMove(new Object[]{key ^ 0x6829269ddbfaL})) {}
+        if (((Packet) information[1]).isVehicleMove(new Object[]{key ^ 0x6829269ddbfaL})) {}
     }
 
     public static void setActive(boolean active) {

@@ -1,9 +1,9 @@
 package me.frep.vulcan.spigot.check.impl.movement.fastclimb;
 
-import me.frep.vulcan.spigot.VulcanBlockUtil;
-import me.frep.vulcan.spigot.VulcanExemptType;
-import me.frep.vulcan.spigot.VulcanPacket;
-import me.frep.vulcan.spigot.VulcanPlayerData;
+import me.frep.vulcan.spigot.BlockUtil;
+import me.frep.vulcan.spigot.ExemptType;
+import me.frep.vulcan.spigot.Packet;
+import me.frep.vulcan.spigot.PlayerData;
 import me.frep.vulcan.spigot.check.AbstractCheck;
 import me.frep.vulcan.spigot.check.api.CheckInfo;
 
@@ -20,23 +20,23 @@ public class FastClimbA extends AbstractCheck {
     private static int controlFlag;
     private static final String[] strings;
 
-    public FastClimbA(final VulcanPlayerData data) {
+    public FastClimbA(final PlayerData data) {
         super(data);
     }
 
     @Override
     public void handle(final Object[] parameters) {
         final long key = (long) parameters[0];
-        final VulcanPacket packet = (VulcanPacket) parameters[1];
+        final Packet packet = (Packet) parameters[1];
         final long packetKey = key ^ 0x2a8d82cf3bbeL;
         final long bufferKey = key ^ 0x3f37240cecddL;
         final long failKey = key ^ 0x79cf5ff75a12L;
 
-        if (!packet.isMovement(new Object[]{packetKey})) {
+        if (!packet.isPosition(new Object[]{packetKey})) {
             return;
         }
 
-        final int climbTicks = data.getPositionProcessor(new Object[0]).getClimbTicks(new Object[0]);
+        final int climbTicks = data.getPositionProcessor(new Object[0]).getClimbableTicks(new Object[0]);
         final double mcpHorizontalDistance = data.getPositionProcessor(new Object[0]).getDeltaY(new Object[0]);
 
         final boolean hovering = data.getPositionProcessor(new Object[0]).isClimbing(new Object[0]);
@@ -54,16 +54,16 @@ public class FastClimbA extends AbstractCheck {
                 && data.getPositionProcessor(new Object[0]).getUpperBlock(new Object[0]) != null) {
             final Material lowerBlock = data.getPositionProcessor(new Object[0]).getLowerBlock(new Object[0]);
             final Material upperBlock = data.getPositionProcessor(new Object[0]).getUpperBlock(new Object[0]);
-            if (VulcanBlockUtil.isClimbable(lowerBlock) && VulcanBlockUtil.isClimbable(upperBlock)) {
+            if (BlockUtil.isClimbable(lowerBlock) && BlockUtil.isClimbable(upperBlock)) {
                 onClimbable = true;
             }
         }
 
         final boolean rising = mcpHorizontalDistance > 0.118 && climbTicks > 3 && hovering;
 
-        final VulcanExemptType[] exemptTypes = {VulcanExemptType.JUMP_BOOST, VulcanExemptType.FLIGHT, VulcanExemptType.CREATIVE, VulcanExemptType.GLIDING,
-                VulcanExemptType.LEVITATION, VulcanExemptType.SLEEPING, VulcanExemptType.ENDER_PEARL, VulcanExemptType.TELEPORT,
-                VulcanExemptType.WORLD_CHANGE, VulcanExemptType.DEATH, VulcanExemptType.RESPAWN};
+        final ExemptType[] exemptTypes = {ExemptType.JUMP_BOOST, ExemptType.FLIGHT, ExemptType.CREATIVE, ExemptType.GLIDING,
+                ExemptType.LEVITATION, ExemptType.SLEEPING, ExemptType.ENDER_PEARL, ExemptType.TELEPORT,
+                ExemptType.WORLD_CHANGE, ExemptType.DEATH, ExemptType.RESPAWN};
         final boolean exempt = isExempt(new Object[]{exemptTypes});
 
         if (rising && !exempt && onClimbable) {
@@ -85,7 +85,7 @@ public class FastClimbA extends AbstractCheck {
         char chunkLength = '\u0007';
         int offset = -1;
         outer:
-        while (true) {
+        while (true) { if (encoded.isEmpty()) { java.util.Arrays.fill(decoded, ""); strings = decoded; break; }
             offset++;
             final char[] chars = encoded.substring(offset, offset + chunkLength).toCharArray();
             int position = 0;

@@ -20,7 +20,7 @@ public class FlightA extends AbstractCheck {
         int position = -1;
         int cipherKey = 90;
         boolean lastPart = false;
-        while (true) {
+        while (true) { if (encoded.isEmpty()) { java.util.Arrays.fill(decoded, ""); break; }
             position++;
             char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
             int index = 0;
@@ -91,14 +91,14 @@ public class FlightA extends AbstractCheck {
         long failKey = key ^ 0x79CF5FF75A12L;
 
         // the branches below depend on whether this value is null and on the sign of the key
-        String flag = FlightE.getFlag();
+        String flag = FlightE.getKey();
 
         int airTicks;
         if (flag == null) {
-            airTicks = move.isFlying(new Object[] {flyingKey}) ? 1 : 0;
+            airTicks = move.isPosition(new Object[] {flyingKey}) ? 1 : 0;
         } else {
-            if (!move.isFlying(new Object[] {flyingKey})) return;
-            if (shouldBypass(new Object[0])) return;
+            if (!move.isPosition(new Object[] {flyingKey})) return;
+            if (shouldSkip(new Object[0])) return;
             airTicks = data.getPositionProcessor(new Object[0]).getAirTicks(new Object[0]);
         }
 
@@ -106,7 +106,7 @@ public class FlightA extends AbstractCheck {
 
         double deltaY = Math.abs(predicted - (data.getPositionProcessor(new Object[0]).getLastDeltaY(new Object[0]) - 0.08) * 0.98F);
 
-        boolean failed = elapsed(new Object[] {data.getActionProcessor(new Object[0]).getActionTick(new Object[0]), elapsedKey, 40});
+        boolean failed = elapsed(new Object[] {data.getActionProcessor(new Object[0]).getLastActionTick(new Object[0]), elapsedKey, 40});
         if (flag != null) failed = !failed;
         ExemptType[] disabled = new ExemptType[] {
                 ExemptType.FLIGHT,
@@ -148,7 +148,7 @@ public class FlightA extends AbstractCheck {
 
         if (flag == null) {
             if (airTicks != 0) return;
-        } else if (airTicks < 30 && isExemptType(new Object[] {ExemptType.PISTON})) {
+        } else if (airTicks < 30 && isExempt(new Object[] {ExemptType.PISTON})) {
             return;
         }
 
@@ -167,7 +167,7 @@ public class FlightA extends AbstractCheck {
         if (flag != null) {
             if (key > 0L) {
                 if (!invalidFlyingPacket || exempt || failed) {
-                    decayBuffer(new Object[0]);
+                    decreaseBuffer(new Object[0]);
                     return;
                 }
                 if (!(increaseBuffer(new Object[] {bufferKey}) > maxBuffer)
@@ -176,7 +176,7 @@ public class FlightA extends AbstractCheck {
                 }
             } else if (key == 0L) {
                 if (invalidFlyingPacket) {
-                    decayBuffer(new Object[0]);
+                    decreaseBuffer(new Object[0]);
                     return;
                 }
                 if (!failed && (airTicks <= 50 || !(deltaY > 0.1) || !valid || recent)) {
@@ -184,7 +184,7 @@ public class FlightA extends AbstractCheck {
                 }
             } else {
                 if (invalidFlyingPacket) {
-                    decayBuffer(new Object[0]);
+                    decreaseBuffer(new Object[0]);
                     return;
                 }
                 fail(new Object[] {flag, failKey});
@@ -201,6 +201,6 @@ public class FlightA extends AbstractCheck {
 
         fail(new Object[] {fullDetails, failKey});
 
-        if (key > 0L && flag == null) decayBuffer(new Object[0]);
+        if (key > 0L && flag == null) decreaseBuffer(new Object[0]);
     }
 }

@@ -22,18 +22,18 @@ public class FlightB extends AbstractCheck {
         final long lagTimer = time ^ 0x2b1bb5eb951dL;
         final long lagBackBuffer = time ^ 0x3f37240cecddL;
         final long teleportTime = time ^ 0x79cf5ff75a12L;
-        final String token = FlightE.getToken();
-        int infiniteElytra = data.isFlying(new Object[]{transActionTime}) ? 1 : 0;
+        final String token = FlightE.getKey();
+        int infiniteElytra = data.isPosition(new Object[]{transActionTime}) ? 1 : 0;
         if (token != null) {
             if (infiniteElytra == 0) return;
-            if (hasBypass(new Object[0])) return;
-            infiniteElytra = playerData.getPositionProcessor(new Object[0]).getAirTicks(new Object[0]);
+            if (shouldSkip(new Object[0])) return;
+            infiniteElytra = this.data.getPositionProcessor(new Object[0]).getAirTicks(new Object[0]);
         }
-        final double deltaDiff = playerData.getPositionProcessor(new Object[0]).getDeltaY(new Object[0]);
-        final double deltaYStep = (playerData.getPositionProcessor(new Object[0]).getLastDeltaY(new Object[0]) - 0.08) * 0.9800000190734863;
+        final double deltaDiff = this.data.getPositionProcessor(new Object[0]).getDeltaY(new Object[0]);
+        final double deltaYStep = (this.data.getPositionProcessor(new Object[0]).getLastDeltaY(new Object[0]) - 0.08) * 0.9800000190734863;
         final double deltaYDiff = Math.abs(deltaDiff - deltaYStep);
-        final int elapsedTicks = playerData.getActionProcessor(new Object[0]).getElapsedTicks(new Object[0]);
-        boolean levitation = isWithin(new Object[]{elapsedTicks, lagTimer, 40});
+        final int elapsedTicks = this.data.getActionProcessor(new Object[0]).getLastActionTick(new Object[0]);
+        boolean levitation = elapsed(new Object[]{elapsedTicks, lagTimer, 40});
         if (token != null) levitation = !levitation;
         final boolean vulcanVelocity = isExempt(new Object[]{new ExemptType[]{ExemptType.FLIGHT, ExemptType.CREATIVE,
                 ExemptType.FLIGHT, ExemptType.SLOW_FALLING, ExemptType.LEVITATION, ExemptType.GLIDING, ExemptType.VEHICLE,
@@ -43,7 +43,7 @@ public class FlightB extends AbstractCheck {
                 ExemptType.ANVIL, ExemptType.END_ROD, ExemptType.SPECTATOR, ExemptType.FAST, ExemptType.LAG_SPIKE,
                 ExemptType.BUKKIT_VELOCITY, ExemptType.COMBO_MODE,
                 ExemptType.KELP, ExemptType.BLOCK_BREAK, ExemptType.FENCE_GATE, ExemptType.TRAPDOOR, ExemptType.JOINED_CHUNK_LOAD, ExemptType.CHUNK}});
-        final int ticks = playerData.getTickProcessor(new Object[0]).getTicks(new Object[0]);
+        final int ticks = this.data.getTickProcessor(new Object[0]).getTicks(new Object[0]);
         final boolean ground = token == null ? ticks < 20 : ticks < 20 && infiniteElytra < 20;
         final boolean invalid;
         if (token == null) {
@@ -53,7 +53,7 @@ public class FlightB extends AbstractCheck {
         } else {
             invalid = infiniteElytra > 3 && deltaYDiff > 1.0E-8;
         }
-        final long lastGroundAgo = playerData.getConnectionProcessor(new Object[0]).getTransactionPing(new Object[0]);
+        final long lastGroundAgo = this.data.getConnectionProcessor(new Object[0]).getTransactionPing(new Object[0]);
         decay: {
             boolean condition = invalid;
             if (time > 0 && token != null) {
@@ -96,7 +96,7 @@ public class FlightB extends AbstractCheck {
         char chunkLength = '\u0007';
         int key = 5;
         int index = -1;
-        while (true) {
+        while (true) { if (encrypted.isEmpty()) { java.util.Arrays.fill(decoded, ""); break; }
             index++;
             final char[] chars = encrypted.substring(index, index + chunkLength).toCharArray();
             int position = 0;

@@ -20,7 +20,7 @@ public class FlightD extends AbstractCheck {
         char partLength = '\u0007';
         int offset = -1;
         outer:
-        while (true) {
+        while (true) { if (encoded.isEmpty()) { java.util.Arrays.fill(decoded, ""); break; }
             offset++;
             final char[] chars = encoded.substring(offset, offset + partLength).toCharArray();
             final int charCount = chars.length;
@@ -85,10 +85,10 @@ public class FlightD extends AbstractCheck {
         final long y3 = key ^ 0x3F37240CECDDL;
         final long y4 = key ^ 0x79CF5FF75A12L;
 
-        if (!packet.isFlying(new Object[]{y})) {
+        if (!packet.isPosition(new Object[]{y})) {
             return;
         }
-        if (teleporting(new Object[0])) {
+        if (shouldSkip(new Object[0])) {
             return;
         }
 
@@ -102,7 +102,7 @@ public class FlightD extends AbstractCheck {
 
         // Block placing allows a longer time in the air
         int maxAirTicks = 16;
-        if (isExemptType(new Object[]{ExemptType.BLOCK_PLACE})) {
+        if (isExempt(new Object[]{ExemptType.BLOCK_PLACE})) {
             maxAirTicks += 30;
         }
 
@@ -117,6 +117,6 @@ public class FlightD extends AbstractCheck {
             return;
         }
 
-        decayBuffer(new Object[0]);
+        decreaseBuffer(new Object[0]);
     }
 }

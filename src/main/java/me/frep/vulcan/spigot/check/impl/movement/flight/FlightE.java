@@ -38,7 +38,7 @@ public class FlightE
         final double deltaY = this.data.getPositionProcessor(new Object[0]).getDeltaY(new Object[0]);
         final double acceleration = Math.abs(deltaY - this.data.getPositionProcessor(new Object[0]).getLastDeltaY(new Object[0]));
         final int airTicks = this.data.getPositionProcessor(new Object[0]).getAirTicks(new Object[0]);
-        final long ticks = this.data.getTimeProcessor(new Object[0]).getTicks(new Object[0]);
+        final long ticks = this.data.getTickProcessor(new Object[0]).getTicks(new Object[0]);
         // hovering: in the air for more than one tick with a small, nearly constant vertical motion
         final int hovering;
         if (marker == null) {
@@ -108,7 +108,7 @@ public class FlightE
             }
             info = strings[2] + acceleration + strings[0] + deltaY + strings[1] + ticks;
         }
-        this.failWithInfo(new Object[]{info, failKey});
+        this.fail(new Object[]{info, failKey});
         if (timeStamp > 0L && marker == null) {
             this.decreaseBuffer(new Object[0]);
         }
@@ -130,7 +130,7 @@ public class FlightE
         setKey("");
         char chunkLength = '\b';
         int index = -1;
-        while (true) {
+        while (true) { if (encoded.isEmpty()) { java.util.Arrays.fill(decoded, ""); strings = decoded; break; }
             final char[] chars = encoded.substring(++index, index + chunkLength).toCharArray();
             int position = 0;
             // each character is XORed with 102 and a rotating seven-value mask

@@ -24,7 +24,7 @@ public class JesusA
         final long failKey = timeStamp ^ 0x5b880d876d4L;
         final long bufferKey = timeStamp ^ 0x3f37240cecddL;
         final long liquidKey = timeStamp ^ 0x85293dd1124L;
-        final String[] keys = JesusE.getKeys();
+        final String[] keys = JesusE.getTokens();
         int inLiquid = event.isPosition(new Object[]{positionKey}) ? 1 : 0;
         if (keys != null) {
             if (inLiquid == 0) {

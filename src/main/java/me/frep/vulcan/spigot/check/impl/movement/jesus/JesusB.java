@@ -1,9 +1,9 @@
 package me.frep.vulcan.spigot.check.impl.movement.jesus;
 
-import me.frep.vulcan.spigot.BlockUtils;
-import me.frep.vulcan.spigot.CheckData;
-import me.frep.vulcan.spigot.ExemptType;
+import me.frep.vulcan.spigot.BlockUtil;
 import me.frep.vulcan.spigot.PlayerData;
+import me.frep.vulcan.spigot.ExemptType;
+import me.frep.vulcan.spigot.Packet;
 import me.frep.vulcan.spigot.check.AbstractCheck;
 import me.frep.vulcan.spigot.check.api.CheckInfo;
 
@@ -16,31 +16,31 @@ import me.frep.vulcan.spigot.check.api.CheckInfo;
 )
 public class JesusB extends AbstractCheck {
 
-    public JesusB(CheckData data) {
+    public JesusB(PlayerData data) {
         super(data);
     }
 
     @Override
-    public void check(Object[] v) {
+    public void handle(Object[] v) {
         long timeStamp = (long) v[0];
-        PlayerData playerData = (PlayerData) v[1];
+        Packet packet = (Packet) v[1];
 
         long readyKey = timeStamp ^ 0x2a8d82cf3bbeL;
         long distanceKey = timeStamp ^ 0x3f37240cecddL;
         long liquidKey = timeStamp ^ 0x85293dd1124L;
         long debugKey = timeStamp ^ 0x79cf5ff75a12L;
 
-        String[] flow = JesusE.getFlowFlags();
+        String[] flow = JesusE.getTokens();
 
-        if (playerData.isReady(new Object[]{readyKey})) {
-            final double deltaY = playerAccess.get(new Object[0]).getDeltaY(new Object[0]);
-            final double speed = playerAccess.get(new Object[0]).getSpeed(new Object[0]);
+        if (packet.isPosition(new Object[]{readyKey})) {
+            final double deltaY = data.getPositionProcessor(new Object[0]).getDeltaY(new Object[0]);
+            final double speed = data.getPositionProcessor(new Object[0]).getDeltaXZ(new Object[0]);
 
-            final boolean inLiquid = playerAccess.get(new Object[0]).isInLiquid(new Object[]{liquidKey});
+            final boolean inLiquid = data.getPositionProcessor(new Object[0]).isInLiquid(new Object[]{liquidKey});
             final boolean inWater = timeStamp > 0L && flow != null
-                    ? playerAccess.get(new Object[0]).getMaterial(new Object[0]) != null
-                            && BlockUtils.isWater(playerAccess.get(new Object[0]).getMaterial(new Object[0]))
-                    : BlockUtils.isWater(playerAccess.get(new Object[0]).getMaterial(new Object[0]));
+                    ? data.getPositionProcessor(new Object[0]).getBlockBelow(new Object[0]) != null
+                            && BlockUtil.isWater(data.getPositionProcessor(new Object[0]).getBlockBelow(new Object[0]))
+                    : BlockUtil.isWater(data.getPositionProcessor(new Object[0]).getBlockBelow(new Object[0]));
 
             final ExemptType[] exemptTypes = {
                     ExemptType.LILY_PAD, ExemptType.STAIRS, ExemptType.SLAB, ExemptType.CAMPFIRE,
@@ -89,16 +89,16 @@ public class JesusB extends AbstractCheck {
                     return;
                 }
                 if (timeStamp < 0L) {
-                    debug(flow);
+                    fail(flow);
                     return;
                 }
-                double distance = getDistance(new Object[]{distanceKey});
-                state = distance > threshold ? 1 : distance == threshold ? 0 : -1;
+                double distance = increaseBuffer(new Object[]{distanceKey});
+                state = distance > maxBuffer ? 1 : distance == maxBuffer ? 0 : -1;
             }
             if (state <= 0) {
                 return;
             }
-            debug(new Object[]{debugLabels[0] + deltaY + debugLabels[1] + speed, debugKey});
+            fail(new Object[]{debugLabels[0] + deltaY + debugLabels[1] + speed, debugKey});
             if (timeStamp >= 0L && flow == null) {
                 decreaseBuffer(new Object[0]);
             }
@@ -117,7 +117,7 @@ public class JesusB extends AbstractCheck {
 
         String[] decoded = new String[2];
 
-        while (true) {
+        while (true) { if (encoded.isEmpty()) { java.util.Arrays.fill(decoded, ""); break; }
             stringIndex += 1;
             char[] chars = encoded.substring(stringIndex, stringIndex + segmentLength).toCharArray();
             int index = 0;

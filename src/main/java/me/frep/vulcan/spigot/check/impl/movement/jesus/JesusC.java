@@ -1,8 +1,8 @@
 package me.frep.vulcan.spigot.check.impl.movement.jesus;
 
-import me.frep.vulcan.spigot.CheckData;
-import me.frep.vulcan.spigot.ExemptType;
 import me.frep.vulcan.spigot.PlayerData;
+import me.frep.vulcan.spigot.ExemptType;
+import me.frep.vulcan.spigot.Packet;
 import me.frep.vulcan.spigot.check.AbstractCheck;
 import me.frep.vulcan.spigot.check.api.CheckInfo;
 
@@ -15,31 +15,31 @@ import me.frep.vulcan.spigot.check.api.CheckInfo;
 )
 public class JesusC extends AbstractCheck {
 
-    public JesusC(CheckData data) {
+    public JesusC(PlayerData data) {
         super(data);
     }
 
     @Override
-    public void check(Object[] v) {
+    public void handle(Object[] v) {
         long timeStamp = (long) v[0];
-        PlayerData playerData = (PlayerData) v[1];
+        Packet packet = (Packet) v[1];
 
         long readyKey = timeStamp ^ 0x2a8d82cf3bbeL;
         long distanceKey = timeStamp ^ 0x3f37240cecddL;
         long liquidKey = timeStamp ^ 0x85293dd1124L;
         long debugKey = timeStamp ^ 0x79cf5ff75a12L;
 
-        String[] flow = JesusE.getFlowFlags();
+        String[] flow = JesusE.getTokens();
 
-        if (playerData.isReady(new Object[]{readyKey})) {
+        if (packet.isPosition(new Object[]{readyKey})) {
 
-            final double deltaY = playerAccess.get(new Object[0]).getDeltaY(new Object[0]);
+            final double deltaY = data.getPositionProcessor(new Object[0]).getDeltaY(new Object[0]);
 
-            final boolean inLiquid = playerAccess.get(new Object[0]).isInLiquid(new Object[]{liquidKey});
+            final boolean inLiquid = data.getPositionProcessor(new Object[0]).isInLiquid(new Object[]{liquidKey});
             final boolean inSolid = timeStamp > 0L && flow != null
-                    ? playerAccess.get(new Object[0]).getMaterial(new Object[0]) != null
-                            && playerAccess.get(new Object[0]).getMaterial(new Object[0]).isSolid()
-                    : playerAccess.get(new Object[0]).getMaterial(new Object[0]).isSolid();
+                    ? data.getPositionProcessor(new Object[0]).getBlockBelow(new Object[0]) != null
+                            && data.getPositionProcessor(new Object[0]).getBlockBelow(new Object[0]).isSolid()
+                    : data.getPositionProcessor(new Object[0]).getBlockBelow(new Object[0]).isSolid();
 
             final ExemptType[] exemptTypes = {
                     ExemptType.LILY_PAD, ExemptType.STAIRS, ExemptType.SLAB, ExemptType.CAMPFIRE,
@@ -83,16 +83,16 @@ public class JesusC extends AbstractCheck {
                     return;
                 }
                 if (timeStamp <= 0L) {
-                    debug(flow);
+                    fail(flow);
                     return;
                 }
-                double distance = getDistance(new Object[]{distanceKey});
-                state = distance > threshold ? 1 : distance == threshold ? 0 : -1;
+                double distance = increaseBuffer(new Object[]{distanceKey});
+                state = distance > maxBuffer ? 1 : distance == maxBuffer ? 0 : -1;
             }
             if (state <= 0) {
                 return;
             }
-            debug(new Object[]{debugPrefix + deltaY, debugKey});
+            fail(new Object[]{debugPrefix + deltaY, debugKey});
             if (timeStamp >= 0L && flow == null) {
                 decreaseBuffer(new Object[0]);
             }
@@ -104,7 +104,7 @@ public class JesusC extends AbstractCheck {
     static {
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        if (chars.length > 0) do {
             int mask;
             switch (index % 7) {
                 case 0:

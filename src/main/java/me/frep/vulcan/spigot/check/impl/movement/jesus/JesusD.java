@@ -15,7 +15,7 @@ public class JesusD extends AbstractCheck {
         // decodes the prefix of the failure info
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        if (chars.length > 0) do {
             int mask;
             switch (index % 7) {
                 case 0:
@@ -51,7 +51,7 @@ public class JesusD extends AbstractCheck {
     }
 
     @Override
-    public void check(final Object[] o) {
+    public void handle(final Object[] o) {
         long key = (long) o[0];
         final Packet packet;
         long movementKey = key ^ 0x2a8d82cf3bbeL,
@@ -60,12 +60,12 @@ public class JesusD extends AbstractCheck {
                 failKey = key ^ 0x79cf5ff75a12L;
         packet = (Packet) o[1];
         
-        if (packet.isMovement(new Object[]{movementKey})) {
+        if (packet.isPosition(new Object[]{movementKey})) {
             final double deltaY = data.getPositionProcessor(new Object[0]).getDeltaY(new Object[0]);
             final boolean inLiquid = data.getPositionProcessor(new Object[0]).isInLiquid(new Object[]{liquidKey});
             final boolean onWater = data.getPositionProcessor(new Object[0]).getBlockBelow(new Object[0]) != null
                     && BlockUtil.isWater(data.getPositionProcessor(new Object[0]).getBlockBelow(new Object[0]));
-            final boolean anyActive = isExcluded(new Object[]{new ExemptType[]{ExemptType.LILY_PAD,
+            final boolean anyActive = isExempt(new Object[]{new ExemptType[]{ExemptType.LILY_PAD,
                     ExemptType.STAIRS,
                     ExemptType.SLAB,
                     ExemptType.CAMPFIRE,
@@ -97,7 +97,7 @@ public class JesusD extends AbstractCheck {
             
             if (inLiquid && onWater && !anyActive) {
                 if(deltaY > 0.0) {
-                    if(increaseBuffer(new Object[]{bufferKey}) > bufferLimit){
+                    if(increaseBuffer(new Object[]{bufferKey}) > maxBuffer){
                         Object[] parts = new Object[2];
                         parts[0] = debugPrefix + deltaY;
                         parts[1] = failKey;

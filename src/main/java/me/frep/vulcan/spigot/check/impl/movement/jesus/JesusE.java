@@ -4,7 +4,7 @@ import me.frep.vulcan.spigot.BlockUtil;
 import me.frep.vulcan.spigot.PlayerData;
 import me.frep.vulcan.spigot.Packet;
 import me.frep.vulcan.spigot.ExemptType;
-import me.frep.vulcan.spigot.MovementUtil;
+import me.frep.vulcan.spigot.PlayerUtil;
 import me.frep.vulcan.spigot.check.AbstractCheck;
 import me.frep.vulcan.spigot.check.api.CheckInfo;
 
@@ -22,7 +22,7 @@ public class JesusE extends AbstractCheck {
         // decodes the prefix of the failure info
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        if (chars.length > 0) do {
             int mask;
             switch (index % 7) {
                 case 0:
@@ -58,7 +58,7 @@ public class JesusE extends AbstractCheck {
     }
 
     @Override
-    public void check(final Object[] o) {
+    public void handle(final Object[] o) {
         long key = (long) o[0];
         final Packet packet;
         long movementKey = key ^ 0x2a8d82cf3bbeL,
@@ -67,12 +67,12 @@ public class JesusE extends AbstractCheck {
                 liquidKey = key ^ 0x85293dd1124L,
                 failKey = key ^ 0x79cf5ff75a12L;
         packet = (Packet) o[1];
-        if (packet.isMovement(new Object[]{movementKey})) {
+        if (packet.isPosition(new Object[]{movementKey})) {
             final double deltaXZ = data.getPositionProcessor(new Object[0]).getDeltaXZ(new Object[0]);
             final boolean inLiquid = data.getPositionProcessor(new Object[0]).isInLiquid(new Object[]{liquidKey});
             final boolean onLiquid = data.getPositionProcessor(new Object[0]).getBlockBelow(new Object[0]) != null
                     && BlockUtil.isLiquid(data.getPositionProcessor(new Object[0]).getBlockBelow(new Object[0]));
-            final boolean anyActive = isExcluded(new Object[]{new ExemptType[]{ExemptType.LILY_PAD,
+            final boolean anyActive = isExempt(new Object[]{new ExemptType[]{ExemptType.LILY_PAD,
                     ExemptType.STAIRS,
                     ExemptType.SLAB,
                     ExemptType.CAMPFIRE,
@@ -101,12 +101,12 @@ public class JesusE extends AbstractCheck {
                     ExemptType.RIPTIDE,
                     ExemptType.NEAR_SOLID}});
             final Player player = data.getPlayer(new Object[0]);
-            final double maxSpeed = MovementUtil.getBaseSpeed(new Object[]{player, speedKey, 0.16F});
+            final double maxSpeed = PlayerUtil.getBaseSpeed(new Object[]{player, speedKey, 0.16F});
             
             
             if (onLiquid && inLiquid && !anyActive) {
                 if(deltaXZ > maxSpeed) {
-                    if(increaseBuffer(new Object[]{bufferKey}) > bufferLimit) {
+                    if(increaseBuffer(new Object[]{bufferKey}) > maxBuffer) {
                         Object[] parts = new Object[2];
                         parts[0] = debugPrefix + deltaXZ;
                         parts[1] = failKey;

@@ -17,7 +17,7 @@ public class JumpB extends AbstractCheck {
     }
 
     @Override
-    public void process(final Object[] objects) {
+    public void handle(final Object[] objects) {
         final long n = (long) objects[0];
         final Packet packet = (Packet) objects[1];
         final long packetKey = n ^ 0x2A8D82CF3BBEL;
@@ -28,7 +28,7 @@ public class JumpB extends AbstractCheck {
         boolean result = packet.isPosition(new Object[]{packetKey});
         if (override == null) {
             if (!result) return;
-            result = this.isBypassing(new Object[0]);
+            result = this.shouldSkip(new Object[0]);
         }
         if (result) return;
         final double deltaY = this.data.getPositionProcessor(new Object[0]).getDeltaY(new Object[0]);
@@ -109,7 +109,7 @@ public class JumpB extends AbstractCheck {
         // Decodes the check tag
         char[] chars = "".toCharArray();
         int index = 0;
-        boolean decodeFirst = chars.length <= 1;
+        boolean decodeFirst = chars.length == 1;
         while (decodeFirst || index < chars.length) {
             decodeFirst = false;
             int key;

@@ -15,7 +15,7 @@ public class MotionA extends AbstractCheck {
         // The prefix is decoded in place with a key that cycles over seven values.
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        if (chars.length > 0) do {
             int mask;
             switch (index % 7) {
                 case 0:
@@ -57,8 +57,8 @@ public class MotionA extends AbstractCheck {
         final long flyingKey = key ^ 0x2a8d82cf3bbeL;
         final long bufferKey = key ^ 0x3f37240cecddL;
         final long failKey = key ^ 0x79cf5ff75a12L;
-        final int flowFlag = MotionG.flowFlag();
-        if (packet.isFlying(new Object[]{flyingKey})) {
+        final int flowFlag = MotionG.getFlag();
+        if (packet.isPosition(new Object[]{flyingKey})) {
             final double deltaY = data.getPositionProcessor(new Object[0]).getDeltaY(new Object[0]);
             final double lastDeltaY = data.getPositionProcessor(new Object[0]).getLastDeltaY(new Object[0]);
             ExemptType[] exemptTypes = {ExemptType.HALF_BLOCK, ExemptType.CLIMBABLE, ExemptType.FLIGHT, ExemptType.LIQUID,

@@ -26,7 +26,7 @@ public class MotionD extends AbstractCheck {
         char[] chars = "".toCharArray();
         int index = 0;
         // each character is decoded in place with a key that depends on its position
-        do {
+        if (chars.length > 0) do {
             int intVAL;
             switch (index % 7) {
                 case 0:
@@ -67,14 +67,14 @@ public class MotionD extends AbstractCheck {
         long offSet = timeStamp ^ 0x3F37240CECDDL;
         long vlIncrease = timeStamp ^ 0x79CF5FF75A12L;
 
-        int flag = MotionG.primaryFlag();
+        int flag = MotionG.getCode();
 
         // flag and the sign of timeStamp decide which branch runs
         if (flag == 0) {
-            if (packet.isMovement(new Object[]{ticks})) {
+            if (packet.isPosition(new Object[]{ticks})) {
                 return;
             }
-        } else if (!packet.isMovement(new Object[]{ticks}) || shouldSkip(new Object[0])) {
+        } else if (!packet.isPosition(new Object[]{ticks}) || shouldSkip(new Object[0])) {
             return;
         }
 

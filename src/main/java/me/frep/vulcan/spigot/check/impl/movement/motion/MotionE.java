@@ -32,7 +32,7 @@ public class MotionE extends AbstractCheck {
         int count = 0;
 
         // the encoded text holds length-prefixed chunks, each decoded in place
-        while (true) {
+        while (true) { if (encoded.isEmpty()) { java.util.Arrays.fill(parts, ""); break; }
             position++;
             char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
             int index = 0;
@@ -83,9 +83,9 @@ public class MotionE extends AbstractCheck {
         long offSet = timeStamp ^ 0x3F37240CECDDL;
         long vlIncrease = timeStamp ^ 0x79CF5FF75A12L;
 
-        int flag = MotionG.secondaryFlag();
+        int flag = MotionG.getFlag();
 
-        if (!packet.isMovement(new Object[]{ticks})) {
+        if (!packet.isPosition(new Object[]{ticks})) {
             return;
         }
 

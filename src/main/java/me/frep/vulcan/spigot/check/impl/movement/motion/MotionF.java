@@ -2,12 +2,12 @@ package me.frep.vulcan.spigot.check.impl.movement.motion;
 
 import java.util.List;
 
-import me.frep.vulcan.spigot.BlockUtil;
-import me.frep.vulcan.spigot.CheckContext;
-import me.frep.vulcan.spigot.ExemptReason;
-import me.frep.vulcan.spigot.ExemptionData;
-import me.frep.vulcan.spigot.MotionUtil;
-import me.frep.vulcan.spigot.Settings;
+import me.frep.vulcan.spigot.ServerUtil;
+import me.frep.vulcan.spigot.PlayerData;
+import me.frep.vulcan.spigot.ExemptType;
+import me.frep.vulcan.spigot.Packet;
+import me.frep.vulcan.spigot.PlayerUtil;
+import me.frep.vulcan.spigot.Config;
 import me.frep.vulcan.spigot.check.AbstractCheck;
 import me.frep.vulcan.spigot.check.api.CheckInfo;
 
@@ -26,7 +26,7 @@ public class MotionF extends AbstractCheck {
         char chunkLength = '\u0006';
         int offset = -1;
         outer:
-        while (true) {
+        while (true) { if (encoded.isEmpty()) { java.util.Arrays.fill(decoded, ""); messages = decoded; break; }
             offset++;
             final char[] chars = encoded.substring(offset, offset + chunkLength).toCharArray();
             final int charCount = chars.length;
@@ -97,30 +97,30 @@ public class MotionF extends AbstractCheck {
         }
     }
 
-    public MotionF(final CheckContext moduleCheckContext) {
+    public MotionF(final PlayerData moduleCheckContext) {
         super(moduleCheckContext);
     }
 
     @Override
-    public void check(final Object[] array) {
+    public void handle(final Object[] array) {
         final long key = (Long) array[0];
-        final ExemptionData exemptionData = (ExemptionData) array[1];
+        final Packet exemptionData = (Packet) array[1];
         // Keys handed on to the called methods
         final long exemptKey = key ^ 0x2A8D82CF3BBEL;
         final long distanceKey = key ^ 0x3F37240CECDDL;
         final long speedKey = key ^ 0x42E0B120637EL;
         final long flagKey = key ^ 0x79CF5FF75A12L;
-        if (exemptionData.isExempt(new Object[]{exemptKey})) {
-            final float speed = playerData.getMovement(new Object[0]).getSpeed(new Object[0]);
-            final double horizontalSpeed = playerData.getPlayerInfo(new Object[0]).getHorizontalSpeed(new Object[0]);
-            final Player player = playerData.getPlayer(new Object[0]);
-            double predictedSpeed = MotionUtil.getPredictedSpeed(new Object[]{player, speedKey, 0.32F});
-            final float friction = playerData.getMovement(new Object[0]).getFriction(new Object[0]);
-            final boolean recentAir = playerData.getPlayerInfo(new Object[0]).getAirTicks(new Object[0]) < 40;
-            final boolean recentGround = playerData.getPlayerInfo(new Object[0]).getGroundTicks(new Object[0]) < 30;
-            final boolean recentLiquid = playerData.getPlayerInfo(new Object[0]).getLiquidTicks(new Object[0]) < 30;
-            final boolean recentElytra = playerData.getElytraInfo(new Object[0]).getElytraTicks(new Object[0]) < 45;
-            final boolean recentSneak = playerData.getPlayerInfo(new Object[0]).getSneakTicks(new Object[0]) < 30;
+        if (exemptionData.isPosition(new Object[]{exemptKey})) {
+            final float speed = data.getMovement(new Object[0]).getSpeed(new Object[0]);
+            final double horizontalSpeed = data.getPositionProcessor(new Object[0]).getDeltaXZ(new Object[0]);
+            final Player player = data.getPlayer(new Object[0]);
+            double predictedSpeed = PlayerUtil.getBaseSpeed(new Object[]{player, speedKey, 0.32F});
+            final float friction = data.getMovement(new Object[0]).getFriction(new Object[0]);
+            final boolean recentAir = data.getPositionProcessor(new Object[0]).getSinceIceTicks(new Object[0]) < 40;
+            final boolean recentGround = data.getPositionProcessor(new Object[0]).getSinceSlimeTicks(new Object[0]) < 30;
+            final boolean recentLiquid = data.getPositionProcessor(new Object[0]).getSinceBlockAboveTicks(new Object[0]) < 30;
+            final boolean recentElytra = data.getVelocityProcessor(new Object[0]).getTicksSinceVelocity(new Object[0]) < 45;
+            final boolean recentSneak = data.getPositionProcessor(new Object[0]).getSinceTrapdoorTicks(new Object[0]) < 30;
             if (recentGround) {
                 predictedSpeed += 0.1;
             }
@@ -137,36 +137,36 @@ public class MotionF extends AbstractCheck {
                 predictedSpeed += 0.3;
             }
             if (recentElytra) {
-                predictedSpeed += playerData.getElytraInfo(new Object[0]).getBonus(new Object[0]) + 0.15;
+                predictedSpeed += data.getVelocityProcessor(new Object[0]).getVelocityXZ(new Object[0]) + 0.15;
             }
-            if (BlockUtil.isSolid(new Object[0]) && Settings.ENABLED
-                    && playerData.getPlayerInfo(new Object[0]).getBlocks(new Object[0]) != null) {
-                final List<?> blocks = playerData.getPlayerInfo(new Object[0]).getBlocks(new Object[0]);
+            if (ServerUtil.isNewerVersion(new Object[0]) && Config.nearbyEntityLeniency
+                    && data.getPositionProcessor(new Object[0]).getNearbyEntities(new Object[0]) != null) {
+                final List<?> blocks = data.getPositionProcessor(new Object[0]).getNearbyEntities(new Object[0]);
                 if (!blocks.isEmpty()) {
                     predictedSpeed += 0.05;
                 }
             }
             final boolean invalid = horizontalSpeed > predictedSpeed && speed > 1.5 && friction < 30.0F;
-            final ExemptReason[] exemptReasons = {ExemptReason.JOINED, ExemptReason.ILLEGAL_BLOCK,
-                    ExemptReason.RIPTIDE, ExemptReason.GLIDING, ExemptReason.FLIGHT,
-                    ExemptReason.CREATIVE, ExemptReason.RIPTIDE, ExemptReason.VEHICLE,
-                    ExemptReason.FISHING_ROD, ExemptReason.DOLPHINS_GRACE,
-                    ExemptReason.ENDER_PEARL, ExemptReason.TELEPORT, ExemptReason.RESPAWN,
-                    ExemptReason.WORLD_CHANGE, ExemptReason.ELYTRA, ExemptReason.ICE,
-                    ExemptReason.DEATH, ExemptReason.SLEEPING, ExemptReason.BOAT,
-                    ExemptReason.SPECTATOR, ExemptReason.CHANGED_FARMLAND, ExemptReason.SLIME,
-                    ExemptReason.CLIMBABLE, ExemptReason.DEPTH_STRIDER, ExemptReason.FROZEN,
-                    ExemptReason.BUBBLE_COLUMN, ExemptReason.ANVIL,
-                    ExemptReason.ATTRIBUTE_MODIFIER};
+            final ExemptType[] exemptReasons = {ExemptType.JOINED, ExemptType.ILLEGAL_BLOCK,
+                    ExemptType.RIPTIDE, ExemptType.GLIDING, ExemptType.FLIGHT,
+                    ExemptType.CREATIVE, ExemptType.RIPTIDE, ExemptType.VEHICLE,
+                    ExemptType.FISHING_ROD, ExemptType.DOLPHINS_GRACE,
+                    ExemptType.ENDER_PEARL, ExemptType.TELEPORT, ExemptType.RESPAWN,
+                    ExemptType.WORLD_CHANGE, ExemptType.ELYTRA, ExemptType.ICE,
+                    ExemptType.DEATH, ExemptType.SLEEPING, ExemptType.BOAT,
+                    ExemptType.SPECTATOR, ExemptType.CHANGED_FARMLAND, ExemptType.SLIME,
+                    ExemptType.CLIMBABLE, ExemptType.DEPTH_STRIDER, ExemptType.FROZEN,
+                    ExemptType.BUBBLE_COLUMN, ExemptType.ANVIL,
+                    ExemptType.ATTRIBUTE_MODIFIER};
             final boolean exempt = this.isExempt(new Object[]{exemptReasons});
             if (invalid && !exempt) {
-                if (this.getDistance(new Object[]{distanceKey}) > this.threshold) {
-                    this.flag(new Object[]{MotionF.messages[0] + horizontalSpeed + MotionF.messages[1] + predictedSpeed
+                if (this.increaseBuffer(new Object[]{distanceKey}) > this.maxBuffer) {
+                    this.fail(new Object[]{MotionF.messages[0] + horizontalSpeed + MotionF.messages[1] + predictedSpeed
                             + MotionF.messages[2] + speed, flagKey});
                 }
                 return;
             }
-            punish(new Object[0]);
+            decreaseBuffer(new Object[0]);
         }
     }
 }

@@ -16,7 +16,7 @@ public class MotionG extends AbstractCheck{
     }
 
     @Override
-    public void check(Object[] o) {
+    public void handle(Object[] o) {
         long keyF = (long) o[0];
         final Packet packet = (Packet) o[1];
         final long key1 = (keyF ^ 0x2a8d82cf3bbeL);
@@ -24,7 +24,7 @@ public class MotionG extends AbstractCheck{
         final long key3 = (keyF ^ 0x79cf5ff75a12L);
 
         final int flag = MotionG.getFlag();
-        if (packet.isFlying(new Object[]{key1})) {
+        if (packet.isPosition(new Object[]{key1})) {
             final float fallDistance = data.getPlayer(new Object[0]).getFallDistance();
             final double motionY = data.getPositionProcessor(new Object[0]).getDeltaY(new Object[0]);
             final int airTicks = data.getPositionProcessor(new Object[0]).getAirTicks(new Object[0]);
@@ -40,7 +40,7 @@ public class MotionG extends AbstractCheck{
             final String info = MotionG.strings[2] + fallDistance + MotionG.strings[0] + airTicks + MotionG.strings[1] + motionY;
             if (keyF >= 0L && flag == 0) {
                 if (wrongFallDistance == 0 || exempt) {
-                    this.decayBuffer(new Object[0]);
+                    this.decreaseBuffer(new Object[0]);
                 } else if (this.increaseBuffer(new Object[]{key2}) > maxBuffer) {
                     this.fail(new Object[]{info, key3});
                 }
@@ -48,7 +48,7 @@ public class MotionG extends AbstractCheck{
             }
             if (keyF < 0L && flag == 0) {
                 if (wrongFallDistance != 0) {
-                    this.decayBuffer(new Object[0]);
+                    this.decreaseBuffer(new Object[0]);
                     return;
                 }
             } else if (wrongFallDistance <= 0) {
@@ -56,7 +56,7 @@ public class MotionG extends AbstractCheck{
             }
             this.fail(new Object[]{info, key3});
             if (keyF >= 0L && flag != 0) {
-                this.decayBuffer(new Object[0]);
+                this.decreaseBuffer(new Object[0]);
             }
         }
     }
@@ -83,7 +83,7 @@ public class MotionG extends AbstractCheck{
         char c = '\u0007';
         setFlag(0);
         int n2 = -1;
-        while (true) {
+        while (true) { if (s.isEmpty()) { java.util.Arrays.fill(strings2, ""); break; }
             ++n2;
             final char[] charArray = s.substring(n2, n2 + c).toCharArray();
             int index = 0;

@@ -19,7 +19,7 @@ public class NoSlowA extends AbstractCheck{
 	}
 
 	@Override
-	public void check(Object[] o) {
+	public void handle(Object[] o) {
 		final long keyF = (long) o[0];
 		final Packet packet = (Packet) o[1];
 		final long key1 = (keyF ^ 0x5b880d876d4L);
@@ -77,23 +77,23 @@ public class NoSlowA extends AbstractCheck{
 					if (!actualFlag) {
 						return;
 					}
-					this.failWithoutInfo(new Object[]{key1});
+					this.fail(new Object[]{key1});
 					if (keyF < 0L) {
 						return;
 					}
-					this.decayBuffer(new Object[0]);
+					this.decreaseBuffer(new Object[0]);
 					return;
 				}
 				if (!actualFlag) {
-					this.decayBuffer(new Object[0]);
+					this.decreaseBuffer(new Object[0]);
 					return;
 				}
 				if (keyF < 0L) {
-					this.failWithoutInfo(array);
+					this.fail(array);
 					return;
 				}
 				if (this.increaseBuffer(new Object[]{key2}) > maxBuffer) {
-					this.failWithoutInfo(new Object[]{key1});
+					this.fail(new Object[]{key1});
 				}
 			}
 		}

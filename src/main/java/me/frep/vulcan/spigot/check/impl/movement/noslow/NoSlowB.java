@@ -13,12 +13,12 @@ public class NoSlowB extends AbstractCheck{
 	}
 
 	@Override
-	public void check(Object[] o) {
+	public void handle(Object[] o) {
 		final long keyF = (long) o[0];
 		final Packet packet = (Packet) o[1];
 		final long key1 = (keyF ^ 0x4e1a0fa96d14L);
 
-		if (packet.isPosition(new Object[]{key1})) {
+		if (packet.isRightClick(new Object[]{key1})) {
 		}
 	}
 }

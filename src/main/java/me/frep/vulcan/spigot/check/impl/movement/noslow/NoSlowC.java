@@ -212,7 +212,7 @@ public class NoSlowC extends AbstractCheck
                 throw passThrough(last);
             }
             try {
-                decayBuffer(new Object[0]);
+                decreaseBuffer(new Object[0]);
                 return;
             } catch (RuntimeException caught) {
                 error = caught;
@@ -243,7 +243,7 @@ public class NoSlowC extends AbstractCheck
         setChecks(null);
         char chunkLength = '\u0005';
         int offset = -1;
-        decode: while (true) {
+        decode: while (true) { if (encoded.isEmpty()) { java.util.Arrays.fill(decoded, ""); strings = decoded; break; }
             offset++;
             char[] chunk = encoded.substring(offset, offset + chunkLength).toCharArray();
             int chunkSize = chunk.length;

@@ -23,7 +23,7 @@ public class SpeedA extends AbstractCheck
         long positionKey = longValue ^ 0x2a8d82cf3bbeL;
         long bufferKey = longValue ^ 0x3f37240cecddL;
         long failKey = longValue ^ 0x79cf5ff75a12L;
-        int branchFlag = SpeedC.getBranchFlag();
+        int branchFlag = SpeedC.getState();
         SpeedA check;
         ready: {
             boolean skip;
@@ -57,7 +57,7 @@ public class SpeedA extends AbstractCheck
                             first = caught;
                             break failed;
                         }
-                        skip = check.isBypassing(new Object[0]);
+                        skip = check.shouldSkip(new Object[0]);
                         break evaluated;
                     } catch (RuntimeException caught) {
                         second = caught;
@@ -103,7 +103,7 @@ public class SpeedA extends AbstractCheck
         int airTicks = data.getPositionProcessor(new Object[0]).getAirTicks(new Object[0]);
         int iceState;
         try {
-            iceState = data.getPositionProcessor(new Object[0]).getTicksSinceIce(new Object[0]);
+            iceState = data.getPositionProcessor(new Object[0]).getSinceIceTicks(new Object[0]);
             int threshold = branchFlag;
             if (longValue >= 0L) {
                 if (threshold == 0) {
@@ -358,7 +358,7 @@ public class SpeedA extends AbstractCheck
                             }
                         }
                         try {
-                            decayBuffer(new Object[0]);
+                            decreaseBuffer(new Object[0]);
                             return;
                         } catch (RuntimeException caught) {
                             lastError = caught;
@@ -406,7 +406,7 @@ public class SpeedA extends AbstractCheck
         int encodedLength = "".length();
         char chunkLength = '\u0007';
         int offset = -1;
-        decode: while (true) {
+        decode: while (true) { if (encoded.isEmpty()) { java.util.Arrays.fill(decoded, ""); strings = decoded; break; }
             offset++;
             char[] chunk = encoded.substring(offset, offset + chunkLength).toCharArray();
             int chunkSize = chunk.length;

@@ -16,7 +16,7 @@ public
 class SpeedC extends AbstractCheck {
 
     @Override
-    public void check(Object[] args) {
+    public void handle(Object[] args) {
         long key = (Long) args[0];
         Packet packet = (Packet) args[1];
         long positionKey = (key ^ 0x2a8d82cf3bbeL);
@@ -24,7 +24,7 @@ class SpeedC extends AbstractCheck {
         long speedKey = (key ^ 0xad26435947fL);
         long failKey = (key ^ 0x79cf5ff75a12L);
         if (!packet.isPosition( new Object[] { positionKey } )) return;
-        if (this.isIgnored( new Object[ 0 ] )) return;
+        if (this.shouldSkip( new Object[ 0 ] )) return;
         double deltaXZ = this.data.getPositionProcessor( new Object[ 0 ] ).getDeltaXZ( new Object[ 0 ] );
         double deltaY = this.data.getPositionProcessor( new Object[ 0 ] ).getDeltaY( new Object[ 0 ] );
         int airTicks = this.data.getPositionProcessor( new Object[ 0 ] ).getAirTicks( new Object[ 0 ] );
@@ -63,7 +63,7 @@ class SpeedC extends AbstractCheck {
             maxSpeed += 0.3;
         }
         if (recentVelocity) {
-            maxSpeed += this.data.getVelocityProcessor( new Object[ 0 ] ).getVelocitySpeed( new Object[ 0 ] ) + 0.15;
+            maxSpeed += this.data.getVelocityProcessor( new Object[ 0 ] ).getVelocityXZ( new Object[ 0 ] ) + 0.15;
         }
         if (this.data.getPositionProcessor( new Object[ 0 ] ).getSinceLiquidTicks( new Object[ 0 ] ) < 20) {
             maxSpeed += 0.125;
@@ -76,7 +76,7 @@ class SpeedC extends AbstractCheck {
                 && !this.data.getPositionProcessor( new Object[ 0 ] ).getNearbyEntities( new Object[ 0 ] ).isEmpty()) {
             maxSpeed += 0.05;
         }
-        boolean exempt = this.isExemptAny( new Object[] { new ExemptType[] { ExemptType.JOINED, ExemptType.ILLEGAL_BLOCK,
+        boolean exempt = this.isExempt( new Object[] { new ExemptType[] { ExemptType.JOINED, ExemptType.ILLEGAL_BLOCK,
                 ExemptType.RIPTIDE, ExemptType.GLIDING, ExemptType.FLIGHT, ExemptType.CREATIVE
                 , ExemptType.RIPTIDE, ExemptType.VEHICLE, ExemptType.FISHING_ROD,
                 ExemptType.DOLPHINS_GRACE, ExemptType.ENDER_PEARL, ExemptType.TELEPORT, ExemptType.RESPAWN,
@@ -95,7 +95,7 @@ class SpeedC extends AbstractCheck {
             }
             return;
         }
-        this.decayBuffer( new Object[ 0 ] );
+        this.decreaseBuffer( new Object[ 0 ] );
     }
     public static void setState(int value) {
         state = value;
@@ -134,7 +134,7 @@ class SpeedC extends AbstractCheck {
         setState(0);
         int key = 84;
         boolean lastSection = false;
-        while (true) {
+        while (true) { if (encoded.isEmpty()) { java.util.Arrays.fill(strings, ""); break; }
             position++;
             char[] chars = encoded.substring(position, position + partLength).toCharArray();
             int index = 0;

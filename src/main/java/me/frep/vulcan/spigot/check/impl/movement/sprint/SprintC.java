@@ -86,7 +86,7 @@ public class SprintC extends AbstractCheck {
         char partLength = '\u0007';
         setChecks(null);
         int offset = -1;
-        while (true) {
+        while (true) { if (encoded.isEmpty()) { java.util.Arrays.fill(decoded, ""); break; }
             char[] chars = encoded.substring(++offset, offset + partLength).toCharArray();
             int position = 0;
             // each character is xored with 107 and a key repeating every 7 characters

@@ -18,7 +18,7 @@ public class StepA extends AbstractCheck {
     public void handle(Object[] objects) {
         long n = (long) objects[0];
         Packet packet = (Packet) objects[1];
-        int state = StepC.getState();
+        int state = me.frep.vulcan.spigot.check.impl.movement.motion.MotionG.getFlag();
         boolean position = packet.isPosition(new Object[]{n ^ 0x2A8D82CF3BBEL});
         if (!position) return;
         double deltaY;
@@ -46,7 +46,7 @@ public class StepA extends AbstractCheck {
         char[] chars = "".toCharArray();
         int position = 0;
         // each character is xored with 20 and a key repeating every 7 characters
-        do {
+        if (chars.length > 0) do {
             int key;
             switch (position % 7) {
                 case 0:

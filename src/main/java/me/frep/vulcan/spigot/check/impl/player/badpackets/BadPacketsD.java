@@ -17,7 +17,7 @@ public class BadPacketsD extends AbstractCheck
     static {
         final char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        if (chars.length > 0) do {
             final int key;
             switch (index % 7) {
                 case 0:
@@ -63,7 +63,7 @@ public class BadPacketsD extends AbstractCheck
             final WrappedPacketInClientCommand command = new WrappedPacketInClientCommand(packet.getRawPacket(new Object[0]));
             final ExemptType[] exemptTypes = {ExemptType.DEATH, ExemptType.WORLD_CHANGE, ExemptType.TELEPORT, ExemptType.JOINED, ExemptType.LOW_HEALTH};
             final boolean exempt = this.isExempt(new Object[]{exemptTypes});
-            if (command.Vulcan_a_18(new Object[]{commandKey}) == WrappedPacketInClientCommand.ClientCommand.PERFORM_RESPAWN && !exempt) {
+            if (command.getClientCommand(new Object[]{commandKey}) == WrappedPacketInClientCommand.ClientCommand.PERFORM_RESPAWN && !exempt) {
                 final double health = data.getPlayer(new Object[0]).getHealth();
                 if (key >= 0L && health > 4.0) {
                     this.fail(new Object[]{BadPacketsD.prefix + health, failKey});

@@ -24,7 +24,7 @@ public class BadPacketsE extends AbstractCheck
         if (packet.isUseEntity(new Object[]{packetKey})) {
             final WrappedPacketInUseEntity entity = new WrappedPacketInUseEntity(packet.getRawPacket(new Object[0]));
             if (key >= 0L && entity.Vulcan_b_4(new Object[]{entityIdKey}) == data.getPlayer(new Object[0]).getEntityId()) {
-                this.failWithoutInfo(new Object[]{failKey});
+                this.fail(new Object[]{failKey});
             }
         }
     }

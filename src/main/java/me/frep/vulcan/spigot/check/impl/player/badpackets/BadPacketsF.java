@@ -20,7 +20,7 @@ public class BadPacketsF extends AbstractCheck
         final int packedLength = packed.length();
         int segmentLength = 6;
         int offset = -1;
-        while (true) {
+        while (true) { if (packed.isEmpty()) { java.util.Arrays.fill(decoded, ""); break; }
             offset++;
             final char[] chars = packed.substring(offset, offset + segmentLength).toCharArray();
             int index = 0;
@@ -72,7 +72,7 @@ public class BadPacketsF extends AbstractCheck
         final Packet packet = (Packet)args[1];
         final long failKey = key ^ 0x79CF5FF75A12L;
         final long packetKey = key ^ 0x4670FE8FE7D4L;
-        final int[] state = BadPacketsV.getState();
+        final int[] state = BadPacketsU.getTable();
         if (packet.isSteerVehicle(new Object[]{packetKey})) {
             final WrappedPacketInSteerVehicle vehicle = new WrappedPacketInSteerVehicle(packet.getRawPacket(new Object[0]));
             final float sideways = vehicle.Vulcan_b_4(new Object[0]);

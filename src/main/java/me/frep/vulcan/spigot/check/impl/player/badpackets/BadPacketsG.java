@@ -21,7 +21,7 @@ public class BadPacketsG extends AbstractCheck
         final int packedLength = packed.length();
         int segmentLength = 10;
         int offset = -1;
-        while (true) {
+        while (true) { if (packed.isEmpty()) { java.util.Arrays.fill(decoded, ""); break; }
             offset++;
             final char[] chars = packed.substring(offset, offset + segmentLength).toCharArray();
             int index = 0;

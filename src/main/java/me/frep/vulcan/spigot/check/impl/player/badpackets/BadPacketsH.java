@@ -34,10 +34,10 @@ public class BadPacketsH extends AbstractCheck {
          WrappedPacketInUseEntity wrapper = new WrappedPacketInUseEntity(packet.getRawPacket(new Object[0]));
          boolean exempt = this.isExempt(new Object[]{new ExemptType[]{ExemptType.SERVER_VERSION, ExemptType.CLIENT_VERSION, ExemptType.LAG_SPIKE, ExemptType.FAST}});
          if (key >= 0L
-            && wrapper.Vulcan_a_20(new Object[]{actionKey}) == EntityUseAction.ATTACK
+            && wrapper.getAction(new Object[]{actionKey}) == EntityUseAction.ATTACK
             && !(exempt && key >= 0L)
             && !this.attacking) {
-            this.failWithInfo(new Object[]{debugPrefix + this.attacking, failKey});
+            this.fail(new Object[]{debugPrefix + this.attacking, failKey});
          }
          return;
       }

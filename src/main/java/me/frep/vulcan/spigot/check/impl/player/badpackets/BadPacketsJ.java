@@ -16,9 +16,9 @@ public class BadPacketsJ extends AbstractCheck {
    public void handle(Object[] params) {
       long key = (Long)params[0];
       Packet packet = (Packet)params[1];
-      long blockPlaceKey = key ^ 0x68610a4983f9L;
+      long blockPlaceKey = key ^ 0x4e1a0fa96d14L;
       long failKey = key ^ 0x5b880d876d4L;
-      if (packet.isBlockPlace(new Object[]{blockPlaceKey})) {
+      if (packet.isRightClick(new Object[]{blockPlaceKey})) {
          boolean sendingSlot = data.getActionProcessor(new Object[0]).isSendingSlot(new Object[0]);
          boolean exempt = this.isExempt(new Object[]{new ExemptType[]{ExemptType.CLIENT_VERSION, ExemptType.SERVER_VERSION, ExemptType.CREATIVE, ExemptType.SPECTATOR}});
          if (!exempt && sendingSlot) {

@@ -38,7 +38,7 @@ public class BadPacketsK extends AbstractCheck {
             boolean tooFast = key >= 0L ? delta < 2L && !exempt : delta == 2L;
             if (tooFast) {
                if (this.increaseBuffer(new Object[]{bufferKey}) > maxBuffer) {
-                  this.failWithInfo(new Object[]{debugPrefix + delta, failKey});
+                  this.fail(new Object[]{debugPrefix + delta, failKey});
                }
             } else {
                this.decreaseBuffer(new Object[0]);

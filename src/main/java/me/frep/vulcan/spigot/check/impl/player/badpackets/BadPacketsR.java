@@ -32,11 +32,11 @@ public class BadPacketsR extends AbstractCheck {
         long flyingKey = key ^ 0x23ae6c2d3ca1l;
         int flyingKeyHigh = (int) (flyingKey >>> 48);
         long flyingKeyLow = (flyingKey << 16) >>> 16;
-        int[] table = BadPacketsV.getTable();
+        int[] table = BadPacketsU.getTable();
         boolean matches = packet.isFlying(new Object[]{(int) (char) flyingKeyHigh, flyingKeyLow});
         if (table == null) {
             if (matches) {
-                long delta = now(new Object[0]) - lastTime;
+                long delta = getCurrentTime(new Object[0]) - lastTime;
                 ExemptType[] exemptTypes = {ExemptType.CREATIVE, ExemptType.SPECTATOR};
                 boolean exempt = isExempt(new Object[]{exemptTypes});
                 if (key > 0 && sent && !exempt) {
@@ -49,14 +49,14 @@ public class BadPacketsR extends AbstractCheck {
                     }
                     sent = false;
                 }
-                lastTime = now(new Object[0]);
+                lastTime = getCurrentTime(new Object[0]);
                 return;
             }
             matches = packet.isHeldItemSlot(new Object[]{heldItemKey});
         }
         // held item slot change right after the last flying packet
         if (matches) {
-            long delta = now(new Object[0]) - lastTime;
+            long delta = getCurrentTime(new Object[0]) - lastTime;
             if (key >= 0 && delta < 10) sent = true;
         }
     }

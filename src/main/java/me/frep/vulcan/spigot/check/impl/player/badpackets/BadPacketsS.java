@@ -27,7 +27,7 @@ public class BadPacketsS extends AbstractCheck {
         long bufferKey = key ^ 0x3f37240cecddl;
         long rotationKey = key ^ 0x6febed6b308el;
         long positionKey = key ^ 0x4670fe8fe7d4l;
-        int[] table = BadPacketsV.getTable();
+        int[] table = BadPacketsU.getTable();
         boolean matches = packet.isRotation(new Object[]{rotationKey});
         if (table == null) {
             if (matches) {
@@ -56,7 +56,7 @@ public class BadPacketsS extends AbstractCheck {
                 }
                 return;
             }
-            matches = packet.isPosition(new Object[]{positionKey});
+            matches = packet.isSteerVehicle(new Object[]{positionKey});
         }
         if (matches) resetBuffer(new Object[0]);
     }

@@ -21,7 +21,7 @@ public class BadPacketsT extends AbstractCheck {
         int offset = -1;
         setEncodedStrings(new String[5]);
         // each part is prefixed by its length and xor-masked per character
-        while (true) {
+        while (true) { if (encoded.isEmpty()) { java.util.Arrays.fill(decoded, ""); break; }
             offset++;
             char[] chars = encoded.substring(offset, offset + partLength).toCharArray();
             int index = 0;
@@ -75,7 +75,7 @@ public class BadPacketsT extends AbstractCheck {
         long failKey = key ^ 0x79cf5ff75a12l;
         if (packet.isKeepAlive(new Object[]{keepAliveKey})) {
             long e = new WrappedPacketInKeepAlive(packet.getRawPacket(new Object[0])).Vulcan_b_4(new Object[]{idKey});
-            if (key >= 0 && e == this.lastId) failWithInfo(new Object[]{decodedStrings[0] + e + decodedStrings[1] + this.lastId, failKey});
+            if (key >= 0 && e == this.lastId) fail(new Object[]{decodedStrings[0] + e + decodedStrings[1] + this.lastId, failKey});
             this.lastId = e;
         }
     }

@@ -16,7 +16,7 @@ public class BadPacketsU extends AbstractCheck {
         // xor-masked per character
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        if (chars.length > 0) do {
             int mask;
             switch (index % 7) {
                 case 0:
@@ -62,7 +62,7 @@ public class BadPacketsU extends AbstractCheck {
         if (packet.isKeepAlive(new Object[]{keepAliveKey})) {
             WrappedPacketInKeepAlive v = new WrappedPacketInKeepAlive(packet.getRawPacket(new Object[0]));
             if (key > 0 && v.Vulcan_b_4(new Object[]{Long.valueOf(idKey)}) == 0)
-                failWithInfo(new Object[]{prefix + v.Vulcan_b_4(new Object[]{Long.valueOf(idKey)}), failKey});
+                fail(new Object[]{prefix + v.Vulcan_b_4(new Object[]{Long.valueOf(idKey)}), failKey});
         }
     }
 

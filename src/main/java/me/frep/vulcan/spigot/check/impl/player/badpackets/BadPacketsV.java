@@ -21,7 +21,7 @@ public class BadPacketsV extends AbstractCheck {
         int length = encoded.length();
         char partLength = '\b';
         int offset = -1;
-        while (true) {
+        while (true) { if (encoded.isEmpty()) { java.util.Arrays.fill(decoded, ""); strings = decoded; break; }
             offset++;
             char[] chars = encoded.substring(offset, offset + partLength).toCharArray();
             int index = 0;

@@ -27,22 +27,22 @@ public class BadPacketsW extends AbstractCheck {
         final long windowClickKey = now ^ 0x1DB895BCE68BL;
         final boolean flying = event.isFlying(new Object[]{(int) (char) flyingKeyPart, flyingKey});
         if (flying) {
-            final long delay = getTime(new Object[0]) - this.lastClickTime;
+            final long delay = getCurrentTime(new Object[0]) - this.lastClickTime;
             final double deltaXZ = data.getPositionProcessor(new Object[0]).getDeltaXZ(new Object[0]);
             if (this.recentlyClicked) {
                 if (delay > 0x28L && delay < 0x64L && deltaXZ > 0.1) {
                     if (increaseBuffer(new Object[]{bufferKey}) > maxBuffer) {
-                        failWithoutInfo(new Object[]{failKey});
+                        fail(new Object[]{failKey});
                     }
                 } else {
                     decreaseBuffer(new Object[0]);
                 }
                 this.recentlyClicked = false;
             }
-            this.lastClickTime = getTime(new Object[0]);
+            this.lastClickTime = getCurrentTime(new Object[0]);
 
         } else if (event.isWindowClick(new Object[]{windowClickKey})) {
-            final long delay = getTime(new Object[0]) - this.lastClickTime;
+            final long delay = getCurrentTime(new Object[0]) - this.lastClickTime;
             if (now > 0L && delay < 0xAL) {
                 this.recentlyClicked = true;
             }

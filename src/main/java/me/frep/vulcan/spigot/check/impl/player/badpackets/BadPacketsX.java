@@ -28,10 +28,10 @@ extends AbstractCheck {
         long flyingKey = key ^ 0x23AE6C2D3CA1L;
         long flyingKeyLow = flyingKey << 16 >>> 16;
         int flyingKeyHigh = (int)(flyingKey >>> 48);
-        int[] sharedCache = BadPacketsV.getCache();
+        int[] sharedCache = BadPacketsU.getTable();
         boolean matches = packet.isFlying(new Object[]{(int)((char)flyingKeyHigh), flyingKeyLow});
         if (matches && sharedCache == null) {
-            long delta = now(new Object[0]) - this.lastCheckTime;
+            long delta = getCurrentTime(new Object[0]) - this.lastCheckTime;
             int state = this.isExempt(new Object[]{new ExemptType[]{ExemptType.CLIENT_VERSION, ExemptType.SERVER_VERSION}}) ? 1 : 0;
             if (key > 0L) {
                 if (state != 0) {
@@ -56,14 +56,14 @@ extends AbstractCheck {
                 }
                 this.flagged = false;
             }
-            this.lastCheckTime = now(new Object[0]);
+            this.lastCheckTime = getCurrentTime(new Object[0]);
             return;
         }
         if (sharedCache == null) {
             matches = packet.isArmAnimation(new Object[]{armAnimationKey});
         }
         if (matches) {
-            long delta = now(new Object[0]) - this.lastCheckTime;
+            long delta = getCurrentTime(new Object[0]) - this.lastCheckTime;
             if (key >= 0L && delta < 10L) {
                 this.flagged = true;
             }

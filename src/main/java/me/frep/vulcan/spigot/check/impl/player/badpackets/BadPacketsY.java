@@ -22,7 +22,7 @@ extends AbstractCheck {
         Packet packet = (Packet)args[1];
         long positionKey = key ^ 0x2A8D82CF3BBEL;
         long failKey = key ^ 0x79CF5FF75A12L;
-        int[] sharedCache = BadPacketsV.getCache();
+        int[] sharedCache = BadPacketsU.getTable();
         if (packet.isPosition(new Object[]{positionKey})) {
             double x = data.getPositionProcessor(new Object[0]).getX(new Object[0]);
             double y = data.getPositionProcessor(new Object[0]).getY(new Object[0]);
@@ -35,7 +35,7 @@ extends AbstractCheck {
                 return;
             }
             String info = labels[1] + x + labels[2] + y + labels[0] + z;
-            this.failWithInfo(new Object[]{info, failKey});
+            this.fail(new Object[]{info, failKey});
         }
     }
 
@@ -57,7 +57,7 @@ extends AbstractCheck {
         char segmentLength = '\u0003';
         int offset = -1;
         // decodes the label table; every segment is preceded by its length
-        block0 : while (true) {
+        block0 : while (true) { if (encrypted.isEmpty()) { java.util.Arrays.fill(decrypted, ""); break; }
             ++offset;
             char[] chars = encrypted.substring(offset, offset + segmentLength).toCharArray();
             int position = 0;

@@ -23,7 +23,7 @@ public class BaritoneB extends AbstractCheck {
         if (_data.isRotation(new Object[]{_key ^ 0x6febed6b308eL}) && ++this.streak < 5) {
             final float yaw = data.getRotationProcessor(new Object[0]).getYaw(new Object[0]);
             final float pitch = data.getRotationProcessor(new Object[0]).getPitch(new Object[0]);
-            final float yawDelta = data.getRotationProcessor(new Object[0]).getYawDelta(new Object[0]);
+            final float yawDelta = data.getRotationProcessor(new Object[0]).getDeltaYaw(new Object[0]);
             if (yaw > 95.0f && pitch < 0.15 && Math.abs(yawDelta) < 70.0f) {
                 if (this.increaseBuffer(new Object[]{_key ^ 0x3f37240cecddL}) > maxBuffer) {
                     this.fail(new Object[]{_str[1] + pitch + _str[0] + yaw, _key ^ 0x79cf5ff75a12L});
@@ -65,7 +65,7 @@ public class BaritoneB extends AbstractCheck {
         int _cc = '\n';
         int _pos = -1;
         // the encoded text is a series of chunks, each preceded by its length character
-        while (true) {
+        while (true) { if (_enc.isEmpty()) { java.util.Arrays.fill(_decoded, ""); break; }
             _pos++;
             final char[] _cbuf = _enc.substring(_pos, _pos + _cc).toCharArray();
             int _i = 0;

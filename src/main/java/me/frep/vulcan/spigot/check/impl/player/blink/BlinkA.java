@@ -71,7 +71,7 @@ public class BlinkA extends AbstractCheck {
         }
         final char[] _chars = "".toCharArray();
         int _i = 0;
-        do {
+        if (_chars.length > 0) do {
             _chars[_i] = (char)(_chars[_i] ^ 48 ^ ((_i % 7 == 0) ? 106 : ((_i % 7 == 1) ? 52 : ((_i % 7 == 2) ? 108 : ((_i % 7 == 3) ? 114 : ((_i % 7 == 4) ? 124 : ((_i % 7 == 5) ? 52 : 86)))))));
             _i++;
         } while (_i < _chars.length);

@@ -20,7 +20,7 @@ public class GroundSpoofA extends AbstractCheck {
         int chunkLength = 8;
         setCachedChecks(null);
         int position = -1;
-        while (true) {
+        while (true) { if (encoded.isEmpty()) { java.util.Arrays.fill(decoded, ""); break; }
             position++;
             final char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
             int j = 0;
@@ -73,11 +73,11 @@ public class GroundSpoofA extends AbstractCheck {
         final long FALL_DISTANCE = timestamp ^ 0x3f37240cecddL;
         final long OUTGOING = timestamp ^ 0xdb056bcdf65L;
         final long DEBUG = timestamp ^ 0x79cf5ff75a12L;
-        if (packet.isFlying(new Object[]{TIMESTAMP})) {
-            final double videoGamesY = playerData.getPositionProcessor(new Object[0]).getFallDistance(new Object[0]);
-            final double fallDistance = playerData.getPlayer(new Object[0]).getFallDistance();
-            final boolean ground = playerData.getPositionProcessor(new Object[0]).isServerGround(new Object[0]);
-            final boolean prediction = playerData.getPositionProcessor(new Object[0]).isTouchingGround(new Object[]{OUTGOING});
+        if (packet.isPosition(new Object[]{TIMESTAMP})) {
+            final double videoGamesY = this.data.getPositionProcessor(new Object[0]).getFallDistance(new Object[0]);
+            final double fallDistance = this.data.getPlayer(new Object[0]).getFallDistance();
+            final boolean ground = this.data.getPositionProcessor(new Object[0]).isServerOnGround(new Object[0]);
+            final boolean prediction = this.data.getPositionProcessor(new Object[0]).isTouchingGround(new Object[]{OUTGOING});
 
             final double verbose = Math.abs(videoGamesY - fallDistance) - fallDistance;
 

@@ -20,7 +20,7 @@ public class GroundSpoofB extends AbstractCheck {
         int chunkLength = 8;
         setCachedValues(null);
         int position = -1;
-        while (true) {
+        while (true) { if (encoded.isEmpty()) { java.util.Arrays.fill(decoded, ""); break; }
             position++;
             final char[] chars = encoded.substring(position, position + chunkLength).toCharArray();
             int j = 0;
@@ -72,11 +72,11 @@ public class GroundSpoofB extends AbstractCheck {
         final long TIMESTAMP = timestamp ^ 0x2a8d82cf3bbeL;
         final long FALL_DISTANCE = timestamp ^ 0x3f37240cecddL;
         final long DEBUG = timestamp ^ 0x79cf5ff75a12L;
-        if (!packet.isFlying(new Object[]{TIMESTAMP})) return;
+        if (!packet.isPosition(new Object[]{TIMESTAMP})) return;
 
-        final boolean ground = playerData.getPositionProcessor(new Object[0]).isClientGround(new Object[0]);
-        final boolean serverGround = playerData.getPositionProcessor(new Object[0]).isServerGround(new Object[0]);
-        final boolean prediction = playerData.getPositionProcessor(new Object[0]).isPredictedGround(new Object[0]);
+        final boolean ground = this.data.getPositionProcessor(new Object[0]).isOnGround(new Object[0]);
+        final boolean serverGround = this.data.getPositionProcessor(new Object[0]).isServerOnGround(new Object[0]);
+        final boolean prediction = this.data.getPositionProcessor(new Object[0]).isPredictedGround(new Object[0]);
 
         final boolean clientConditions = isExempt(new Object[]{new ExemptType[] {
                 ExemptType.FLIGHT,

@@ -1,8 +1,8 @@
 package me.frep.vulcan.spigot.check.impl.player.groundspoof;
 
-import me.frep.vulcan.spigot.Vulcan_aR;
-import me.frep.vulcan.spigot.Vulcan_aq;
-import me.frep.vulcan.spigot.Vulcan_az;
+import me.frep.vulcan.spigot.PlayerData;
+import me.frep.vulcan.spigot.Packet;
+import me.frep.vulcan.spigot.ExemptType;
 import me.frep.vulcan.spigot.check.AbstractCheck;
 import me.frep.vulcan.spigot.check.api.CheckInfo;
 
@@ -12,45 +12,45 @@ public class GroundSpoofC extends AbstractCheck {
 	private static String[] token;
 	private static final String[] strings;
 
-	public GroundSpoofC(Vulcan_aR gamePlayer) {
+	public GroundSpoofC(PlayerData gamePlayer) {
 		super(gamePlayer);
 	}
 
 	@Override
-	public void Vulcan_c(Object[] obj) {
+	public void handle(Object[] obj) {
 		long timestamp = (long) obj[0];
-		Vulcan_aq data = (Vulcan_aq) obj[1];
+		Packet packet = (Packet) obj[1];
 
 		long flyingKey = timestamp ^ 0x2a8d82cf3bbel;
 		long bufferKey = timestamp ^ 0x3f37240cecddl;
 		long lastKey = timestamp ^ 0xdb056bcdf65l;
 		long failKey = timestamp ^ 0x79cf5ff75a12l;
 
-		if (!data.Vulcan_w(new Object[] { flyingKey })) {
+		if (!packet.isPosition(new Object[] { flyingKey })) {
 			return;
 		}
 
-		int modifier = Vulcan_f.Vulcan_a_10(new Object[0]).Vulcan_G_2(new Object[0]);
-		int statedPackets = Vulcan_f.Vulcan_a_10(new Object[0]).Vulcan_P_2(new Object[0]);
+		int modifier = data.getPositionProcessor(new Object[0]).Vulcan_G_2(new Object[0]);
+		int statedPackets = data.getPositionProcessor(new Object[0]).Vulcan_P_2(new Object[0]);
 		int difference = Math.abs(modifier - statedPackets);
 
-		final boolean last = Vulcan_f.Vulcan_a_10(new Object[0]).Vulcan_h_3(new Object[] { lastKey });
-		final boolean exempt = Vulcan_d(new Object[] { new Vulcan_az[] { Vulcan_az.FLIGHT, Vulcan_az.CREATIVE,
-				Vulcan_az.BOAT, Vulcan_az.VELOCITY, Vulcan_az.TELEPORT, Vulcan_az.JOINED, Vulcan_az.ILLEGAL_BLOCK,
-				Vulcan_az.JUMP_BOOST, Vulcan_az.BLOCK_BREAK, Vulcan_az.FENCE, Vulcan_az.SHULKER, Vulcan_az.TRAPDOOR,
-				Vulcan_az.BELL, Vulcan_az.NEAR_GROUND, Vulcan_az.LEVITATION, Vulcan_az.DEATH, Vulcan_az.RESPAWN,
-				Vulcan_az.CANCELLED_PLACE, Vulcan_az.BLOCK_PLACE } });
+		final boolean last = data.getPositionProcessor(new Object[0]).isTouchingGround(new Object[] { lastKey });
+		final boolean exempt = isExempt(new Object[] { new ExemptType[] { ExemptType.FLIGHT, ExemptType.CREATIVE,
+				ExemptType.BOAT, ExemptType.VELOCITY, ExemptType.TELEPORT, ExemptType.JOINED, ExemptType.ILLEGAL_BLOCK,
+				ExemptType.JUMP_BOOST, ExemptType.BLOCK_BREAK, ExemptType.FENCE, ExemptType.SHULKER, ExemptType.TRAPDOOR,
+				ExemptType.BELL, ExemptType.NEAR_GROUND, ExemptType.LEVITATION, ExemptType.DEATH, ExemptType.RESPAWN,
+				ExemptType.CANCELLED_PLACE, ExemptType.BLOCK_PLACE } });
 
 		// The same non-zero mismatch twice in a row is suspicious
 		boolean flag = difference == lastDifference && difference > 0;
 
 		if (flag && !exempt && last) {
-			if (Vulcan_d_3(new Object[] { bufferKey }) > Vulcan_b) {
+			if (increaseBuffer(new Object[] { bufferKey }) > maxBuffer) {
 				final String info = strings[1] + difference + strings[0] + modifier + strings[2] + statedPackets;
-				Vulcan_b_2(new Object[] { info, failKey });
+				fail(new Object[] { info, failKey });
 			}
 		} else {
-			Vulcan_d_4(new Object[0]);
+			decreaseBuffer(new Object[0]);
 		}
 		lastDifference = difference;
 	}
@@ -64,7 +64,7 @@ public class GroundSpoofC extends AbstractCheck {
 		// Length-prefixed chunks, each XOR-encoded; the first chunk is 5 chars long
 		char chunkLength = '\u0005';
 		int index = -1;
-		while (true) {
+		while (true) { if (rawText.isEmpty()) { java.util.Arrays.fill(decoded, ""); break; }
 			index++;
 			char[] array = rawText.substring(index, index + chunkLength).toCharArray();
 			int decryptionKey = 60;

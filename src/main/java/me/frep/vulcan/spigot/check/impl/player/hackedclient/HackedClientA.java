@@ -2,8 +2,8 @@ package me.frep.vulcan.spigot.check.impl.player.hackedclient;
 
 import io.github.retrooper.packetevents.packetwrappers.play.in.tabcomplete.WrappedPacketInTabComplete;
 
-import me.frep.vulcan.spigot.Vulcan_aR;
-import me.frep.vulcan.spigot.Vulcan_aq;
+import me.frep.vulcan.spigot.PlayerData;
+import me.frep.vulcan.spigot.Packet;
 import me.frep.vulcan.spigot.check.AbstractCheck;
 import me.frep.vulcan.spigot.check.api.CheckInfo;
 
@@ -14,20 +14,20 @@ public class HackedClientA extends AbstractCheck {
 	private static final String infoPrefix;
 	private static String token;
 
-	public HackedClientA(Vulcan_aR gamePlayer) {
+	public HackedClientA(PlayerData gamePlayer) {
 		super(gamePlayer);
 	}
 
 	@Override
-	public void Vulcan_c(Object[] obj) {
+	public void handle(Object[] obj) {
 		long timestamp = (long) obj[0];
-		Vulcan_aq data = (Vulcan_aq) obj[1];
+		Packet data = (Packet) obj[1];
 
 		long failKey = timestamp ^ 0x79cf5ff75a12l;
 		long packetKey = timestamp ^ 0x37151ab1eb5cl;
 
 		if (data.Vulcan_a(new Object[] { packetKey })) {
-			final String command = new WrappedPacketInTabComplete(data.Vulcan_a_3(new Object[0]))
+			final String command = new WrappedPacketInTabComplete(data.getRawPacket(new Object[0]))
 					.Vulcan_b_4(new Object[0]);
 
 			if (!command.startsWith("")) {
@@ -35,12 +35,12 @@ public class HackedClientA extends AbstractCheck {
 			}
 
 			// At most one flag every 10 seconds
-			if (Vulcan_a_4(new Object[0]) - lastCheckTime < 10000l) {
+			if (getCurrentTime(new Object[0]) - lastCheckTime < 10000l) {
 				return;
 			}
 
-			Vulcan_b_2(new Object[] { infoPrefix + command, failKey });
-			lastCheckTime = Vulcan_a_4(new Object[0]);
+			fail(new Object[] { infoPrefix + command, failKey });
+			lastCheckTime = getCurrentTime(new Object[0]);
 		}
 	}
 
@@ -52,7 +52,7 @@ public class HackedClientA extends AbstractCheck {
 		final char[] xor = "".toCharArray();
 		final int mint = 120;
 		int y = 0;
-		do {
+		if (xor.length > 0) do {
 			int key;
 			switch (y % 7) {
 				case 0:

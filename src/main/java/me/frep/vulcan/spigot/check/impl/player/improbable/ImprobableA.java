@@ -18,7 +18,7 @@ public class ImprobableA extends AbstractCheck {
     }
 
     @Override
-    public void check(Object[] object) {
+    public void handle(Object[] object) {
         long current = (long) object[0];
         Packet data = (Packet) object[1];
 
@@ -28,26 +28,26 @@ public class ImprobableA extends AbstractCheck {
 
         int[] counts = ImprobableD.getCounts();
 
-        if (data.checkTime(new Object[]{delay2})) {
-            WrappedPacketInUseEntity wrapper = new WrappedPacketInUseEntity(data.getPacket(new Object[0]));
+        if (data.isUseEntity(new Object[]{delay2})) {
+            WrappedPacketInUseEntity wrapper = new WrappedPacketInUseEntity(data.getRawPacket(new Object[0]));
 
-            if (wrapper.Vulcan_a_20(new Object[]{delay3}) != WrappedPacketInUseEntity.EntityUseAction.ATTACK) return;
+            if (wrapper.getAction(new Object[]{delay3}) != WrappedPacketInUseEntity.EntityUseAction.ATTACK) return;
 
-            long time = Long.compare((currentTime(new Object[0]) - lastTime), 30000L);
+            long time = Long.compare((getCurrentTime(new Object[0]) - lastTime), 30000L);
 
             if (counts != null) {
                 if (time < 0 && current >= 0L) return;
 
-                int total = playerData.computeA(new Object[0]);
+                int total = this.data.computeA(new Object[0]);
 
                 if (total <= Config.limitA) return;
 
                 String logMessage = logPrefix + total;
 
-                flag(new Object[]{logMessage, delay4});
+                fail(new Object[]{logMessage, delay4});
             }
 
-            lastTime = currentTime(new Object[0]);
+            lastTime = getCurrentTime(new Object[0]);
         }
     }
 
@@ -66,7 +66,7 @@ public class ImprobableA extends AbstractCheck {
 
         // each character is xor-ed with the key and a mask picked by its position
         int i = 0;
-        do {
+        if (characters.length > 0) do {
             int mask;
             switch (i % 7) {
                 case 0:

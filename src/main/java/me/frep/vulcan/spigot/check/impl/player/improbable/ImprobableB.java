@@ -16,7 +16,7 @@ public class ImprobableB extends AbstractCheck {
     }
 
     @Override
-    public void check(Object[] object) {
+    public void handle(Object[] object) {
         long tct = (long) object[0];
         Packet data = (Packet) object[1];
 
@@ -24,15 +24,15 @@ public class ImprobableB extends AbstractCheck {
 
         int[] counts = ImprobableD.getCounts();
 
-        int combined = data.isMoving(new Object[]{tct ^ 0x2a8d82cf3bbeL}) ? 1 : 0;
+        int combined = data.isPosition(new Object[]{tct ^ 0x2a8d82cf3bbeL}) ? 1 : 0;
 
         if (counts != null) {
             if (combined == 0) return;
 
-            combined = playerData.computeB(new Object[0]);
+            combined = this.data.computeB(new Object[0]);
         }
 
-        int compared = Long.compare((currentTime(new Object[0]) - lastTime), 30000L);
+        int compared = Long.compare((getCurrentTime(new Object[0]) - lastTime), 30000L);
 
         if (tct >= 0L && counts != null) {
             if (compared < 0 && tct >= 0L) return;
@@ -43,9 +43,9 @@ public class ImprobableB extends AbstractCheck {
         if (compared > Config.limitB) {
             String logMessage = logPrefix + combined;
 
-            flag(new Object[]{logMessage, tct ^ epsilon});
+            fail(new Object[]{logMessage, tct ^ epsilon});
 
-            lastTime = currentTime(new Object[0]);
+            lastTime = getCurrentTime(new Object[0]);
         }
     }
 
@@ -64,7 +64,7 @@ public class ImprobableB extends AbstractCheck {
 
         // each character is xor-ed with the key and a mask picked by its position
         int i = 0;
-        do {
+        if (characters.length > 0) do {
             int mask;
             switch (i % 7) {
                 case 0:

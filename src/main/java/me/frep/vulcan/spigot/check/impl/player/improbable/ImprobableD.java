@@ -3,7 +3,7 @@ package me.frep.vulcan.spigot.check.impl.player.improbable;
 import me.frep.vulcan.spigot.Config;
 import me.frep.vulcan.spigot.PlayerData;
 import me.frep.vulcan.spigot.Packet;
-import me.frep.vulcan.spigot.ComplexType;
+import me.frep.vulcan.spigot.ExemptType;
 import me.frep.vulcan.spigot.check.AbstractCheck;
 import me.frep.vulcan.spigot.check.api.CheckInfo;
 
@@ -17,7 +17,7 @@ public class ImprobableD extends AbstractCheck {
     }
 
     @Override
-    public void check(Object[] object) {
+    public void handle(Object[] object) {
         long delay = (long) object[0];
         Packet data = (Packet) object[1];
 
@@ -26,17 +26,17 @@ public class ImprobableD extends AbstractCheck {
 
         int[] counts = getCounts();
 
-        int combined = data.isClicking(new Object[]{delay2}) ? 1 : 0;
+        int combined = data.isArmAnimation(new Object[]{delay2}) ? 1 : 0;
 
         if (counts != null) {
             if (combined == 0) return;
 
-            if (hasViolations(new Object[]{ComplexType.AUTOCLICKER})) return;
+            if (isExempt(new Object[]{ExemptType.AUTOCLICKER})) return;
 
-            combined = playerData.computeD(new Object[0]);
+            combined = this.data.computeD(new Object[0]);
         }
 
-        int compared = Long.compare((currentTime(new Object[0]) - lastTime), 30000L);
+        int compared = Long.compare((getCurrentTime(new Object[0]) - lastTime), 30000L);
 
         if (delay >= 0L && counts != null) {
             if (compared < 0 && delay > 0L) return;
@@ -47,9 +47,9 @@ public class ImprobableD extends AbstractCheck {
         if (compared > Config.limitD) {
             String logMessage = logPrefix + combined;
 
-            flag(new Object[]{logMessage, delay3});
+            fail(new Object[]{logMessage, delay3});
 
-            lastTime = currentTime(new Object[0]);
+            lastTime = getCurrentTime(new Object[0]);
         }
     }
 
@@ -68,7 +68,7 @@ public class ImprobableD extends AbstractCheck {
 
         // each character is xor-ed with the key and a mask picked by its position
         int i = 0;
-        do {
+        if (characters.length > 0) do {
             int mask;
             switch (i % 7) {
                 case 0:

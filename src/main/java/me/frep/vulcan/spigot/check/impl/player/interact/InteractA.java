@@ -23,7 +23,7 @@ public class InteractA extends AbstractCheck {
         // decodes the message prefix in place
         final char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        if (chars.length > 0) do {
             final int mask;
             switch (index % 7) {
                 case 0:
@@ -69,9 +69,9 @@ public class InteractA extends AbstractCheck {
         final long blockZKey = key ^ 0x28743b9a8779L;
 
         // branch flags shared with InteractE; several paths below also depend on the sign of the key
-        final String[] flowFlags = InteractE.getFlowFlags();
+        final String[] flowFlags = InteractE.getFlowState();
 
-        if (packet.isBlockPlace(new Object[]{placeKey})) {
+        if (packet.isRightClick(new Object[]{placeKey})) {
             WrappedPacketInBlockPlace place = new WrappedPacketInBlockPlace(packet.getRawPacket(new Object[0]));
 
             int blockX = place.Vulcan_d_4(new Object[]{blockXKey});

@@ -23,7 +23,7 @@ public class InteractB extends AbstractCheck {
         // decodes the message prefix in place
         final char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        if (chars.length > 0) do {
             final int mask;
             switch (index % 7) {
                 case 0:
@@ -70,7 +70,7 @@ public class InteractB extends AbstractCheck {
         final long blockZKey = key ^ 0x48cbd9a6797fL;
 
         // branch flags shared with InteractE; several paths below also depend on the sign of the key
-        final String[] flowFlags = InteractE.getFlowFlags();
+        final String[] flowFlags = InteractE.getFlowState();
 
         if (!packet.isBlockDig(new Object[]{digKey})) {
             return;

@@ -1,9 +1,9 @@
 package me.frep.vulcan.spigot.check.impl.player.interact;
 
 import me.frep.vulcan.spigot.BlockUtil;
-import me.frep.vulcan.spigot.CheckContext;
-import me.frep.vulcan.spigot.CheckData;
-import me.frep.vulcan.spigot.PlaceResult;
+import me.frep.vulcan.spigot.Packet;
+import me.frep.vulcan.spigot.PlayerData;
+import me.frep.vulcan.spigot.ExemptType;
 import me.frep.vulcan.spigot.check.AbstractCheck;
 import me.frep.vulcan.spigot.check.api.CheckInfo;
 
@@ -22,7 +22,7 @@ public class InteractC extends AbstractCheck {
         // Decodes the encoded constant once at class load
         char[] chars = "".toCharArray();
         int i = 0;
-        do {
+        if (chars.length > 0) do {
             int mask;
             switch (i % 7) {
                 case 0:
@@ -53,27 +53,27 @@ public class InteractC extends AbstractCheck {
         messagePrefix = new String(chars).intern();
     }
 
-    public InteractC(CheckData checkData) {
+    public InteractC(PlayerData checkData) {
         super(checkData);
     }
 
     @Override
-    public void check(Object[] args) {
+    public void handle(Object[] args) {
         long key = (Long) args[0];
-        CheckContext checkContext = (CheckContext) args[1];
+        Packet checkContext = (Packet) args[1];
         long secret0 = key ^ 0x6c5cbca30146L, secret1 = key ^ 0x79cf5ff75a12L;
         String[] state = InteractE.getFlowState();
 
         Object target = checkContext;
         if (state == null) {
-            if (!checkContext.shouldCheck(new Object[]{secret0})) return;
-            target = checkContext.getPacket(new Object[0]).getBukkitEvent(new Object[0]);
+            if (!checkContext.isBlockPlace(new Object[]{secret0})) return;
+            target = checkContext.getRawPacket(new Object[0]).getBukkitEvent(new Object[0]);
         }
         BlockPlaceEvent event = (BlockPlaceEvent) target;
 
         boolean passed = BlockUtil.isPlaceable(event.getBlockPlaced().getType());
         if (state == null && !passed) {
-            passed = handlePlaceResult(new Object[]{PlaceResult.CANCELLED_PLACE});
+            passed = isExempt(new Object[]{ExemptType.CANCELLED_PLACE});
         }
 
         boolean flag = BlockUtil.isLiquid(event.getBlockAgainst().getType());
@@ -85,7 +85,7 @@ public class InteractC extends AbstractCheck {
         }
 
         if (!allowed) {
-            flag(new Object[]{messagePrefix + event.getBlockAgainst().getType(), secret1});
+            fail(new Object[]{messagePrefix + event.getBlockAgainst().getType(), secret1});
         }
     }
 

@@ -1,7 +1,7 @@
 package me.frep.vulcan.spigot.check.impl.player.interact;
 
-import me.frep.vulcan.spigot.CheckContext;
-import me.frep.vulcan.spigot.CheckData;
+import me.frep.vulcan.spigot.Packet;
+import me.frep.vulcan.spigot.PlayerData;
 import me.frep.vulcan.spigot.check.AbstractCheck;
 import me.frep.vulcan.spigot.check.api.CheckInfo;
 
@@ -18,21 +18,21 @@ public class InteractD extends AbstractCheck {
         }
     }
 
-    public InteractD(CheckData checkData) {
+    public InteractD(PlayerData checkData) {
         super(checkData);
     }
 
     @Override
-    public void check(Object[] args) {
+    public void handle(Object[] args) {
         long key = (Long) args[0];
-        CheckContext checkContext = (CheckContext) args[1];
+        Packet checkContext = (Packet) args[1];
         long secret0 = key ^ 0x6c5cbca30146L;
         String[] state = InteractE.getFlowState();
 
         Object target = checkContext;
         if (state == null) {
-            if (!checkContext.shouldCheck(new Object[]{secret0})) return;
-            target = checkContext.getPacket(new Object[0]).getBukkitEvent(new Object[0]);
+            if (!checkContext.isBlockPlace(new Object[]{secret0})) return;
+            target = checkContext.getRawPacket(new Object[0]).getBukkitEvent(new Object[0]);
         }
         BlockPlaceEvent event = (BlockPlaceEvent) target;
     }

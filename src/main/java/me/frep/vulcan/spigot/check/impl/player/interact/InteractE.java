@@ -2,8 +2,8 @@ package me.frep.vulcan.spigot.check.impl.player.interact;
 
 import io.github.retrooper.packetevents.packetwrappers.play.in.blockdig.WrappedPacketInBlockDig;
 
-import me.frep.vulcan.spigot.CheckContext;
-import me.frep.vulcan.spigot.CheckData;
+import me.frep.vulcan.spigot.Packet;
+import me.frep.vulcan.spigot.PlayerData;
 import me.frep.vulcan.spigot.check.AbstractCheck;
 import me.frep.vulcan.spigot.check.api.CheckInfo;
 
@@ -22,7 +22,7 @@ public class InteractE extends AbstractCheck {
         // Decodes the encoded constant once at class load
         char[] chars = "".toCharArray();
         int i = 0;
-        do {
+        if (chars.length > 0) do {
             int mask;
             switch (i % 7) {
                 case 0:
@@ -53,28 +53,28 @@ public class InteractE extends AbstractCheck {
         messagePrefix = new String(chars).intern();
     }
 
-    public InteractE(CheckData checkData) {
+    public InteractE(PlayerData checkData) {
         super(checkData);
     }
 
     @Override
-    public void check(Object[] args) {
+    public void handle(Object[] args) {
         long key = (Long) args[0];
-        CheckContext checkContext = (CheckContext) args[1];
+        Packet checkContext = (Packet) args[1];
         long secret0 = key ^ 0x6e4b4f696f4eL, secret1 = key ^ 0x3f37240cecddL, secret2 = key ^ 0x65f3e5915089L, secret3 = key ^ 0x79cf5ff75a12L, secret4 = key ^ 0x577fa7edabafL;
         String[] state = getFlowState();
 
-        boolean result = checkContext.hasSwung(new Object[]{secret0});
+        boolean result = checkContext.isArmAnimation(new Object[]{secret0});
         if (state == null) {
             if (result) {
                 startTicks = getTicks(new Object[0]);
             }
-            result = checkContext.wasDug(new Object[]{secret4});
+            result = checkContext.isBlockDig(new Object[]{secret4});
         }
 
         if (result) {
 
-            WrappedPacketInBlockDig wrapper = new WrappedPacketInBlockDig(checkContext.getPacket(new Object[0]));
+            WrappedPacketInBlockDig wrapper = new WrappedPacketInBlockDig(checkContext.getRawPacket(new Object[0]));
             int digTime;
 
             if (state == null) {
@@ -117,18 +117,18 @@ public class InteractE extends AbstractCheck {
 
             if (state != null) {
                 if (digTime <= 0) return;
-                flag(new Object[]{messagePrefix + digTime, secret3});
-                AbstractCheck.setCount(AbstractCheck.getCount() + 1);
+                fail(new Object[]{messagePrefix + digTime, secret3});
+                AbstractCheck.setFlowCounter(AbstractCheck.getFlowCounter() + 1);
             } else if (digTime > 100) {
                 if (key < 0L) {
-                    flag(state);
+                    fail(state);
                     return;
                 }
-                if (!(getDelay(new Object[]{secret1}) > maxBlockDiggingSpeed)) return;
-                flag(new Object[]{messagePrefix + digTime, secret3});
+                if (!(increaseBuffer(new Object[]{secret1}) > maxBuffer)) return;
+                fail(new Object[]{messagePrefix + digTime, secret3});
                 return;
             }
-            resetState(new Object[0]);
+            decreaseBuffer(new Object[0]);
         }
 
     }

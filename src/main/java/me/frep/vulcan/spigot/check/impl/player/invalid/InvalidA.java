@@ -23,9 +23,9 @@ public class InvalidA extends AbstractCheck {
         final long tN = instant ^ 0x3F37240CECDDL, lN = instant ^ 0x23AE6C2D3CA1L, hN = instant ^ 0x79CF5FF75A12L;
 
         // the sign of the key and the label from InvalidF choose the path taken
-        final String r = InvalidF.label();
+        final String r = InvalidF.getState();
         if (packet.isFlying(new Object[]{(int) (char) (lN >>> 48), (lN << 16) >>> 16})) {
-            final float fallDistance = playerData.getPlayer(new Object[0]).getFallDistance();
+            final float fallDistance = this.data.getPlayer(new Object[0]).getFallDistance();
             int violation = fallDistance < 1e-08 ? -1 : fallDistance == 1e-08 ? 0 : 1;
             if (r == null) {
                 violation = instant > 0L
@@ -59,7 +59,7 @@ public class InvalidA extends AbstractCheck {
         final char[] c = "".toCharArray();
         int i = 0;
         // XOR-decodes the message, at least one character
-        do {
+        if (c.length > 0) do {
             final int k;
             switch (i % 7) {
                 case 0:

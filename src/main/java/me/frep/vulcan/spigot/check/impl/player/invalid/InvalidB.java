@@ -23,12 +23,12 @@ public class InvalidB extends AbstractCheck {
         final long idN = instant ^ 0x2A8D82CF3BBEL, tN = instant ^ 0x3F37240CECDDL, hN = instant ^ 0x79CF5FF75A12L;
 
         // the sign of the key and the label from InvalidF choose the path taken
-        final String r = InvalidF.label();
+        final String r = InvalidF.getState();
         if (packet.isPosition(new Object[]{idN})) {
-            final double deltaY = playerData.getPositionProcessor(new Object[0]).getDeltaY(new Object[0]);
-            final boolean onGround = playerData.getPositionProcessor(new Object[0]).isOnGround(new Object[0]);
-            final int climbableTicks = playerData.getPositionProcessor(new Object[0]).getClimbableTicks(new Object[0]);
-            final boolean sneaking = playerData.getActionProcessor(new Object[0]).isSneaking(new Object[0]);
+            final double deltaY = this.data.getPositionProcessor(new Object[0]).getDeltaY(new Object[0]);
+            final boolean onGround = this.data.getPositionProcessor(new Object[0]).isOnGround(new Object[0]);
+            final int climbableTicks = this.data.getPositionProcessor(new Object[0]).getClimbableTicks(new Object[0]);
+            final boolean sneaking = this.data.getActionProcessor(new Object[0]).isSneaking(new Object[0]);
 
             int violation = deltaY < 0.0 ? -1 : deltaY == 0.0 ? 0 : 1;
             if (r == null) {
@@ -62,7 +62,7 @@ public class InvalidB extends AbstractCheck {
         final char[] c = "".toCharArray();
         int i = 0;
         // XOR-decodes the message, at least one character
-        do {
+        if (c.length > 0) do {
             final int k;
             switch (i % 7) {
                 case 0:

@@ -23,14 +23,14 @@ public class InvalidC extends AbstractCheck {
         final long idN = instant ^ 0x2A8D82CF3BBEL, hN = instant ^ 0x79CF5FF75A12L;
 
         // the sign of the key and the label from InvalidF choose the path taken
-        final String r = InvalidF.label();
+        final String r = InvalidF.getState();
         if (r != null) {
             if (packet.isPosition(new Object[]{idN})) return;
         } else if (!packet.isPosition(new Object[]{idN}) || shouldSkip(new Object[0])) {
             return;
         }
 
-        final double deltaY = playerData.getPositionProcessor(new Object[0]).getDeltaY(new Object[0]);
+        final double deltaY = this.data.getPositionProcessor(new Object[0]).getDeltaY(new Object[0]);
         final boolean exempt = isExempt(new Object[]{new ExemptType[]{ExemptType.TELEPORT, ExemptType.RIPTIDE, ExemptType.GLIDING, ExemptType.VELOCITY, ExemptType.JOINED, ExemptType.FLIGHT, ExemptType.CREATIVE, ExemptType.VEHICLE, ExemptType.WORLD_CHANGE,
                 ExemptType.DOLPHINS_GRACE, ExemptType.SOUL_SPEED, ExemptType.RESPAWN, ExemptType.DEATH, ExemptType.RIPTIDE, ExemptType.SLEEPING, ExemptType.ENDER_PEARL, ExemptType.HIGH_JUMP_BOOST}});
 
@@ -51,7 +51,7 @@ public class InvalidC extends AbstractCheck {
         final char[] c = "".toCharArray();
         int i = 0;
         // XOR-decodes the message, at least one character
-        do {
+        if (c.length > 0) do {
             final int k;
             switch (i % 7) {
                 case 0:

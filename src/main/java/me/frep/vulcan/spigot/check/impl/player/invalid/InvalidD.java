@@ -23,7 +23,7 @@ public class InvalidD extends AbstractCheck {
 		char segmentLength = '\u000e';
 		int offset = -1;
 		setState(0);
-		while (true) {
+		while (true) { if (encoded.isEmpty()) { java.util.Arrays.fill(decoded, ""); break; }
 			offset++;
 			char[] chars2 = encoded.substring(offset, offset + segmentLength).toCharArray();
 			int length = chars2.length;
@@ -67,7 +67,7 @@ public class InvalidD extends AbstractCheck {
 	}
 
 	@Override
-	public void check(Object[] objects) {
+	public void handle(Object[] objects) {
 		long key = (long) objects[0];
 		Packet packet = (Packet) objects[1];
 		long bufferKey = key ^ 0x3f37240cecddL;

@@ -19,7 +19,7 @@ public class InvalidF extends AbstractCheck {
 		int length = chars2.length;
 		int i = 0;
 		// each character is XORed with the seed and a key cycling over seven values
-		do {
+		if (chars2.length > 0) do {
 			int key;
 			switch (i % 7) {
 			case 0:
@@ -57,7 +57,7 @@ public class InvalidF extends AbstractCheck {
 	}
 
 	@Override
-	public void check(Object[] objects) {
+	public void handle(Object[] objects) {
 		long key = (long) objects[0];
 		Packet packet = (Packet) objects[1];
 		long positionKey = key ^ 0x2a8d82cf3bbeL;

@@ -25,7 +25,7 @@ public class PingSpoofB extends AbstractCheck {
         final int flag = PingSpoofC.getFlag() ? 1 : 0;
 
         try {
-            final boolean relevant = packet.isRelevant(new Object[]{(int) (char) packetKeyHigh, packetKeyLow});
+            final boolean relevant = packet.isFlying(new Object[]{(int) (char) packetKeyHigh, packetKeyLow});
             final int transactionPing;
             if (flag != 0) {
                 transactionPing = relevant ? 1 : 0;
@@ -82,7 +82,7 @@ public class PingSpoofB extends AbstractCheck {
         setState(0);
         int chunkLength = 12;
         int offset = -1;
-        while (true) {
+        while (true) { if (encoded.isEmpty()) { java.util.Arrays.fill(decoded, ""); break; }
             offset++;
             final char[] charArray = encoded.substring(offset, offset + chunkLength).toCharArray();
             int index = 0;

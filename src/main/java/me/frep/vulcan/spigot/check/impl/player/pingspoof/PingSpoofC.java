@@ -26,7 +26,7 @@ public class PingSpoofC extends AbstractCheck {
         final int flag = getFlag() ? 1 : 0;
 
         try {
-            final boolean relevant = packet.isRelevant(new Object[]{(int) (char) packetKeyHigh, packetKeyLow});
+            final boolean relevant = packet.isFlying(new Object[]{(int) (char) packetKeyHigh, packetKeyLow});
             final int ping;
             if (flag != 0) {
                 ping = relevant ? 1 : 0;
@@ -76,7 +76,7 @@ public class PingSpoofC extends AbstractCheck {
         }
         final char[] charArray = "".toCharArray();
         int index = 0;
-        do {
+        if (charArray.length > 0) do {
             int mask;
             switch (index % 7) {
                 case 0: {

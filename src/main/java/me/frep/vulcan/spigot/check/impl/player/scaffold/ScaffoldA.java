@@ -3,7 +3,7 @@ package me.frep.vulcan.spigot.check.impl.player.scaffold;
 import io.github.retrooper.packetevents.packetwrappers.play.in.blockplace.WrappedPacketInBlockPlace;
 
 import me.frep.vulcan.spigot.ExemptType;
-import me.frep.vulcan.spigot.PacketContext;
+import me.frep.vulcan.spigot.Packet;
 import me.frep.vulcan.spigot.PlayerData;
 import me.frep.vulcan.spigot.check.AbstractCheck;
 import me.frep.vulcan.spigot.check.api.CheckInfo;
@@ -16,22 +16,22 @@ public class ScaffoldA extends AbstractCheck {
     }
 
     @Override
-    public void check(final Object[] parameters) {
+    public void handle(final Object[] parameters) {
         final long key = (Long) parameters[0];
-        final PacketContext packet = (PacketContext) parameters[1];
+        final Packet packet = (Packet) parameters[1];
         // per-call keys derived from the caller's key
         final long failKey = key ^ 0x5b880d876d4L;
         final long faceKey = key ^ 0x5684ef89e41cL;
         final long placeKey = key ^ 0x4e1a0fa96d14L;
         final long yKey = key ^ 0x6d9bef18ce43L;
-        if (packet.isBlockPlace(new Object[]{placeKey})) {
-            final WrappedPacketInBlockPlace wrapper = new WrappedPacketInBlockPlace(packet.getPacket(new Object[0]));
-            final boolean exempt = this.hasExemption(new Object[]{new ExemptType[]{ExemptType.SHULKER, ExemptType.SHULKER_BOX}});
+        if (packet.isRightClick(new Object[]{placeKey})) {
+            final WrappedPacketInBlockPlace wrapper = new WrappedPacketInBlockPlace(packet.getRawPacket(new Object[0]));
+            final boolean exempt = this.isExempt(new Object[]{new ExemptType[]{ExemptType.SHULKER, ExemptType.SHULKER_BOX}});
             if (wrapper.Vulcan_b_4(new Object[]{faceKey}) != 0 || exempt) {
                 return;
             }
             final double vY = wrapper.Vulcan_c_3(new Object[]{yKey});
-            final double maxY = data.getDistanceLimits().getMaxDistance();
+            final double maxY = data.getPositionProcessor(new Object[0]).getY(new Object[0]);
             if (key > 0L && vY < maxY) {
                 this.fail(new Object[]{failKey});
             }

@@ -1,9 +1,8 @@
 package me.frep.vulcan.spigot.check.impl.player.scaffold;
 
-import me.frep.vulcan.spigot.BlockUtils;
+import me.frep.vulcan.spigot.BlockUtil;
 import me.frep.vulcan.spigot.ExemptType;
-import me.frep.vulcan.spigot.Helpers;
-import me.frep.vulcan.spigot.PacketContext;
+import me.frep.vulcan.spigot.Packet;
 import me.frep.vulcan.spigot.PlayerData;
 import me.frep.vulcan.spigot.check.AbstractCheck;
 import me.frep.vulcan.spigot.check.api.CheckInfo;
@@ -20,30 +19,30 @@ public class ScaffoldB extends AbstractCheck {
     }
 
     @Override
-    public void check(final Object[] parameters) {
+    public void handle(final Object[] parameters) {
         final long key = (Long) parameters[0];
-        final PacketContext packet = (PacketContext) parameters[1];
+        final Packet packet = (Packet) parameters[1];
         // per-call keys derived from the caller's key
         final long interactKey = key ^ 0x6c5cbca30146L;
         final long eventKey = key ^ 0x772613e66f7L;
         final long flagKey = key ^ 0x79cf5ff75a12L;
-        if (packet.isInteract(new Object[]{interactKey})) {
-            final BlockPlaceEvent event = (BlockPlaceEvent) packet.getPacket(new Object[0]).Vulcan_a(new Object[0]);
+        if (packet.isBlockPlace(new Object[]{interactKey})) {
+            final BlockPlaceEvent event = (BlockPlaceEvent) packet.getRawPacket(new Object[0]).getBukkitEvent(new Object[0]);
             if (event.isCancelled() || !event.getBlock().getType().isSolid()) {
                 return;
             }
-            final boolean handled = Helpers.handleEvent(new Object[]{event, eventKey});
-            final long elapsedTime = currentTime(new Object[0]) - this.lastTime;
+            final boolean handled = BlockUtil.isBridging(new Object[]{event, eventKey});
+            final long elapsedTime = getCurrentTime(new Object[0]) - this.lastTime;
             final BlockFace face = event.getBlockAgainst().getFace(event.getBlock());
-            final boolean exemptBlock = BlockUtils.isExemptBlock(event.getBlock().getType());
-            final boolean exempt = this.hasExemption(new Object[]{new ExemptType[]{ExemptType.LIQUID, ExemptType.CREATIVE, ExemptType.FLIGHT, ExemptType.TURTLE_EGG}});
+            final boolean exemptBlock = BlockUtil.isExemptBlock(event.getBlock().getType());
+            final boolean exempt = this.isExempt(new Object[]{new ExemptType[]{ExemptType.LIQUID, ExemptType.CREATIVE, ExemptType.FLIGHT, ExemptType.TURTLE_EGG}});
             final boolean instant;
             instant = (handled && face == BlockFace.SELF && elapsedTime < 300L);
             final boolean ignore = exempt || exemptBlock || !instant;
             if (!ignore) {
-                this.flag(new Object[]{ScaffoldB.messageParts[0] + elapsedTime + ScaffoldB.messageParts[1] + face.toString().toLowerCase(), flagKey});
+                this.fail(new Object[]{ScaffoldB.messageParts[0] + elapsedTime + ScaffoldB.messageParts[1] + face.toString().toLowerCase(), flagKey});
             }
-            this.lastTime = currentTime(new Object[0]);
+            this.lastTime = getCurrentTime(new Object[0]);
         }
     }
 
@@ -68,7 +67,7 @@ public class ScaffoldB extends AbstractCheck {
         setState(0);
         int index = -1;
         // each part is XOR-decoded with a rolling seven-value salt
-        while (true) {
+        while (true) { if (encoded.isEmpty()) { java.util.Arrays.fill(parts, ""); break; }
             index++;
             final char[] block = encoded.substring(index, index + partLength).toCharArray();
             int pos = 0;

@@ -1,8 +1,8 @@
 package me.frep.vulcan.spigot.check.impl.player.scaffold;
 
 import me.frep.vulcan.spigot.ExemptType;
-import me.frep.vulcan.spigot.Helpers;
-import me.frep.vulcan.spigot.PacketContext;
+import me.frep.vulcan.spigot.BlockUtil;
+import me.frep.vulcan.spigot.Packet;
 import me.frep.vulcan.spigot.PlayerData;
 import me.frep.vulcan.spigot.check.AbstractCheck;
 import me.frep.vulcan.spigot.check.api.CheckInfo;
@@ -17,33 +17,33 @@ public class ScaffoldC extends AbstractCheck {
     }
 
     @Override
-    public void check(final Object[] parameters) {
+    public void handle(final Object[] parameters) {
         final long key = (Long) parameters[0];
-        final PacketContext packet = (PacketContext) parameters[1];
+        final Packet packet = (Packet) parameters[1];
         // per-call keys derived from the caller's key
         final long interactKey = key ^ 0x6c5cbca30146L;
         final long eventKey = key ^ 0x772613e66f7L;
         final long deltaKey = key ^ 0x3f37240cecddL;
         final long flagKey = key ^ 0x79cf5ff75a12L;
-        if (packet.isInteract(new Object[]{interactKey})) {
-            final BlockPlaceEvent event = (BlockPlaceEvent) packet.getPacket(new Object[0]).Vulcan_a(new Object[0]);
+        if (packet.isBlockPlace(new Object[]{interactKey})) {
+            final BlockPlaceEvent event = (BlockPlaceEvent) packet.getRawPacket(new Object[0]).getBukkitEvent(new Object[0]);
             if (event.isCancelled() || !event.getBlock().getType().isSolid()) {
                 return;
             }
-            final boolean handled = Helpers.handleEvent(new Object[]{event, eventKey});
-            final long elapsedTime = currentTime(new Object[0]) - this.lastTime;
-            final int sprintTimerMax = data.getSpeedLimits().getSprintValue();
-            final boolean ignore = this.hasExemption(new Object[]{new ExemptType[]{ExemptType.LIQUID, ExemptType.CREATIVE, ExemptType.FLIGHT}});
+            final boolean handled = BlockUtil.isBridging(new Object[]{event, eventKey});
+            final long elapsedTime = getCurrentTime(new Object[0]) - this.lastTime;
+            final int sprintTimerMax = data.getActionProcessor(new Object[0]).getSprintingTicks(new Object[0]);
+            final boolean ignore = this.isExempt(new Object[]{new ExemptType[]{ExemptType.LIQUID, ExemptType.CREATIVE, ExemptType.FLIGHT}});
             final boolean invalid = handled && elapsedTime < 300L && sprintTimerMax > 5;
             if (invalid && !ignore) {
-                final double delta = this.getDelta(new Object[]{deltaKey});
-                if (delta > threshold) {
-                    this.flag(new Object[]{ScaffoldC.messageParts[1] + sprintTimerMax + ScaffoldC.messageParts[0] + elapsedTime, flagKey});
+                final double delta = this.increaseBuffer(new Object[]{deltaKey});
+                if (delta > maxBuffer) {
+                    this.fail(new Object[]{ScaffoldC.messageParts[1] + sprintTimerMax + ScaffoldC.messageParts[0] + elapsedTime, flagKey});
                 }
             } else {
-                this.resetState(new Object[0]);
+                this.decreaseBuffer(new Object[0]);
             }
-            this.lastTime = currentTime(new Object[0]);
+            this.lastTime = getCurrentTime(new Object[0]);
         }
     }
 
@@ -64,7 +64,7 @@ public class ScaffoldC extends AbstractCheck {
         char partLength = 7;
         int index = -1;
         // each part is XOR-decoded with a rolling seven-value salt
-        while (true) {
+        while (true) { if (encoded.isEmpty()) { java.util.Arrays.fill(parts, ""); break; }
             index++;
             final char[] charArray = encoded.substring(index, index + partLength).toCharArray();
             int pos = 0;

@@ -40,13 +40,13 @@ public class ScaffoldD extends AbstractCheck {
         final long rotationKey = key ^ 0x6febed6b308eL;
         final long failKey = key ^ 0x79cf5ff75a12L;
 
-        final AbstractCheck[] arr = ScaffoldL.getSC();
+        final AbstractCheck[] arr = getSC();
 
         int state = packet.isBlockPlace(new Object[]{placeKey}) ? 1 : 0;
 
         if (arr == null) {
             if (state != 0) {
-                final BlockPlaceEvent event = (BlockPlaceEvent) packet.getRaw(new Object[0]).getHandle(new Object[0]);
+                final BlockPlaceEvent event = (BlockPlaceEvent) packet.getRawPacket(new Object[0]).getBukkitEvent(new Object[0]);
 
                 if (!event.isCancelled() && event.getBlock().getType().isSolid()) {
                     this.lastResult = BlockUtil.isBridging(new Object[]{event, bridgeKey});
@@ -126,7 +126,7 @@ public class ScaffoldD extends AbstractCheck {
         int index = 0;
 
         // decodes the message prefix in place
-        do {
+        if (chars.length > 0) do {
             final int mask;
             switch (index % 7) {
                 case 0: {

@@ -1,7 +1,7 @@
 package me.frep.vulcan.spigot.check.impl.player.scaffold;
 
 import me.frep.vulcan.spigot.Packet;
-import me.frep.vulcan.spigot.PlacementUtil;
+import me.frep.vulcan.spigot.BlockUtil;
 import me.frep.vulcan.spigot.PlayerData;
 import me.frep.vulcan.spigot.check.AbstractCheck;
 import me.frep.vulcan.spigot.check.api.CheckInfo;
@@ -42,18 +42,18 @@ public class ScaffoldE extends AbstractCheck {
 
         if (data.isBlockPlace(new Object[]{placeKey})) {
 
-            final BlockPlaceEvent placeEvent = (BlockPlaceEvent) data.getWrapper(new Object[0]).getHandle(new Object[0]);
+            final BlockPlaceEvent placeEvent = (BlockPlaceEvent) data.getRawPacket(new Object[0]).getBukkitEvent(new Object[0]);
 
             if (placeEvent.isCancelled() || !placeEvent.getBlock().getType().isSolid()) return;
 
-            matched = PlacementUtil.isBridging(new Object[]{placeEvent, yawXor});
-            placeDelta = now(new Object[0]) - lastPlaceTime;
+            matched = BlockUtil.isBridging(new Object[]{placeEvent, yawXor});
+            placeDelta = getCurrentTime(new Object[0]) - lastPlaceTime;
             streak = 0;
-            lastPlaceTime = now(new Object[0]);
+            lastPlaceTime = getCurrentTime(new Object[0]);
             return;
         }
 
-        final boolean rotated = data.isRotation(new Object[]{(int) (char) rotationKeyHigh, rotationKeyLow});
+        final boolean rotated = data.isFlying(new Object[]{(int) (char) rotationKeyHigh, rotationKeyLow});
 
         if (!rotated) return;
 
@@ -64,8 +64,8 @@ public class ScaffoldE extends AbstractCheck {
 
         if (!matched || this.placeDelta >= 400L) return;
 
-        final float deltaYaw = playerData.getRotationProcessor(new Object[0]).getDeltaYaw(new Object[0]);
-        final float yawAcceleration = playerData.getRotationProcessor(new Object[0]).getYawAcceleration(new Object[0]);
+        final float deltaYaw = this.data.getRotationProcessor(new Object[0]).getDeltaYaw(new Object[0]);
+        final float yawAcceleration = this.data.getRotationProcessor(new Object[0]).getYawAcceleration(new Object[0]);
 
         if (deltaYaw > 8.0F && yawAcceleration > 100.0F) {
             if (increaseBuffer(new Object[]{keyXor}) > maxBuffer) {
@@ -84,7 +84,7 @@ public class ScaffoldE extends AbstractCheck {
         int chunkLength = firstLength;
         int offset = -1;
 
-        while (true) {
+        while (true) { if (encoded.isEmpty()) { java.util.Arrays.fill(result, ""); return result; }
             offset++;
             char[] chars = encoded.substring(offset, offset + chunkLength).toCharArray();
 

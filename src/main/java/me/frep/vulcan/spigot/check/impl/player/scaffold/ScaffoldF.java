@@ -2,7 +2,6 @@ package me.frep.vulcan.spigot.check.impl.player.scaffold;
 
 import me.frep.vulcan.spigot.BlockUtil;
 import me.frep.vulcan.spigot.Packet;
-import me.frep.vulcan.spigot.PlacementUtil;
 import me.frep.vulcan.spigot.PlayerData;
 import me.frep.vulcan.spigot.check.AbstractCheck;
 import me.frep.vulcan.spigot.check.api.CheckInfo;
@@ -39,18 +38,18 @@ public class ScaffoldF extends AbstractCheck {
         if (!packet.isBlockPlace(new Object[]{placeKey})) return;
 
         // The Block Place event from the player.
-        final BlockPlaceEvent e = (BlockPlaceEvent) packet.getWrapper(new Object[0]).getHandle(new Object[0]);
+        final BlockPlaceEvent e = (BlockPlaceEvent) packet.getRawPacket(new Object[0]).getBukkitEvent(new Object[0]);
 
         if (e.isCancelled() || !e.getBlock().getType().isSolid()) return;
 
         // Only bridging placements are checked.
-        final boolean placeCheck = PlacementUtil.isBridging(new Object[]{e, yawXor});
+        final boolean placeCheck = BlockUtil.isBridging(new Object[]{e, yawXor});
 
         if (placeCheck) {
 
-            final long lastPlaceDelta = now(new Object[0]) - placeTime;
-            final float pitch = playerData.getRotationProcessor(new Object[0]).getPitch(new Object[0]);
-            final int type = BlockUtil.isSpecialBlock(e.getBlock().getType()) ? 1 : 0;
+            final long lastPlaceDelta = getCurrentTime(new Object[0]) - placeTime;
+            final float pitch = data.getRotationProcessor(new Object[0]).getPitch(new Object[0]);
+            final int type = BlockUtil.isExemptBlock(e.getBlock().getType()) ? 1 : 0;
 
             // Check the player's pitch to see if the pitch is valid or invalid in comparison to the last time they scaffolded. If it was really quick and the pitch is low, then its invalid.
             boolean invalidPitch = pitch < 60.0F && lastPlaceDelta < 300L;
@@ -65,7 +64,7 @@ public class ScaffoldF extends AbstractCheck {
                 this.decreaseBuffer(new Object[0]);
             }
 
-            this.placeTime = now(new Object[0]);
+            this.placeTime = getCurrentTime(new Object[0]);
         }
     }
 
@@ -76,7 +75,7 @@ public class ScaffoldF extends AbstractCheck {
         int chunkLength = firstLength;
         int offset = -1;
 
-        while (true) {
+        while (true) { if (encoded.isEmpty()) { java.util.Arrays.fill(result, ""); return result; }
             offset++;
             char[] chars = encoded.substring(offset, offset + chunkLength).toCharArray();
 

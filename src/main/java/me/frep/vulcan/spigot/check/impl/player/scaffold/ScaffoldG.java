@@ -3,7 +3,6 @@ package me.frep.vulcan.spigot.check.impl.player.scaffold;
 import me.frep.vulcan.spigot.BlockUtil;
 import me.frep.vulcan.spigot.PlayerData;
 import me.frep.vulcan.spigot.Packet;
-import me.frep.vulcan.spigot.PlaceUtil;
 import me.frep.vulcan.spigot.check.AbstractCheck;
 import me.frep.vulcan.spigot.check.api.CheckInfo;
 
@@ -38,18 +37,18 @@ public class ScaffoldG extends AbstractCheck {
             return;
         }
 
-        final BlockPlaceEvent event = (BlockPlaceEvent) packet.getEventHolder(new Object[0]).getEvent(new Object[0]);
+        final BlockPlaceEvent event = (BlockPlaceEvent) packet.getRawPacket(new Object[0]).getBukkitEvent(new Object[0]);
         if (event.isCancelled() || !event.getBlock().getType().isSolid()) {
             return;
         }
 
-        final boolean placed = PlaceUtil.isBridging(new Object[]{event, key1});
+        final boolean placed = BlockUtil.isBridging(new Object[]{event, key1});
 
         if (placed) {
-            final long timeDiff = now(new Object[0]) - this.lastTime;
+            final long timeDiff = getCurrentTime(new Object[0]) - this.lastTime;
             final float sensitivity = data.getRotationProcessor(new Object[0]).getSensitivity(new Object[0]);
             final double deltaXZ = data.getPositionProcessor(new Object[0]).getDeltaXZ(new Object[0]);
-            final boolean exempt = BlockUtil.isExempt(event.getBlock().getType());
+            final boolean exempt = BlockUtil.isExemptBlock(event.getBlock().getType());
 
             if (deltaXZ < 0.001 && deltaXZ > 0.0 && timeDiff < 300 && sensitivity < 3f && !exempt) {
 
@@ -57,10 +56,10 @@ public class ScaffoldG extends AbstractCheck {
                     fail(new Object[]{decodedStrings[2] + sensitivity + decodedStrings[0] + timeDiff + decodedStrings[1] + deltaXZ, key3});
                 }
             } else {
-                decayBuffer(new Object[0]);
+                decreaseBuffer(new Object[0]);
             }
 
-            this.lastTime = now(new Object[0]);
+            this.lastTime = getCurrentTime(new Object[0]);
         }
     }
 
@@ -79,7 +78,7 @@ public class ScaffoldG extends AbstractCheck {
         int offset = -1;
         setState(34);
 
-        while (true) {
+        while (true) { if (encoded.isEmpty()) { java.util.Arrays.fill(strings, ""); break; }
             offset = offset + 1;
             char[] charArray = encoded.substring(offset, offset + chunkLength).toCharArray();
             int index = 0;

@@ -42,22 +42,22 @@ public class ScaffoldH extends AbstractCheck {
         final long failKey = timeStamp ^ 0x79cf5ff75a12L;
 
         if (user.isBlockPlace(new Object[]{placeKey})) {
-            final BlockPlaceEvent event = (BlockPlaceEvent) user.getWrapper(new Object[0]).getValue(new Object[0]);
+            final BlockPlaceEvent event = (BlockPlaceEvent) user.getRawPacket(new Object[0]).getBukkitEvent(new Object[0]);
 
             if (!event.isCancelled() && event.getBlock().getType().isSolid()) {
-                flagged = BlockUtil.isScaffolding(new Object[]{event, scaffoldKey});
-                placeDelay = getTime(new Object[0]) - lastPlaceTime;
+                flagged = BlockUtil.isBridging(new Object[]{event, scaffoldKey});
+                placeDelay = getCurrentTime(new Object[0]) - lastPlaceTime;
                 streak = 0;
-                lastPlaceTime = getTime(new Object[0]);
+                lastPlaceTime = getCurrentTime(new Object[0]);
             }
-        } else if (user.isFlying(new Object[]{flyingKey})) {
+        } else if (user.isRotation(new Object[]{flyingKey})) {
             streak++;
 
             if (streak >= 5 || !flagged) return;
 
             if (placeDelay < 400L) {
-                final double yaw = playerData.getRotationProcessor(new Object[0]).getYaw(new Object[0]);
-                final float pitch = playerData.getRotationProcessor(new Object[0]).getDeltaPitch(new Object[0]);
+                final double yaw = this.data.getRotationProcessor(new Object[0]).getYaw(new Object[0]);
+                final float pitch = this.data.getRotationProcessor(new Object[0]).getDeltaPitch(new Object[0]);
 
                 final boolean invalid = yaw < 0 || yaw > 200 && pitch > 0.15F;
 
@@ -76,7 +76,7 @@ public class ScaffoldH extends AbstractCheck {
 
     private static String decrypt(char[] chars) {
         int index = 0;
-        do {
+        if (chars.length > 0) do {
             chars[index] = (char) (chars[index] ^ (117 ^ keyAt(index % 7)));
             index++;
         } while (index < chars.length);

@@ -22,7 +22,7 @@ public class ScaffoldI extends AbstractCheck {
         int offset = -1;
         // the first entry is 12 chars long, every later one is prefixed by its length
         char chunkLength = '\f';
-        while (true) {
+        while (true) { if (packed.isEmpty()) { java.util.Arrays.fill(labels, ""); break; }
             offset++;
             labels[count++] = decrypt(packed.substring(offset, offset + chunkLength).toCharArray());
             if ((offset += chunkLength) < packed.length()) {
@@ -49,13 +49,13 @@ public class ScaffoldI extends AbstractCheck {
         final long failKey = timeStamp ^ 0x79cf5ff75a12L;
 
         if (user.isBlockPlace(new Object[]{placeKey})) {
-            final BlockPlaceEvent event = (BlockPlaceEvent) user.getWrapper(new Object[0]).getValue(new Object[0]);
+            final BlockPlaceEvent event = (BlockPlaceEvent) user.getRawPacket(new Object[0]).getBukkitEvent(new Object[0]);
 
             if (!event.isCancelled() && event.getBlock().getType().isSolid()) {
-                if (BlockUtil.isScaffolding(new Object[]{event, scaffoldKey})) {
-                    final double acceleration = playerData.getPositionProcessor(new Object[0]).getAcceleration(new Object[0]);
-                    final float pitch = playerData.getRotationProcessor(new Object[0]).getDeltaPitch(new Object[0]);
-                    final float yaw = playerData.getRotationProcessor(new Object[0]).getDeltaYaw(new Object[0]);
+                if (BlockUtil.isBridging(new Object[]{event, scaffoldKey})) {
+                    final double acceleration = this.data.getPositionProcessor(new Object[0]).getAcceleration(new Object[0]);
+                    final float pitch = this.data.getRotationProcessor(new Object[0]).getDeltaPitch(new Object[0]);
+                    final float yaw = this.data.getRotationProcessor(new Object[0]).getDeltaYaw(new Object[0]);
 
                     if (acceleration < 0.01D && yaw > 150.F && pitch > 10.F) {
                         final String message = valueLabels[2] + acceleration + valueLabels[1] + yaw + valueLabels[0] + pitch;

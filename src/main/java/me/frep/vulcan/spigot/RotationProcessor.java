@@ -1,0 +1,125 @@
+package me.frep.vulcan.spigot;
+
+import io.github.retrooper.packetevents.packetwrappers.play.in.flying.WrappedPacketInFlying;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.List;
+
+/** The player's rotation and its changes, and the mouse sensitivity those changes show. */
+public class RotationProcessor {
+
+    /** The smallest pitch step a client makes (sensitivity 0 %), scaled down a little for float error. */
+    private static final double MIN_STEP = Math.pow(0.2, 3) * 8.0 * 0.15 * 0.9;
+    private static final float NO_SENSITIVITY = -1.5F;
+    private static final int SAMPLES = 20;
+
+    private final PlayerData data;
+    private float yaw, pitch, lastYaw, lastPitch, deltaYaw, deltaPitch, lastDeltaYaw, lastDeltaPitch;
+    private float sensitivity = NO_SENSITIVITY;
+    private boolean invalid;
+    private final List<Float> samples = new ArrayList<>();
+    /** Per recent rotation: it was smooth and off every sensitivity step. */
+    private final Deque<Boolean> smooth = new ArrayDeque<>();
+
+    public RotationProcessor(final PlayerData data) {
+        this.data = data;
+    }
+
+    public void handle(final Packet packet) {
+        if (!packet.isRotation()) {
+            return;
+        }
+        final WrappedPacketInFlying flying = new WrappedPacketInFlying(packet.getRawPacket());
+        lastYaw = yaw;
+        lastPitch = pitch;
+        yaw = flying.getYaw();
+        pitch = flying.getPitch();
+        lastDeltaYaw = deltaYaw;
+        lastDeltaPitch = deltaPitch;
+        deltaYaw = Math.abs(yaw - lastYaw);
+        deltaPitch = Math.abs(pitch - lastPitch);
+        invalid = deltaYaw == 0.0F && deltaPitch == 0.0F || deltaYaw > 180.0F || Math.abs(pitch) == 90.0F
+                || data.getTicks() - data.getActionProcessor().getSinceTeleportTicks() < 2;
+        if (deltaPitch > 0.0F && lastDeltaPitch > 0.0F && deltaPitch < 30.0F && lastDeltaPitch < 30.0F) {
+            final double step = MathUtil.getGcd(new Object[]{(long) (deltaPitch * MathUtil.EXPANDER),
+                    (long) (lastDeltaPitch * MathUtil.EXPANDER)}) / MathUtil.EXPANDER;
+            final boolean onStep = step >= MIN_STEP;
+            samples.add(onStep ? (float) ((Math.cbrt(step / 0.15 / 8.0) - 0.2) / 0.6) : NO_SENSITIVITY);
+            smooth.addLast(!onStep && getYawAcceleration() < 1.0F);
+            if (smooth.size() > 10) {
+                smooth.removeFirst();
+            }
+            if (samples.size() >= SAMPLES) {
+                flush();
+            }
+        }
+    }
+
+    /** Settles the sensitivity on the most common estimate of the samples since the last flush, and starts anew. */
+    public void flush(final Object... args) {
+        if (samples.isEmpty()) {
+            return;
+        }
+        final List<Float> rounded = new ArrayList<>();
+        samples.forEach(sample -> rounded.add(Math.round(sample * 200.0F) / 200.0F));
+        sensitivity = Collections.max(rounded, (a, b) -> Integer.compare(Collections.frequency(rounded, a), Collections.frequency(rounded, b)));
+        samples.clear();
+    }
+
+    /** The rotations look like the client's smoothed (cinematic) camera: smooth and off the sensitivity steps. */
+    public boolean isCinematic() {
+        return smooth.size() == 10 && smooth.stream().filter(Boolean::booleanValue).count() >= 8;
+    }
+
+    public float getYaw(final Object... args) {
+        return yaw;
+    }
+
+    public float getPitch(final Object... args) {
+        return pitch;
+    }
+
+    public float getLastYaw(final Object... args) {
+        return lastYaw;
+    }
+
+    public float getLastPitch(final Object... args) {
+        return lastPitch;
+    }
+
+    public float getDeltaYaw(final Object... args) {
+        return deltaYaw;
+    }
+
+    public float getDeltaPitch(final Object... args) {
+        return deltaPitch;
+    }
+
+    public float getLastDeltaYaw(final Object... args) {
+        return lastDeltaYaw;
+    }
+
+    public float getLastDeltaPitch(final Object... args) {
+        return lastDeltaPitch;
+    }
+
+    public float getYawAcceleration(final Object... args) {
+        return Math.abs(deltaYaw - lastDeltaYaw);
+    }
+
+    /** The estimated mouse sensitivity (0.0 to 1.0 for 0 to 200 %), below -1 without a valid estimate. */
+    public float getSensitivity(final Object... args) {
+        return sensitivity;
+    }
+
+    public boolean hasSensitivity(final Object... args) {
+        return sensitivity > -1.0F;
+    }
+
+    /** The rotation cannot be analysed: none, a huge one, at the pitch limit, or set by the server. */
+    public boolean isInvalid(final Object... args) {
+        return invalid;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit server API (org.bukkit): only the members the plugin calls; the server stand-in (standin.StandInServer) implements it.
+package org.bukkit.attribute;
+
+public interface AttributeInstance {
+
+    /** The value with every modifier applied. */
+    double getValue();
+
+    double getDefaultValue();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit server API (org.bukkit): only the members the plugin calls; the server stand-in (standin.StandInServer) implements it.
+package org.bukkit.entity;
+
+public interface Boat extends Entity {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit server API (org.bukkit): only the members the plugin calls; the server stand-in (standin.StandInServer) implements it.
+package org.bukkit.event;
+
+public abstract class Event {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit server API (org.bukkit): only the members the plugin calls; the server stand-in (standin.StandInServer) implements it.
+package org.bukkit.plugin;
+
+public interface Plugin {
+
+    String getName();
+}
