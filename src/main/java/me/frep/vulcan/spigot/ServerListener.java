@@ -1,5 +1,6 @@
 package me.frep.vulcan.spigot;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
@@ -122,11 +123,12 @@ public class ServerListener implements Listener {
         if (block.getType() != Material.FARMLAND) {
             return;
         }
-        for (final Player player : org.bukkit.Bukkit.getOnlinePlayers()) {
-            final PositionProcessor position = players.getPlayerData(player) == null ? null : players.getPlayerData(player).getPositionProcessor();
-            if (position != null && Math.abs(block.getX() + 0.5 - position.getX()) < 1.5
-                    && Math.abs(block.getZ() + 0.5 - position.getZ()) < 1.5 && Math.abs(block.getY() + 1 - position.getY()) < 1.5) {
-                mark(player, ExemptType.CHANGED_FARMLAND);
+        for (final Player player : Bukkit.getOnlinePlayers()) {
+            final PlayerData data = players.getPlayerData(player);
+            if (data != null && Math.abs(block.getX() + 0.5 - data.getPositionProcessor().getX()) < 1.5
+                    && Math.abs(block.getZ() + 0.5 - data.getPositionProcessor().getZ()) < 1.5
+                    && Math.abs(block.getY() + 1 - data.getPositionProcessor().getY()) < 1.5) {
+                data.getBlockProcessor().mark(ExemptType.CHANGED_FARMLAND);
             }
         }
     }
