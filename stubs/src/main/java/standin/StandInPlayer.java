@@ -36,6 +36,8 @@ public class StandInPlayer extends StandInEntity implements Player, PlayerInvent
     /** The rotation the client last sent. */
     float yaw;
     float pitch;
+    /** The client's mouse sensitivity option (0.0 to 1.0 for 0 to 200 %). */
+    float sensitivity = 0.5F;
 
     public StandInPlayer(final int id, final String name, final World world, final double x, final double y, final double z) {
         super(id, EntityType.PLAYER, world, x, y, z);

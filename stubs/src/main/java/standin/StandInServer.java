@@ -204,6 +204,8 @@ public class StandInServer implements org.bukkit.Server, PluginManager, CommandS
                 flying(Client.POSITION, w.length > 4 ? w[4] : null, "x", at.getX() + d(w[1]), "y", at.getY() + d(w[2]), "z", at.getZ() + d(w[3]));
             }
             case "look" -> flying(Client.LOOK, w.length > 3 ? w[3] : null, "yaw", f(w[1]), "pitch", f(w[2]));
+            case "sensitivity" -> player.sensitivity = f(w[1]);
+            case "mouse" -> mouse(i(w[1]), i(w[2]));
             case "movelook" -> flying(Client.POSITION_LOOK, w.length > 6 ? w[6] : null, "x", d(w[1]), "y", d(w[2]), "z", d(w[3]),
                     "yaw", f(w[4]), "pitch", f(w[5]));
             case "swing" -> {
@@ -377,6 +379,19 @@ public class StandInServer implements org.bukkit.Server, PluginManager, CommandS
         now = lastFlying + TICK / 2;
     }
 
+    /** The client turns by mouse counts as a vanilla client does, in floats; an unchanged rotation sends a plain flying packet. */
+    private void mouse(final int dx, final int dy) {
+        final float f = player.sensitivity * 0.6F + 0.2F;
+        final float step = f * f * f * 8.0F;
+        final float yaw = (float) (player.yaw + (double) (dx * step) * 0.15D);
+        final float pitch = Math.max(-90.0F, Math.min(90.0F, (float) (player.pitch + (double) (dy * step) * 0.15D)));
+        if (yaw == player.yaw && pitch == player.pitch) {
+            flying(Client.FLYING, null);
+        } else {
+            flying(Client.LOOK, null, "yaw", yaw, "pitch", pitch);
+        }
+    }
+
     private Map<String, Object> flyingFields(final byte id, final boolean onGround, final Object... values) {
         final Map<String, Object> fields = new HashMap<>();
         for (int n = 0; n < values.length; n += 2) {
@@ -415,6 +430,9 @@ public class StandInServer implements org.bukkit.Server, PluginManager, CommandS
     /** The server sends a packet; the client answers keep-alives and transactions after the reply delay. */
     private void send(final Player to, final byte id, final Map<String, Object> fields) {
         PacketEvents.get().callSend(new PacketPlaySendEvent(to, new NMSPacket(fields), id, now));
+        if (id == Server.CLOSE_WINDOW) {
+            console.println("[Server] " + to.getName() + "'s window was closed");
+        }
         if (replyDelay >= 0 && (id == Server.KEEP_ALIVE || id == Server.TRANSACTION)) {
             replies.add(new Object[]{now + replyDelay, sequence++, to, id == Server.KEEP_ALIVE ? Client.KEEP_ALIVE : Client.TRANSACTION,
                     Map.of("id", fields.get("id"))});

@@ -21,29 +21,46 @@ public final class MathUtil {
         return numbers(args).stream().mapToDouble(Number::doubleValue).average().orElse(0.0);
     }
 
+    /**
+     * The variance of the sample unnormalised: the sum of squared deviations from the mean (n times the variance), the scale
+     * AutoClickerE's limit is in (28.2 thousand over 50 delays; a plain variance that low would take in every clicker).
+     */
     public static double getVariance(final Object... args) {
         final Collection<Number> numbers = numbers(args);
         final double average = getAverage(numbers);
-        return numbers.stream().mapToDouble(n -> Math.pow(n.doubleValue() - average, 2)).sum() / numbers.size();
+        return numbers.stream().mapToDouble(n -> Math.pow(n.doubleValue() - average, 2)).sum();
     }
 
+    /** The square root of getVariance. */
     public static double getStandardDeviation(final Object... args) {
         return Math.sqrt(getVariance(args));
     }
 
+    /** The sample's skewness: the mean cubed deviation over the cubed (population) standard deviation. */
     public static double getSkewness(final Object... args) {
         final Collection<Number> numbers = numbers(args);
         final double average = getAverage(numbers);
-        final double deviation = getStandardDeviation(numbers);
+        final double deviation = Math.sqrt(getVariance(numbers) / numbers.size());
         return numbers.stream().mapToDouble(n -> Math.pow((n.doubleValue() - average) / deviation, 3)).sum() / numbers.size();
     }
 
+    /**
+     * The sample's excess kurtosis as anti-cheats compute it, n(n+1)/((n-1)(n-2)(n-3)) * S4 / (S2 / sum)^2
+     * - 3(n-1)^2/((n-2)(n-3)) with S2, S4 the sums of squared and fourth-power deviations: the variance is taken per unit of
+     * the sum, which puts click delays in the thousands, the scale of AutoClickerT's limit (13 after dividing by 1000).
+     */
     public static double getKurtosis(final Object... args) {
         final Collection<Number> numbers = numbers(args);
-        final double average = getAverage(numbers);
-        final double variance = getVariance(numbers);
-        return numbers.stream().mapToDouble(n -> Math.pow(n.doubleValue() - average, 4)).sum() / numbers.size()
-                / (variance * variance) - 3.0;
+        final double n = numbers.size();
+        if (n < 4) {
+            return 0.0;
+        }
+        final double sum = numbers.stream().mapToDouble(Number::doubleValue).sum();
+        final double average = sum / n;
+        final double squares = getVariance(numbers);
+        final double fourths = numbers.stream().mapToDouble(x -> Math.pow(x.doubleValue() - average, 4)).sum();
+        return n * (n + 1.0) / ((n - 1.0) * (n - 2.0) * (n - 3.0)) * (fourths / Math.pow(squares / sum, 2))
+                - 3.0 * Math.pow(n - 1.0, 2) / ((n - 2.0) * (n - 3.0));
     }
 
     public static int getDistinct(final Object... args) {

@@ -13,11 +13,15 @@ public class RotationProcessor {
     /** The smallest pitch step a client makes (sensitivity 0 %), scaled down a little for float error. */
     private static final double MIN_STEP = Math.pow(0.2, 3) * 8.0 * 0.15 * 0.9;
     private static final float NO_SENSITIVITY = -1.5F;
+    /** Not estimated yet: neither a sensitivity nor the lack of one. */
+    private static final float UNKNOWN = -1.0F;
     private static final int SAMPLES = 20;
+    /** The fewest samples a flush settles on. */
+    private static final int MIN_SAMPLES = 10;
 
     private final PlayerData data;
     private float yaw, pitch, lastYaw, lastPitch, deltaYaw, deltaPitch, lastDeltaYaw, lastDeltaPitch;
-    private float sensitivity = NO_SENSITIVITY;
+    private float sensitivity = UNKNOWN;
     private boolean invalid;
     private final List<Float> samples = new ArrayList<>();
     /** Per recent rotation: it was smooth and off every sensitivity step. */
@@ -57,9 +61,12 @@ public class RotationProcessor {
         }
     }
 
-    /** Settles the sensitivity on the most common estimate of the samples since the last flush, and starts anew. */
+    /**
+     * Settles the sensitivity on the most common estimate of the samples since the last flush, and starts anew; with fewer
+     * than MIN_SAMPLES it keeps gathering (AimJ flushes on every rotation in a fight).
+     */
     public void flush(final Object... args) {
-        if (samples.isEmpty()) {
+        if (samples.size() < MIN_SAMPLES) {
             return;
         }
         final List<Float> rounded = new ArrayList<>();
@@ -109,7 +116,7 @@ public class RotationProcessor {
         return Math.abs(deltaYaw - lastDeltaYaw);
     }
 
-    /** The estimated mouse sensitivity (0.0 to 1.0 for 0 to 200 %), below -1 without a valid estimate. */
+    /** The estimated mouse sensitivity (0.0 to 1.0 for 0 to 200 %), below -1 when the rotations show none, -1 before any estimate. */
     public float getSensitivity(final Object... args) {
         return sensitivity;
     }

@@ -42,6 +42,7 @@ public class VelocityProcessor {
                 velocityY = entry.getY();
                 velocityXZ = Math.hypot(entry.getX(), entry.getZ());
                 applying = true;
+                appliedTick = data.getTicks();
                 data.getActionProcessor().handleAction();
             }
         }
@@ -59,7 +60,6 @@ public class VelocityProcessor {
         }
         if (applying) {
             applying = false;
-            appliedTick = data.getTicks();
             final PositionProcessor position = data.getPositionProcessor();
             verticalRatio = velocityY == 0.0 ? 1.0 : position.getDeltaY() / velocityY;
             horizontalRatio = velocityXZ == 0.0 ? 1.0 : position.getDeltaXZ() / velocityXZ;
@@ -75,7 +75,7 @@ public class VelocityProcessor {
         return velocityXZ;
     }
 
-    /** Ticks since the last velocity took effect. */
+    /** Ticks since the client confirmed the last velocity: 1 on the move that carries it. */
     public int getTicksSinceVelocity(final Object... args) {
         return data.getTicks() - appliedTick;
     }

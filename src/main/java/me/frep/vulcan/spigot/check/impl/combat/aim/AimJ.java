@@ -74,6 +74,13 @@ public class AimJ extends AbstractCheck {
                     : !(remainderY >= 80.0)) {
                 ++buffer;
             }
+            if (buffer > 0) {
+                if (this.increaseBuffer(new Object[]{key ^ 0x3f37240cecddL}) > this.maxBuffer) {
+                    this.fail(new Object[]{String.valueOf(buffer), key ^ 0x79cf5ff75a12L});
+                }
+            } else {
+                this.decreaseBuffer(new Object[0]);
+            }
         }
     }
 }

@@ -87,6 +87,7 @@ public class KillAuraK extends AbstractCheck {
 
             if (time > 5000L) {
                 timestamps.clear();
+                lastTime = getCurrentTime(new Object[0]);
                 return;
             }
 
