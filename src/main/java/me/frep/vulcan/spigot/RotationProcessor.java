@@ -4,8 +4,11 @@ import io.github.retrooper.packetevents.packetwrappers.play.in.flying.WrappedPac
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Deque;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /** The player's rotation and its changes, and the mouse sensitivity those changes show. */
 public class RotationProcessor {
@@ -62,16 +65,18 @@ public class RotationProcessor {
     }
 
     /**
-     * Settles the sensitivity on the most common estimate of the samples since the last flush, and starts anew; with fewer
-     * than MIN_SAMPLES it keeps gathering (AimJ flushes on every rotation in a fight).
+     * Settles the sensitivity on the most common estimate of the samples since the last flush (the samples within 0.005 of
+     * each other, averaged: AimS needs the step to a few millionths), and starts anew; with fewer than MIN_SAMPLES it keeps
+     * gathering (AimJ flushes on every rotation in a fight).
      */
     public void flush(final Object... args) {
         if (samples.size() < MIN_SAMPLES) {
             return;
         }
-        final List<Float> rounded = new ArrayList<>();
-        samples.forEach(sample -> rounded.add(Math.round(sample * 200.0F) / 200.0F));
-        sensitivity = Collections.max(rounded, (a, b) -> Integer.compare(Collections.frequency(rounded, a), Collections.frequency(rounded, b)));
+        final Map<Float, List<Float>> estimates = new LinkedHashMap<>();
+        samples.forEach(sample -> estimates.computeIfAbsent(Math.round(sample * 200.0F) / 200.0F, rounded -> new ArrayList<>()).add(sample));
+        final List<Float> common = Collections.max(estimates.values(), Comparator.comparingInt(List::size));
+        sensitivity = (float) common.stream().mapToDouble(Float::doubleValue).average().orElse(NO_SENSITIVITY);
         samples.clear();
     }
 

@@ -89,7 +89,7 @@ public class CombatChecksTest {
     public void plainFightingRaisesNoCombatAlert() throws Exception {
         final String output = play("plain");
         assertFalse(output, output.matches("(?s).*failed (Aim|Auto Block|Auto Clicker|Hitbox|Kill Aura|Velocity) .*"));
-        assertEquals(0.5F, data("Steve").getRotationProcessor().getSensitivity(), 0.0F);
+        assertEquals(0.5F, data("Steve").getRotationProcessor().getSensitivity(), 1.0E-5F);
         assertTrue(data("Steve").getVelocityProcessor().getTicksSinceVelocity() < 200);
     }
 
@@ -99,13 +99,13 @@ public class CombatChecksTest {
      */
     @Test
     public void rotationsShowTheSensitivityOrItsLack() throws Exception {
-        play(null, "join Steve", "sensitivity 0.3", "tick 2", "repeat 5 mouse 3 2; mouse -2 3");
+        play(null, "join Steve", "sensitivity 0.3521", "tick 2", "repeat 5 mouse 3 2; mouse -2 3");
         final RotationProcessor rotation = data("Steve").getRotationProcessor();
         rotation.flush();
         assertEquals(-1.0F, rotation.getSensitivity(), 0.0F);
         assertFalse(rotation.hasSensitivity());
         server.run(List.of("repeat 6 mouse 3 2; mouse -2 3"));
-        assertEquals(0.3F, rotation.getSensitivity(), 0.005F);
+        assertEquals(0.3521F, rotation.getSensitivity(), 1.0E-5F);
         assertTrue(rotation.hasSensitivity());
         final List<String> smooth = new ArrayList<>(List.of("join Alex", "tick 2"));
         for (int i = 1; i <= 24; i++) {
