@@ -65,8 +65,8 @@ public class RotationProcessor {
     }
 
     /**
-     * Settles the sensitivity on the most common estimate of the samples since the last flush (the samples within 0.005 of
-     * each other, averaged: AimS needs the step to a few millionths), and starts anew; with fewer than MIN_SAMPLES it keeps
+     * Settles the sensitivity on the most common estimate of the samples since the last flush (the samples that round to the
+     * same 0.005, averaged: AimS needs the step to a few millionths), and starts anew; with fewer than MIN_SAMPLES it keeps
      * gathering (AimJ flushes on every rotation in a fight).
      */
     public void flush(final Object... args) {
