@@ -4,8 +4,11 @@ import io.github.retrooper.packetevents.packetwrappers.play.in.flying.WrappedPac
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Deque;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /** The player's rotation and its changes, and the mouse sensitivity those changes show. */
 public class RotationProcessor {
@@ -13,11 +16,15 @@ public class RotationProcessor {
     /** The smallest pitch step a client makes (sensitivity 0 %), scaled down a little for float error. */
     private static final double MIN_STEP = Math.pow(0.2, 3) * 8.0 * 0.15 * 0.9;
     private static final float NO_SENSITIVITY = -1.5F;
+    /** Not estimated yet: neither a sensitivity nor the lack of one. */
+    private static final float UNKNOWN = -1.0F;
     private static final int SAMPLES = 20;
+    /** The fewest samples a flush settles on. */
+    private static final int MIN_SAMPLES = 10;
 
     private final PlayerData data;
     private float yaw, pitch, lastYaw, lastPitch, deltaYaw, deltaPitch, lastDeltaYaw, lastDeltaPitch;
-    private float sensitivity = NO_SENSITIVITY;
+    private float sensitivity = UNKNOWN;
     private boolean invalid;
     private final List<Float> samples = new ArrayList<>();
     /** Per recent rotation: it was smooth and off every sensitivity step. */
@@ -57,14 +64,19 @@ public class RotationProcessor {
         }
     }
 
-    /** Settles the sensitivity on the most common estimate of the samples since the last flush, and starts anew. */
+    /**
+     * Settles the sensitivity on the most common estimate of the samples since the last flush (the samples that round to the
+     * same 0.005, averaged: AimS needs the step to a few millionths), and starts anew; with fewer than MIN_SAMPLES it keeps
+     * gathering (AimJ flushes on every rotation in a fight).
+     */
     public void flush(final Object... args) {
-        if (samples.isEmpty()) {
+        if (samples.size() < MIN_SAMPLES) {
             return;
         }
-        final List<Float> rounded = new ArrayList<>();
-        samples.forEach(sample -> rounded.add(Math.round(sample * 200.0F) / 200.0F));
-        sensitivity = Collections.max(rounded, (a, b) -> Integer.compare(Collections.frequency(rounded, a), Collections.frequency(rounded, b)));
+        final Map<Float, List<Float>> estimates = new LinkedHashMap<>();
+        samples.forEach(sample -> estimates.computeIfAbsent(Math.round(sample * 200.0F) / 200.0F, rounded -> new ArrayList<>()).add(sample));
+        final List<Float> common = Collections.max(estimates.values(), Comparator.comparingInt(List::size));
+        sensitivity = (float) common.stream().mapToDouble(Float::doubleValue).average().orElse(NO_SENSITIVITY);
         samples.clear();
     }
 
@@ -109,7 +121,7 @@ public class RotationProcessor {
         return Math.abs(deltaYaw - lastDeltaYaw);
     }
 
-    /** The estimated mouse sensitivity (0.0 to 1.0 for 0 to 200 %), below -1 without a valid estimate. */
+    /** The estimated mouse sensitivity (0.0 to 1.0 for 0 to 200 %), below -1 when the rotations show none, -1 before any estimate. */
     public float getSensitivity(final Object... args) {
         return sensitivity;
     }
