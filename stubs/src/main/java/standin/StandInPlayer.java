@@ -32,7 +32,10 @@ public class StandInPlayer extends StandInEntity implements Player, PlayerInvent
     private ItemStack chestplate;
     private boolean flying, allowFlight, gliding, swimming, sleeping, blocking;
     private double health = 20.0;
+    private int foodLevel = 20;
     private double movementSpeed = 0.1;
+    /** The client's own movement, for the script line walk. */
+    final StandInPhysics physics = new StandInPhysics();
     /** The rotation the client last sent. */
     float yaw;
     float pitch;
@@ -93,6 +96,10 @@ public class StandInPlayer extends StandInEntity implements Player, PlayerInvent
 
     void setHealth(final double health) {
         this.health = health;
+    }
+
+    void setFoodLevel(final int foodLevel) {
+        this.foodLevel = foodLevel;
     }
 
     void setMovementSpeed(final double movementSpeed) {
@@ -160,7 +167,7 @@ public class StandInPlayer extends StandInEntity implements Player, PlayerInvent
 
     @Override
     public int getFoodLevel() {
-        return 20;
+        return foodLevel;
     }
 
     @Override

@@ -203,6 +203,7 @@ public class StandInServer implements org.bukkit.Server, PluginManager, CommandS
                 final org.bukkit.Location at = player.getLocation();
                 flying(Client.POSITION, w.length > 4 ? w[4] : null, "x", at.getX() + d(w[1]), "y", at.getY() + d(w[2]), "z", at.getZ() + d(w[3]));
             }
+            case "walk" -> walk(w);
             case "look" -> flying(Client.LOOK, w.length > 3 ? w[3] : null, "yaw", f(w[1]), "pitch", f(w[2]));
             case "movelook" -> flying(Client.POSITION_LOOK, w.length > 6 ? w[6] : null, "x", d(w[1]), "y", d(w[2]), "z", d(w[3]),
                     "yaw", f(w[4]), "pitch", f(w[5]));
@@ -240,6 +241,11 @@ public class StandInServer implements org.bukkit.Server, PluginManager, CommandS
                     vehicle.y = d(w[2]);
                     vehicle.z = d(w[3]);
                 }
+            }
+            case "vehiclemoveby" -> {
+                final org.bukkit.Location at = player.getVehicle().getLocation();
+                execute("vehiclemove", String.valueOf(at.getX() + d(w[1])), String.valueOf(at.getY() + d(w[2])),
+                        String.valueOf(at.getZ() + d(w[3])));
             }
             // what the server does to the player
             case "velocity" -> send(player, Server.ENTITY_VELOCITY, Map.of("entityId", player.getEntityId(), "x", d(w[1]), "y", d(w[2]),
@@ -280,6 +286,7 @@ public class StandInServer implements org.bukkit.Server, PluginManager, CommandS
                 }
             }
             case "health" -> player.setHealth(d(w[1]));
+            case "food" -> player.setFoodLevel(i(w[1]));
             case "damage" -> callEvent(new EntityDamageEvent(player, EntityDamageEvent.DamageCause.valueOf(w[1])));
             case "die" -> {
                 player.setHealth(0.0);
@@ -318,6 +325,24 @@ public class StandInServer implements org.bukkit.Server, PluginManager, CommandS
         send(player, Server.POSITION, Map.of("x", x, "y", y, "z", z));
         player.moveTo(x, y, z, true);
         receive(player, Client.POSITION_LOOK, flyingFields(Client.POSITION_LOOK, onGround(x, y, z), "x", x, "y", y, "z", z), now);
+    }
+
+    /** N ticks of vanilla movement with the keys the line holds (forward unless back, left, right or still; sprint; jump). */
+    private void walk(final String[] w) {
+        final List<String> keys = List.of(w);
+        final float forward = keys.contains("still") || keys.contains("left") || keys.contains("right") ? 0.0F : keys.contains("back") ? -1.0F : 1.0F;
+        final float strafe = keys.contains("left") ? 1.0F : keys.contains("right") ? -1.0F : 0.0F;
+        final boolean sprint = keys.contains("sprint");
+        for (int n = 0; n < i(w[1]); n++) {
+            if (sprint != player.physics.sprinting) {
+                player.physics.sprinting = sprint;
+                execute("action", sprint ? "START_SPRINTING" : "STOP_SPRINTING");
+            }
+            final org.bukkit.Location at = player.getLocation();
+            final double[] to = player.physics.tick(world(), at.getX(), at.getY(), at.getZ(), player.yaw, forward, strafe, sprint,
+                    keys.contains("jump"));
+            flying(Client.POSITION, null, "x", to[0], "y", to[1], "z", to[2]);
+        }
     }
 
     /** The client right-clicks the block at x y z on a face; with a block type the server places it against that face. */

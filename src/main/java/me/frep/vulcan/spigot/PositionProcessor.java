@@ -31,7 +31,7 @@ public class PositionProcessor {
     private final PlayerData data;
     private double x, y, z, deltaX, deltaY, deltaZ, deltaXZ, lastDeltaY, lastDeltaXZ, fallDistance;
     private boolean onGround, lastTouchingGround, serverOnGround, predictedGround, touchingGround, collidingHorizontally;
-    private boolean inLiquid, inWeb, climbing, nearIce, valid, hasPosition;
+    private boolean inLiquid, inWeb, climbing, nearIce, onSlime, blockAbove, valid, hasPosition;
     private Material blockBelow, lowerBlock, upperBlock;
     private int groundTick, climbableTicks, vehicleTicks, jumpTick = -100_000, buildTick = -100_000, exemptTick = -100_000;
     private int iceTick = -100_000, slimeTick = -100_000, blockAboveTick = -100_000, trapdoorTick = -100_000;
@@ -47,9 +47,6 @@ public class PositionProcessor {
     }
 
     public void handle(final Packet packet) {
-        if (packet.isFlying()) {
-            vehicleTicks = data.getPlayer().getVehicle() != null ? vehicleTicks + 1 : 0;
-        }
         if (packet.isPosition()) {
             final WrappedPacketInFlying flying = new WrappedPacketInFlying(packet.getRawPacket());
             onGround = flying.isOnGround();
@@ -57,6 +54,12 @@ public class PositionProcessor {
         } else if (packet.isVehicleMove()) {
             final WrappedPacketInVehicleMove move = new WrappedPacketInVehicleMove(packet.getRawPacket());
             move(move.getX(), move.getY(), move.getZ());
+        }
+        if (packet.isFlying()) {
+            // one client tick: the player is still where the last position put them
+            vehicleTicks = data.getPlayer().getVehicle() != null ? vehicleTicks + 1 : 0;
+            climbableTicks = climbing ? climbableTicks + 1 : 0;
+            stamp();
         }
     }
 
@@ -90,8 +93,9 @@ public class PositionProcessor {
         final Set<Material> under = scan(0.3, -1.0, 0.1);
         nearIce = under.stream().anyMatch(ICE::contains);
 
+        onSlime = under.contains(Material.SLIME_BLOCK);
+        blockAbove = anySolid(0.0, HEIGHT, HEIGHT + 0.5);
         if (touchingGround) {
-            groundTick = ticks;
             fallDistance = 0.0;
         } else if (deltaY < 0.0) {
             fallDistance -= deltaY;
@@ -99,14 +103,32 @@ public class PositionProcessor {
         if (lastTouchingGround && !touchingGround && deltaY > 0.0) {
             jumpTick = ticks;
         }
-        climbableTicks = climbing ? climbableTicks + 1 : 0;
+        stamp();
+        final Player player = data.getPlayer();
+        nearbyEntities = player.getWorld().getEntities().stream()
+                .filter(entity -> entity != player && entity != player.getVehicle())
+                .filter(entity -> Math.hypot(entity.getLocation().getX() - x, entity.getLocation().getZ() - z) < 1.5
+                        && Math.abs(entity.getLocation().getY() - y) < 2.0)
+                .collect(Collectors.toList());
+        grounds.addLast(new boolean[]{onGround, serverOnGround});
+        if (grounds.size() > GROUND_WINDOW) {
+            grounds.removeFirst();
+        }
+    }
+
+    /** Stamps the current tick on every condition that holds at the player's last position. */
+    private void stamp() {
+        final int ticks = data.getTicks();
+        if (touchingGround) {
+            groundTick = ticks;
+        }
         if (nearIce) {
             iceTick = ticks;
         }
-        if (under.contains(Material.SLIME_BLOCK)) {
+        if (onSlime) {
             slimeTick = ticks;
         }
-        if (anySolid(0.0, HEIGHT, HEIGHT + 0.5)) {
+        if (blockAbove) {
             blockAboveTick = ticks;
         }
         if (around.contains(Material.OAK_TRAPDOOR)) {
@@ -123,16 +145,6 @@ public class PositionProcessor {
         }
         if (around.stream().anyMatch(SPECIAL::contains)) {
             exemptTick = ticks;
-        }
-        final Player player = data.getPlayer();
-        nearbyEntities = player.getWorld().getEntities().stream()
-                .filter(entity -> entity != player && entity != player.getVehicle())
-                .filter(entity -> Math.hypot(entity.getLocation().getX() - x, entity.getLocation().getZ() - z) < 1.5
-                        && Math.abs(entity.getLocation().getY() - y) < 2.0)
-                .collect(Collectors.toList());
-        grounds.addLast(new boolean[]{onGround, serverOnGround});
-        if (grounds.size() > GROUND_WINDOW) {
-            grounds.removeFirst();
         }
     }
 
