@@ -2,6 +2,9 @@
 // jumping, falling, swimming and climbing without writing every position by hand (script line `walk`).
 package standin;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
 import org.bukkit.Material;
 import org.bukkit.World;
 
@@ -32,9 +35,11 @@ final class StandInPhysics {
         motionX = Math.abs(motionX) < 0.005 ? 0.0 : motionX;
         motionY = Math.abs(motionY) < 0.005 ? 0.0 : motionY;
         motionZ = Math.abs(motionZ) < 0.005 ? 0.0 : motionZ;
-        final boolean onGround = y == Math.floor(y) && solid(world, new double[]{x - HALF_WIDTH, y - 0.5, z - HALF_WIDTH, x + HALF_WIDTH, y, z + HALF_WIDTH});
+        final boolean onGround = y == Math.floor(y)
+                && solid(world, new double[]{x - HALF_WIDTH, y - 0.5, z - HALF_WIDTH, x + HALF_WIDTH, y, z + HALF_WIDTH});
         // the client's water test: the box without its lowest and highest 0.4
-        final boolean inWater = any(world, new double[]{x - 0.299, y + 0.401, z - 0.299, x + 0.299, y + 1.399, z + 0.299}, Material.WATER);
+        final boolean inWater = any(world, new double[]{x - 0.299, y + 0.401, z - 0.299, x + 0.299, y + 1.399, z + 0.299},
+                Material.WATER);
         final Material feet = world.getBlockAt((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z)).getType();
         final boolean onLadder = feet == Material.LADDER || feet == Material.VINE;
         final double radians = Math.toRadians(yaw);
@@ -61,10 +66,12 @@ final class StandInPhysics {
             }
         } else {
             final Material under = world.getBlockAt((int) Math.floor(x), (int) Math.floor(y) - 1, (int) Math.floor(z)).getType();
-            final float slip = under == Material.ICE || under == Material.PACKED_ICE ? 0.98F : under == Material.SLIME_BLOCK ? 0.8F : 0.6F;
+            final float slip = under == Material.ICE || under == Material.PACKED_ICE ? 0.98F
+                    : under == Material.SLIME_BLOCK ? 0.8F : 0.6F;
             final float friction = onGround ? slip * 0.91F : 0.91F;
-            accelerate(strafe * 0.98F, forward * 0.98F, onGround ? (sprint ? 0.13F : 0.1F) * (0.16277136F / (friction * friction * friction))
-                    : sprint ? 0.026F : 0.02F, radians);
+            final float speed = onGround ? (sprint ? 0.13F : 0.1F) * (0.16277136F / (friction * friction * friction))
+                    : sprint ? 0.026F : 0.02F;
+            accelerate(strafe * 0.98F, forward * 0.98F, speed, radians);
             if (onLadder) {
                 motionX = Math.max(-0.15F, Math.min(0.15F, motionX));
                 motionZ = Math.max(-0.15F, Math.min(0.15F, motionZ));
@@ -147,8 +154,8 @@ final class StandInPhysics {
         return types(world, box).anyMatch(found -> found == type);
     }
 
-    private static java.util.stream.Stream<Material> types(final World world, final double[] box) {
-        final java.util.List<Material> types = new java.util.ArrayList<>();
+    private static Stream<Material> types(final World world, final double[] box) {
+        final List<Material> types = new ArrayList<>();
         for (int bx = (int) Math.floor(box[0]); bx < box[3]; bx++) {
             for (int by = (int) Math.floor(box[1]); by < box[4]; by++) {
                 for (int bz = (int) Math.floor(box[2]); bz < box[5]; bz++) {

@@ -330,7 +330,8 @@ public class StandInServer implements org.bukkit.Server, PluginManager, CommandS
     /** N ticks of vanilla movement with the keys the line holds (forward unless back, left, right or still; sprint; jump). */
     private void walk(final String[] w) {
         final List<String> keys = List.of(w);
-        final float forward = keys.contains("still") || keys.contains("left") || keys.contains("right") ? 0.0F : keys.contains("back") ? -1.0F : 1.0F;
+        final float forward = keys.contains("still") || keys.contains("left") || keys.contains("right") ? 0.0F
+                : keys.contains("back") ? -1.0F : 1.0F;
         final float strafe = keys.contains("left") ? 1.0F : keys.contains("right") ? -1.0F : 0.0F;
         final boolean sprint = keys.contains("sprint");
         for (int n = 0; n < i(w[1]); n++) {

@@ -9,13 +9,15 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import org.bukkit.Material;
 import org.junit.Test;
 import standin.StandInServer;
 
 /** The movement checks alert on the cheats they name and stay quiet on plain play; the processor rules they rest on. */
 public class MovementChecksTest {
 
-    private static final String MOVEMENT = "failed (Boat Fly|Elytra|Entity Speed|Fast Climb|Flight|Jesus|Jump|Motion|No Slow|Speed|Sprint|Step) ";
+    private static final String MOVEMENT =
+            ".*failed (Boat Fly|Elytra|Entity Speed|Fast Climb|Flight|Jesus|Jump|Motion|No Slow|Speed|Sprint|Step) .*";
 
     private final ByteArrayOutputStream console = new ByteArrayOutputStream();
     private final StandInServer server = new StandInServer(new PrintStream(console, true, StandardCharsets.UTF_8));
@@ -102,7 +104,7 @@ public class MovementChecksTest {
     public void plainPlayRaisesNoMovementAlert() throws Exception {
         try (InputStream in = getClass().getResourceAsStream("/scripts/movement/plain.script")) {
             final String output = play(new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n"));
-            assertFalse(output, output.lines().anyMatch(line -> line.matches(".*" + MOVEMENT + ".*")));
+            assertFalse(output, output.lines().anyMatch(line -> line.matches(MOVEMENT)));
             assertTrue(steve().getTicks() > 500);
         }
     }
@@ -137,12 +139,12 @@ public class MovementChecksTest {
         server.run(List.of("move 0.5 64 3.5", "tick 4"));
         assertTrue(position.isClimbing());
         assertEquals(5, position.getClimbableTicks());
-        assertEquals(org.bukkit.Material.LADDER, position.getLowerBlock());
-        assertEquals(org.bukkit.Material.LADDER, position.getUpperBlock());
-        assertEquals(org.bukkit.Material.ICE, position.getBlockBelow());
+        assertEquals(Material.LADDER, position.getLowerBlock());
+        assertEquals(Material.LADDER, position.getUpperBlock());
+        assertEquals(Material.ICE, position.getBlockBelow());
         server.run(List.of("move 3.5 64.5 3.5 air"));
         assertTrue(position.isInLiquid());
-        assertEquals(org.bukkit.Material.WATER, position.getBlockBelow());
+        assertEquals(Material.WATER, position.getBlockBelow());
         server.run(List.of("move -2.5 64 -2.5", "tick 2"));
         assertTrue(position.isInWeb());
         assertEquals(3, position.getSinceLiquidTicks());
