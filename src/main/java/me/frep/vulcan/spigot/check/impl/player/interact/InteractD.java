@@ -5,6 +5,8 @@ import me.frep.vulcan.spigot.PlayerData;
 import me.frep.vulcan.spigot.check.AbstractCheck;
 import me.frep.vulcan.spigot.check.api.CheckInfo;
 
+import org.bukkit.Material;
+import org.bukkit.block.Block;
 import org.bukkit.event.block.BlockPlaceEvent;
 
 @CheckInfo(name = "Interact", type = 'D', experimental = false, description = "Invalid block placement.")
@@ -26,7 +28,7 @@ public class InteractD extends AbstractCheck {
     public void handle(Object[] args) {
         long key = (Long) args[0];
         Packet checkContext = (Packet) args[1];
-        long secret0 = key ^ 0x6c5cbca30146L;
+        long secret0 = key ^ 0x6c5cbca30146L, secret1 = key ^ 0x79cf5ff75a12L;
         String[] state = InteractE.getFlowState();
 
         Object target = checkContext;
@@ -35,6 +37,14 @@ public class InteractD extends AbstractCheck {
             target = checkContext.getRawPacket(new Object[0]).getBukkitEvent(new Object[0]);
         }
         BlockPlaceEvent event = (BlockPlaceEvent) target;
+
+        // a block goes against a face of a block that is there: not against air, and next to it
+        Block against = event.getBlockAgainst();
+        boolean invalid = against.getType() == Material.AIR || against.getFace(event.getBlockPlaced()) == null;
+
+        if (key > 0L && invalid) {
+            fail(new Object[]{String.valueOf(against.getType()), secret1});
+        }
     }
 
     public static void setFlowToken(String token) {
