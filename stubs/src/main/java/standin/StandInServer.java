@@ -356,7 +356,10 @@ public class StandInServer implements org.bukkit.Server, PluginManager, CommandS
         }
     }
 
-    /** One client tick: a flying packet 50 ms after the last; ground is the client's own unless the line says "ground" or "air". */
+    /**
+     * One client tick: a flying packet 50 ms after the last; ground is the client's own unless the line says "ground" or "air".
+     * The server takes the move (position, fall distance) after the plugin has seen the packet, as a server does.
+     */
     private void flying(final byte id, final String ground, final Object... values) {
         lastFlying = Math.max(lastFlying + TICK, now);
         now = lastFlying;
@@ -368,8 +371,8 @@ public class StandInServer implements org.bukkit.Server, PluginManager, CommandS
         final double z = (double) fields.getOrDefault("z", at.getZ());
         final boolean onGround = ground == null ? onGround(x, y, z) : ground.equals("ground");
         fields.put("onGround", onGround);
-        player.moveTo(x, y, z, onGround);
         receive(player, id, fields, now);
+        player.moveTo(x, y, z, onGround);
         final int ticks = clientTicks.merge(player, 1, Integer::sum);
         if (ticks % KEEP_ALIVE_TICKS == 0) {
             send(player, Server.KEEP_ALIVE, Map.of("id", (long) ticks));

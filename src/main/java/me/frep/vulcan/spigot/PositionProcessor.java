@@ -90,11 +90,14 @@ public class PositionProcessor {
         final Set<Material> under = scan(0.3, -1.0, 0.1);
         nearIce = under.stream().anyMatch(ICE::contains);
 
+        if (lastTouchingGround) {
+            fallDistance = 0.0;
+        }
+        if (deltaY < 0.0) {
+            fallDistance -= deltaY;
+        }
         if (touchingGround) {
             groundTick = ticks;
-            fallDistance = 0.0;
-        } else if (deltaY < 0.0) {
-            fallDistance -= deltaY;
         }
         if (lastTouchingGround && !touchingGround && deltaY > 0.0) {
             jumpTick = ticks;
@@ -218,7 +221,7 @@ public class PositionProcessor {
         return Math.abs(deltaXZ - lastDeltaXZ);
     }
 
-    /** Downward movement since the player last touched the ground. */
+    /** Downward movement since the player last touched the ground; the move that lands still holds the fall. */
     public double getFallDistance(final Object... args) {
         return fallDistance;
     }
