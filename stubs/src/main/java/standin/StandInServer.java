@@ -82,6 +82,7 @@ public class StandInServer implements org.bukkit.Server, PluginManager, CommandS
     private long lastFlying = 1_000_000L;
     private long now = lastFlying;
     private long replyDelay = TICK;
+    private long keepAliveDelay = TICK;
     private long sequence;
     private int nextEntityId = 1;
 
@@ -190,7 +191,12 @@ public class StandInServer implements org.bukkit.Server, PluginManager, CommandS
             }
             case "player" -> player = players.get(w[1]);
             case "op" -> player.addPermission(w[1]);
-            case "reply" -> replyDelay = w[1].equals("none") ? -1L : l(w[1]);
+            case "reply" -> {
+                keepAliveDelay = w[1].equals("none") ? -1L : l(w[1]);
+                if (w.length < 3) {
+                    replyDelay = keepAliveDelay;
+                }
+            }
             // what the client sends: flying packets are one tick each
             case "flying" -> flying(Client.FLYING, w.length > 1 ? w[1] : null);
             case "tick" -> {
@@ -415,11 +421,12 @@ public class StandInServer implements org.bukkit.Server, PluginManager, CommandS
         PacketEvents.get().callReceive(new PacketPlayReceiveEvent(from, new NMSPacket(fields), id, time));
     }
 
-    /** The server sends a packet; the client answers keep-alives and transactions after the reply delay. */
+    /** The server sends a packet; the client answers keep-alives and transactions after their reply delays. */
     private void send(final Player to, final byte id, final Map<String, Object> fields) {
         PacketEvents.get().callSend(new PacketPlaySendEvent(to, new NMSPacket(fields), id, now));
-        if (replyDelay >= 0 && (id == Server.KEEP_ALIVE || id == Server.TRANSACTION)) {
-            replies.add(new Object[]{now + replyDelay, sequence++, to, id == Server.KEEP_ALIVE ? Client.KEEP_ALIVE : Client.TRANSACTION,
+        final long delay = id == Server.KEEP_ALIVE ? keepAliveDelay : replyDelay;
+        if (delay >= 0 && (id == Server.KEEP_ALIVE || id == Server.TRANSACTION)) {
+            replies.add(new Object[]{now + delay, sequence++, to, id == Server.KEEP_ALIVE ? Client.KEEP_ALIVE : Client.TRANSACTION,
                     Map.of("id", fields.get("id"))});
         }
     }

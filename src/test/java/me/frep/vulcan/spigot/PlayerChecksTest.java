@@ -142,10 +142,11 @@ public class PlayerChecksTest {
         assertFlags("Invalid (Type E", "moveby 4 0 0");
     }
 
-    /** Answers a keep-alive at once while the transactions take 500 ms; answers keep-alives after 1.5 s. */
+    /** Answers no keep-alive for a minute while the transactions take 100 ms; answers keep-alives after 1.5 s. */
     @Test
     public void pingSpoof() throws Exception {
-        assertFlags("Ping Spoof (Type B", "reply 500", "tick 1169", "reply none", "flying", "post keepalive 1280", "tick 10");
+        assertTrue(play(List.of("fill -20 63 -20 20 63 20 STONE", "reply 100", "reply none keepalive", "join Steve 0.5 64 0.5"),
+                "tick 1210").contains("Steve failed Ping Spoof (Type B)"));
         assertFlags("Ping Spoof (Type C", "reply 1500", "tick 50");
     }
 
