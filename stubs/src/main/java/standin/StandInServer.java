@@ -82,6 +82,7 @@ public class StandInServer implements org.bukkit.Server, PluginManager, CommandS
     private long lastFlying = 1_000_000L;
     private long now = lastFlying;
     private long replyDelay = TICK;
+    private long keepAliveDelay = TICK;
     private long sequence;
     private int nextEntityId = 1;
 
@@ -190,7 +191,12 @@ public class StandInServer implements org.bukkit.Server, PluginManager, CommandS
             }
             case "player" -> player = players.get(w[1]);
             case "op" -> player.addPermission(w[1]);
-            case "reply" -> replyDelay = w[1].equals("none") ? -1L : l(w[1]);
+            case "reply" -> {
+                keepAliveDelay = w[1].equals("none") ? -1L : l(w[1]);
+                if (w.length < 3) {
+                    replyDelay = keepAliveDelay;
+                }
+            }
             // what the client sends: flying packets are one tick each
             case "flying" -> flying(Client.FLYING, w.length > 1 ? w[1] : null);
             case "tick" -> {
@@ -384,7 +390,10 @@ public class StandInServer implements org.bukkit.Server, PluginManager, CommandS
         }
     }
 
-    /** One client tick: a flying packet 50 ms after the last; ground is the client's own unless the line says "ground" or "air". */
+    /**
+     * One client tick: a flying packet 50 ms after the last; ground is the client's own unless the line says "ground" or "air".
+     * The server takes the move (position, fall distance) after the plugin has seen the packet, as a server does.
+     */
     private void flying(final byte id, final String ground, final Object... values) {
         lastFlying = Math.max(lastFlying + TICK, now);
         now = lastFlying;
@@ -396,8 +405,8 @@ public class StandInServer implements org.bukkit.Server, PluginManager, CommandS
         final double z = (double) fields.getOrDefault("z", at.getZ());
         final boolean onGround = ground == null ? onGround(x, y, z) : ground.equals("ground");
         fields.put("onGround", onGround);
-        player.moveTo(x, y, z, onGround);
         receive(player, id, fields, now);
+        player.moveTo(x, y, z, onGround);
         final int ticks = clientTicks.merge(player, 1, Integer::sum);
         if (ticks % KEEP_ALIVE_TICKS == 0) {
             send(player, Server.KEEP_ALIVE, Map.of("id", (long) ticks));
@@ -453,14 +462,15 @@ public class StandInServer implements org.bukkit.Server, PluginManager, CommandS
         PacketEvents.get().callReceive(new PacketPlayReceiveEvent(from, new NMSPacket(fields), id, time));
     }
 
-    /** The server sends a packet; the client answers keep-alives and transactions after the reply delay. */
+    /** The server sends a packet; the client answers keep-alives and transactions after their reply delays. */
     private void send(final Player to, final byte id, final Map<String, Object> fields) {
         PacketEvents.get().callSend(new PacketPlaySendEvent(to, new NMSPacket(fields), id, now));
         if (id == Server.CLOSE_WINDOW) {
             console.println("[Server] " + to.getName() + "'s window was closed");
         }
-        if (replyDelay >= 0 && (id == Server.KEEP_ALIVE || id == Server.TRANSACTION)) {
-            replies.add(new Object[]{now + replyDelay, sequence++, to, id == Server.KEEP_ALIVE ? Client.KEEP_ALIVE : Client.TRANSACTION,
+        final long delay = id == Server.KEEP_ALIVE ? keepAliveDelay : replyDelay;
+        if (delay >= 0 && (id == Server.KEEP_ALIVE || id == Server.TRANSACTION)) {
+            replies.add(new Object[]{now + delay, sequence++, to, id == Server.KEEP_ALIVE ? Client.KEEP_ALIVE : Client.TRANSACTION,
                     Map.of("id", fields.get("id"))});
         }
     }

@@ -95,9 +95,10 @@ public class PositionProcessor {
 
         onSlime = under.contains(Material.SLIME_BLOCK);
         blockAbove = anySolid(0.0, HEIGHT, HEIGHT + 0.5);
-        if (touchingGround) {
+        if (lastTouchingGround) {
             fallDistance = 0.0;
-        } else if (deltaY < 0.0) {
+        }
+        if (deltaY < 0.0) {
             fallDistance -= deltaY;
         }
         if (lastTouchingGround && !touchingGround && deltaY > 0.0) {
@@ -230,7 +231,7 @@ public class PositionProcessor {
         return Math.abs(deltaXZ - lastDeltaXZ);
     }
 
-    /** Downward movement since the player last touched the ground. */
+    /** Downward movement since the player last touched the ground; the move that lands still holds the fall. */
     public double getFallDistance(final Object... args) {
         return fallDistance;
     }
