@@ -237,7 +237,7 @@ public class BlockProcessor {
             case LOW_HEALTH:
                 return player.getHealth() <= Config.lowHealth;
             case NEAR_GROUND:
-                return position.scan(0.0, -0.5, 0.0).stream().anyMatch(Material::isSolid);
+                return !position.isTouchingGround() && position.scan(0.0, -0.5, 0.0).stream().anyMatch(Material::isSolid);
             case NEAR_SOLID:
                 return position.scan(0.3, 0.01, 1.0).stream().anyMatch(Material::isSolid);
             case PARTIALLY_STUCK:

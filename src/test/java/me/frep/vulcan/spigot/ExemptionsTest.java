@@ -36,13 +36,15 @@ public class ExemptionsTest {
     @Test
     public void blocksAroundThePlayer() {
         assertFalse(exempt(ExemptType.SLIME));
-        assertTrue(exempt(ExemptType.NEAR_GROUND));
+        assertFalse("standing on the ground is not near it", exempt(ExemptType.NEAR_GROUND));
         play("block 1 63 0 SLIME_BLOCK", "block 0 65 1 COBWEB", "block -1 64 0 WATER", "move 0.5 64 0.6");
         assertTrue(exempt(ExemptType.SLIME));
         assertTrue(exempt(ExemptType.WEB));
         assertTrue(exempt(ExemptType.LIQUID));
         assertFalse(exempt(ExemptType.CLIMBABLE));
-        play("move 5.5 64 5.5", "move 5.5 66 5.5 air");
+        play("move 5.5 64 5.5", "move 5.5 64.3 5.5 air");
+        assertTrue(exempt(ExemptType.NEAR_GROUND));
+        play("move 5.5 66 5.5 air");
         assertFalse(exempt(ExemptType.SLIME));
         assertFalse(exempt(ExemptType.LIQUID));
         assertFalse(exempt(ExemptType.NEAR_GROUND));

@@ -101,10 +101,22 @@ public class PlayerChecksTest {
         assertFlags("Blink (Type A", "reply 400", "tick 40", "wait 1000", "flying");
     }
 
-    /** The client claims ground on moves that fall faster than gravity. */
+    /** The client claims ground on moves that fall faster than gravity, and all the way down off a pillar (no fall). */
     @Test
     public void groundSpoof() throws Exception {
         assertFlags("Ground Spoof (Type B", "repeat 7 move 0.5 65 0.5 air; move 0.5 64 0.5 ground");
+        final List<String> noFall = new ArrayList<>(List.of("fill 0 64 0 0 66 0 STONE"));
+        for (int fall = 0; fall < 6; fall++) {
+            noFall.addAll(List.of("teleport 0.5 67 0.5", "tick 45"));
+            double y = 67.0;
+            double motion = 0.0;
+            for (int tick = 1; y > 64.0; tick++) {
+                motion = (motion - 0.08) * 0.98;
+                y = Math.max(64.0, y + motion);
+                noFall.add(String.format("move %.3f %.5f 0.5 ground", Math.min(0.5 + 0.2 * tick, 1.9), y));
+            }
+        }
+        assertFlags(new String[]{"Ground Spoof (Type A", "Ground Spoof (Type C"}, noFall.toArray(new String[0]));
     }
 
     @Test
