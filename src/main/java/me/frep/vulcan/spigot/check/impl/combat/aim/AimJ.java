@@ -24,12 +24,12 @@ public class AimJ extends AbstractCheck {
 
     @Override
     public void handle(final Object[] args) {
-        // args must hold a Long key, then PlayerData; other types throw ClassCastException.
+        // args must hold a Long key, then the Packet; other types throw ClassCastException.
         final long key = (long)args[0];
         final Packet packet = (Packet)args[1];
         final long lagUnsafe = key ^ 0x155223d19cf3L;
         final long exempt = key ^ 0x6febed6b308eL;
-        // Returns early unless isExempt is true, and also once recentCount reaches 3.
+        // Returns early unless the packet is a rotation, and also once getDelayTicks reaches 3.
         if (!packet.isRotation(new Object[]{exempt}) || this.getDelayTicks(new Object[0]) >= 3) {
             return;
         }
@@ -37,7 +37,7 @@ public class AimJ extends AbstractCheck {
         final float lastDeltaYaw = this.data.getRotationProcessor(new Object[0]).getLastDeltaYaw(new Object[0]);
         final float deltaPitch = this.data.getRotationProcessor(new Object[0]).getDeltaPitch(new Object[0]);
         final float lastDeltaPitch = this.data.getRotationProcessor(new Object[0]).getLastDeltaPitch(new Object[0]);
-        // Deltas are scaled by SCALE and truncated to long; the divisors below divide SCALE back
+        // Deltas are scaled by EXPANDER and truncated to long; the divisors below divide EXPANDER back
         // out.
         final double sensitivityX = MathUtil.getGcd(new Object[]{(long) (deltaYaw * MathUtil.EXPANDER), (long) (deltaPitch * MathUtil.EXPANDER), lagUnsafe});
         final double sensitivityY = MathUtil.getGcd(new Object[]{(long) (lastDeltaYaw * MathUtil.EXPANDER), (long) (lastDeltaPitch * MathUtil.EXPANDER), lagUnsafe});

@@ -16,7 +16,7 @@ import me.frep.vulcan.spigot.check.api.CheckInfo;
 public class KillAuraH extends AbstractCheck {
 
     /**
-     * Set by an ATTACK use-entity packet while the state is 0, cleared when checkInteraction
+     * Set by an ATTACK use-entity packet while the state is 0, cleared when isFlying
      * passes in that state, and read when an open-inventory command arrives.
      */
     private boolean attacked;
@@ -48,7 +48,7 @@ public class KillAuraH extends AbstractCheck {
         boolean validCheck = packet.isFlying(new Object[]{(int) (char) USE_ENTITY_KEY, USE_ENTITY_KEY_LONG});
 
         // In state 0 an attack only records itself and returns; the inventory test runs only when
-        // checkAttack passes.
+        // isClientCommand passes.
         if (flagState == 0) {
             if (validCheck) {
                 attacked = false;

@@ -36,7 +36,7 @@ public class KillAuraI extends AbstractCheck {
 
             final int sleepFlag = data.getPlayer(new Object[0]).isSleeping() ? 1 : 0;
 
-            // State 0 flags an attack made while sleeping, and calls flagSleeping only for a
+            // State 0 flags an attack made while sleeping, and calls decreaseBuffer only for a
             // non-negative timestamp.
             if (flagState == 0) {
                 if (sleepFlag != 0) {
@@ -49,13 +49,13 @@ public class KillAuraI extends AbstractCheck {
                 return;
             }
 
-            // In other states an attacker who is awake goes to flagSleeping without a flag.
+            // In other states an attacker who is awake goes to decreaseBuffer without a flag.
             if (sleepFlag == 0) {
                 decreaseBuffer(new Object[0]);
                 return;
             }
 
-            // A negative timestamp flags without consulting getDistance.
+            // A negative timestamp flags without consulting increaseBuffer.
             if (timestamp < 0L || increaseBuffer(new Object[]{GRACE_HITS_KEY}) > this.maxBuffer) {
                 fail(new Object[]{PLAYER_ATTACK_TIMESTAMP});
             }

@@ -25,7 +25,7 @@ public class StepA extends AbstractCheck {
         deltaY = data.getPositionProcessor(new Object[0]).getDeltaY(new Object[0]);
         boolean onGround = data.getPositionProcessor(new Object[0]).isOnGround(new Object[0]);
         boolean exempt = isExempt(new Object[]{new ExemptType[]{ExemptType.JOINED, ExemptType.TELEPORT, ExemptType.RESPAWN, ExemptType.DEATH, ExemptType.WORLD_CHANGE}});
-        // the sign of the key and the state of StepC select the branch taken
+        // the sign of the key and the state of MotionG select the branch taken
         boolean invalid;
         if (n > 0 && state == 0) {
             invalid = onGround && deltaY > 0.6000000238418579;
