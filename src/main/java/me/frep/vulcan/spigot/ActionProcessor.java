@@ -13,7 +13,7 @@ public class ActionProcessor {
 
     private final PlayerData data;
     private boolean placing, digging, blocking, sneaking, sprinting, sendingAction, sendingSlot, inventoryOpen, teleporting;
-    private int sprintingTicks, teleportTick = -100_000, lastActionTick = -100_000;
+    private int sprintingTicks, teleportTick = -100_000;
     private double teleportX, teleportY, teleportZ;
 
     public ActionProcessor(final PlayerData data) {
@@ -76,11 +76,6 @@ public class ActionProcessor {
         teleportTick = data.getTicks();
     }
 
-    /** The client took a velocity the server gave it (its transaction was answered). */
-    public void handleAction() {
-        lastActionTick = data.getTicks();
-    }
-
     public boolean isPlacing(final Object... args) {
         return placing;
     }
@@ -127,11 +122,11 @@ public class ActionProcessor {
 
     /** Tick stamp of the last motion the server gave the player and the client took (a confirmed velocity). */
     public int getLastActionTick(final Object... args) {
-        return lastActionTick;
+        return data.getTicks() - getTicksSinceAction();
     }
 
     public int getTicksSinceAction(final Object... args) {
-        return data.getTicks() - lastActionTick;
+        return data.getVelocityProcessor().getTicksSinceVelocity();
     }
 
     /** Tick stamp of the last position the server set. */

@@ -6,12 +6,11 @@ import java.util.Deque;
 import org.bukkit.Location;
 import org.bukkit.entity.Entity;
 
-/** The player's attacks: the target, the distance to it, and how often they attack. */
+/** The player's attacks: the distance to the target, and how often they attack. */
 public class CombatProcessor {
 
     private final PlayerData data;
     private final Deque<Long> attackTimes = new ArrayDeque<>();
-    private Entity target;
     private double distance;
     private int attackTick = -100_000;
 
@@ -32,16 +31,12 @@ public class CombatProcessor {
         while (data.getCurrentTime() - attackTimes.getFirst() >= 1000L) {
             attackTimes.removeFirst();
         }
-        target = use.Vulcan_a_18();
+        final Entity target = use.Vulcan_a_18();
         if (target != null) {
             final Location location = target.getLocation();
             final PositionProcessor position = data.getPositionProcessor();
             distance = Math.hypot(location.getX() - position.getX(), location.getZ() - position.getZ());
         }
-    }
-
-    public Entity getTarget() {
-        return target;
     }
 
     public int getTicksSinceAttack() {

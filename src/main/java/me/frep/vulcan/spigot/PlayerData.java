@@ -86,10 +86,6 @@ public class PlayerData {
         return violations.merge(check.getClass(), 1, Integer::sum);
     }
 
-    public int getViolations(final AbstractCheck check) {
-        return violations.getOrDefault(check.getClass(), 0);
-    }
-
     /** Violations over all combat checks. */
     public int computeA(final Object... args) {
         return sumViolations(".combat.");

@@ -7,7 +7,8 @@ public class VelocityEntry {
     private final double y;
     private final double z;
     private final int transactionId;
-    private boolean confirmed;
+    /** The tick the client answered the transaction, Integer.MAX_VALUE until then. */
+    private int confirmTick = Integer.MAX_VALUE;
 
     public VelocityEntry(final double x, final double y, final double z, final int transactionId) {
         this.x = x;
@@ -34,10 +35,14 @@ public class VelocityEntry {
 
     /** The client answered the transaction sent with this velocity. */
     public boolean isConfirmed(final Object... args) {
-        return confirmed;
+        return confirmTick != Integer.MAX_VALUE;
     }
 
-    public void confirm() {
-        confirmed = true;
+    public int getConfirmTick() {
+        return confirmTick;
+    }
+
+    public void confirm(final int tick) {
+        confirmTick = tick;
     }
 }

@@ -11,7 +11,6 @@ public class VelocityProcessor {
 
     private final PlayerData data;
     private final List<VelocityEntry> velocities = new ArrayList<>();
-    private final List<Integer> confirmTicks = new ArrayList<>();
     private double velocityY, velocityXZ, verticalRatio, horizontalRatio;
     private boolean applying, horizontalExempt;
     private long lastVelocityTime;
@@ -24,7 +23,6 @@ public class VelocityProcessor {
     /** The server sends the player a velocity; a transaction goes right after it to learn when the client has it. */
     public void handleVelocity(final double x, final double y, final double z, final boolean explosion, final long time) {
         velocities.add(new VelocityEntry(x, y, z, data.getConnectionProcessor().sendTransaction()));
-        confirmTicks.add(Integer.MAX_VALUE);
         lastVelocityTime = time;
         lastVelocityTick = data.getTicks();
         if (explosion) {
@@ -34,16 +32,13 @@ public class VelocityProcessor {
 
     /** The client answered a transaction: a velocity sent with it now applies. */
     public void handleTransaction(final int id) {
-        for (int i = 0; i < velocities.size(); i++) {
-            final VelocityEntry entry = velocities.get(i);
+        for (final VelocityEntry entry : velocities) {
             if (entry.getTransactionId() == id && !entry.isConfirmed()) {
-                entry.confirm();
-                confirmTicks.set(i, data.getTicks());
+                entry.confirm(data.getTicks());
                 velocityY = entry.getY();
                 velocityXZ = Math.hypot(entry.getX(), entry.getZ());
                 applying = true;
                 appliedTick = data.getTicks();
-                data.getActionProcessor().handleAction();
             }
         }
     }
@@ -52,12 +47,7 @@ public class VelocityProcessor {
         if (!packet.isPosition()) {
             return;
         }
-        for (int i = velocities.size() - 1; i >= 0; i--) {
-            if (data.getTicks() - confirmTicks.get(i) > EXPIRY) {
-                velocities.remove(i);
-                confirmTicks.remove(i);
-            }
-        }
+        velocities.removeIf(entry -> data.getTicks() - entry.getConfirmTick() > EXPIRY);
         if (applying) {
             applying = false;
             final PositionProcessor position = data.getPositionProcessor();
