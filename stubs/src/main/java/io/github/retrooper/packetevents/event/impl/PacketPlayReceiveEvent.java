@@ -1,38 +1,13 @@
 // Stand-in for the packetevents library (io.github.retrooper.packetevents): only the members the plugin calls. Raw packets are maps of field name to value, filled by the server stand-in (standin.StandInServer).
 package io.github.retrooper.packetevents.event.impl;
 
+import io.github.retrooper.packetevents.event.PacketEvent;
 import io.github.retrooper.packetevents.packetwrappers.NMSPacket;
 import org.bukkit.entity.Player;
 
-public class PacketPlayReceiveEvent {
-
-    private final Player player;
-    private final NMSPacket packet;
-    private final byte packetId;
-    private final long timestamp;
+public class PacketPlayReceiveEvent extends PacketEvent {
 
     public PacketPlayReceiveEvent(final Player player, final NMSPacket packet, final byte packetId, final long timestamp) {
-        this.player = player;
-        this.packet = packet;
-        this.packetId = packetId;
-        this.timestamp = timestamp;
-    }
-
-    public Player getPlayer() {
-        return player;
-    }
-
-    public NMSPacket getNMSPacket() {
-        return packet;
-    }
-
-    /** One of the PacketType.Play constants. */
-    public byte getPacketId() {
-        return packetId;
-    }
-
-    /** When the packet went through the network, in ms. */
-    public long getTimestamp() {
-        return timestamp;
+        super(player, packet, packetId, timestamp);
     }
 }
