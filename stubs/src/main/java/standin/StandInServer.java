@@ -373,14 +373,18 @@ public class StandInServer implements org.bukkit.Server, PluginManager, CommandS
         }
     }
 
-    /** The client digs at x y z; on STOP_DESTROY_BLOCK the server breaks the block (unless "cancelled"). */
+    /**
+     * The client digs at x y z; on STOP_DESTROY_BLOCK, or START_DESTROY_BLOCK at a torch (it breaks at the first hit), the server
+     * breaks the block (unless "cancelled").
+     */
     private void dig(final String[] w) {
         final var type = io.github.retrooper.packetevents.packetwrappers.play.in.blockdig.WrappedPacketInBlockDig.PlayerDigType.valueOf(w[1]);
         final int x = w.length > 4 ? i(w[2]) : 0;
         final int y = w.length > 4 ? i(w[3]) : 0;
         final int z = w.length > 4 ? i(w[4]) : 0;
         receive(player, Client.BLOCK_DIG, Map.of("digType", type, "x", x, "y", y, "z", z), now);
-        if (type.name().equals("STOP_DESTROY_BLOCK")) {
+        if (type.name().equals("STOP_DESTROY_BLOCK")
+                || type.name().equals("START_DESTROY_BLOCK") && world().getBlockAt(x, y, z).getType() == Material.TORCH) {
             final BlockBreakEvent event = new BlockBreakEvent(world().getBlockAt(x, y, z), player);
             event.setCancelled(w.length > 5 && w[5].equals("cancelled"));
             callEvent(event);

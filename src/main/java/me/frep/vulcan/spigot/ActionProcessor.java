@@ -29,8 +29,7 @@ public class ActionProcessor {
             sprintingTicks = sprinting ? sprintingTicks + 1 : 0;
             if (teleporting && packet.isPosition()) {
                 final WrappedPacketInFlying flying = new WrappedPacketInFlying(packet.getRawPacket());
-                teleporting = Math.abs(flying.getX() - teleportX) > 1.0E-4 || Math.abs(flying.getY() - teleportY) > 1.0E-4
-                        || Math.abs(flying.getZ() - teleportZ) > 1.0E-4;
+                teleporting = !isTeleport(flying.getX(), flying.getY(), flying.getZ());
             }
         } else if (packet.isRightClick()) {
             placing = true;
@@ -114,6 +113,11 @@ public class ActionProcessor {
 
     public boolean isTeleporting(final Object... args) {
         return teleporting;
+    }
+
+    /** The position is where the server set the player, not yet confirmed there: the move that confirms a teleport. */
+    public boolean isTeleport(final double x, final double y, final double z) {
+        return teleporting && Math.abs(x - teleportX) <= 1.0E-4 && Math.abs(y - teleportY) <= 1.0E-4 && Math.abs(z - teleportZ) <= 1.0E-4;
     }
 
     public int getSprintingTicks(final Object... args) {

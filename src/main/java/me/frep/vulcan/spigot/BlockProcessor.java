@@ -3,6 +3,8 @@ package me.frep.vulcan.spigot;
 import io.github.retrooper.packetevents.packetwrappers.play.in.blockdig.WrappedPacketInBlockDig;
 import io.github.retrooper.packetevents.packetwrappers.play.in.blockdig.WrappedPacketInBlockDig.PlayerDigType;
 import io.github.retrooper.packetevents.packetwrappers.play.in.blockplace.WrappedPacketInBlockPlace;
+import io.github.retrooper.packetevents.packetwrappers.play.in.useentity.WrappedPacketInUseEntity;
+import io.github.retrooper.packetevents.packetwrappers.play.in.useentity.WrappedPacketInUseEntity.EntityUseAction;
 import io.github.retrooper.packetevents.utils.player.ClientVersion;
 import java.util.EnumMap;
 import java.util.EnumSet;
@@ -78,6 +80,9 @@ public class BlockProcessor {
     /** Records that the event behind the exemption happened now. */
     public void mark(final ExemptType type) {
         events.put(type, data.getTicks());
+        if (type == ExemptType.BLOCK_BREAK || type == ExemptType.CANCELLED_BREAK) {
+            breakingBlock = false;
+        }
     }
 
     public void handle(final Packet packet) {
@@ -125,6 +130,8 @@ public class BlockProcessor {
             if (holds(Material.WATER_BUCKET)) {
                 mark(ExemptType.EMPTIED_BUCKET);
             }
+        } else if (packet.isUseEntity() && new WrappedPacketInUseEntity(packet.getRawPacket()).getAction() == EntityUseAction.ATTACK) {
+            breakingBlock = false;
         }
     }
 

@@ -67,9 +67,11 @@ public class PositionProcessor {
         final int ticks = data.getTicks();
         lastDeltaY = deltaY;
         lastDeltaXZ = deltaXZ;
-        deltaX = hasPosition ? newX - x : 0.0;
-        deltaY = hasPosition ? newY - y : 0.0;
-        deltaZ = hasPosition ? newZ - z : 0.0;
+        // a teleport is no move
+        final boolean moved = hasPosition && !data.getActionProcessor().isTeleport(newX, newY, newZ);
+        deltaX = moved ? newX - x : 0.0;
+        deltaY = moved ? newY - y : 0.0;
+        deltaZ = moved ? newZ - z : 0.0;
         deltaXZ = Math.hypot(deltaX, deltaZ);
         x = newX;
         y = newY;
@@ -79,8 +81,10 @@ public class PositionProcessor {
 
         lastTouchingGround = touchingGround;
         touchingGround = anySolid(0.0, -0.03, 0.0);
-        serverOnGround = touchingGround && Math.abs(y * 64.0 - Math.rint(y * 64.0)) < 1.0E-6;
-        predictedGround = touchingGround && deltaY <= 0.0 && deltaY > (lastDeltaY - 0.08) * 0.98 - 1.0E-3;
+        serverOnGround = Math.abs(y * 64.0 - Math.rint(y * 64.0)) < 1.0E-6;
+        // a fall that a block stopped short of gravity, or a step up from the ground
+        predictedGround = touchingGround && (deltaY <= 0.0 ? deltaY > (lastDeltaY - 0.08) * 0.98 - 1.0E-3
+                : lastTouchingGround && deltaY <= 0.6);
         collidingHorizontally = anySolid(0.01, 0.01, HEIGHT - 0.01);
         inside = scan(0.0, 0.0, HEIGHT);
         around = scan(1.0, -1.0, HEIGHT + 0.5);
@@ -309,12 +313,12 @@ public class PositionProcessor {
         return onGround;
     }
 
-    /** The feet stand on a block boundary with a solid block under them. */
+    /** The feet are on the 1/64 grid that block tops stand on. */
     public boolean isServerOnGround(final Object... args) {
         return serverOnGround;
     }
 
-    /** Touching ground, and the move fell less far than gravity alone would take it: a block stopped it. */
+    /** Touching ground, and the move fell less far than gravity alone would take it (a block stopped it), or stepped up from the ground. */
     public boolean isPredictedGround(final Object... args) {
         return predictedGround;
     }

@@ -35,14 +35,17 @@ public class RotationProcessor {
     }
 
     public void handle(final Packet packet) {
-        if (!packet.isRotation()) {
+        if (!packet.isFlying()) {
             return;
         }
-        final WrappedPacketInFlying flying = new WrappedPacketInFlying(packet.getRawPacket());
+        // a flying packet without a rotation is no turn
         lastYaw = yaw;
         lastPitch = pitch;
-        yaw = flying.getYaw();
-        pitch = flying.getPitch();
+        if (packet.isRotation()) {
+            final WrappedPacketInFlying flying = new WrappedPacketInFlying(packet.getRawPacket());
+            yaw = flying.getYaw();
+            pitch = flying.getPitch();
+        }
         lastDeltaYaw = deltaYaw;
         lastDeltaPitch = deltaPitch;
         deltaYaw = Math.abs(yaw - lastYaw);

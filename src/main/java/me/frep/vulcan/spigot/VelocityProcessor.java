@@ -6,7 +6,7 @@ import java.util.List;
 /** The velocities (knockback) the server gives the player, and how the player moved on the tick they took effect. */
 public class VelocityProcessor {
 
-    /** Ticks a velocity stays listed after the client confirmed it. */
+    /** Ticks a velocity stays listed, and its vertical part in force, after the client confirmed it. */
     private static final int EXPIRY = 20;
 
     private final PlayerData data;
@@ -48,6 +48,9 @@ public class VelocityProcessor {
             return;
         }
         velocities.removeIf(entry -> data.getTicks() - entry.getConfirmTick() > EXPIRY);
+        if (getTicksSinceVelocity() > EXPIRY) {
+            velocityY = 0.0;
+        }
         if (applying) {
             applying = false;
             final PositionProcessor position = data.getPositionProcessor();

@@ -153,7 +153,7 @@ public class MovementChecksTest {
     /** GroundSpoofC's counters: ground claimed by the client and ground by the server's test over the last 20 moves. */
     @Test
     public void groundClaimsAgainstServerGround() throws Exception {
-        play("fill -4 63 -4 4 63 4 STONE", "join Steve 0.5 64 0.5", "repeat 5 moveby 0 0 0.1", "repeat 3 moveby 0 0.5 0 ground");
+        play("fill -4 63 -4 4 63 4 STONE", "join Steve 0.5 64 0.5", "repeat 5 moveby 0 0 0.1", "repeat 3 moveby 0 0.3 0 ground");
         final PositionProcessor position = steve().getPositionProcessor();
         assertEquals(9, position.Vulcan_G_2());
         assertEquals(6, position.Vulcan_P_2());

@@ -117,6 +117,19 @@ public class PlayerChecksTest {
             }
         }
         assertFlags(new String[]{"Ground Spoof (Type A", "Ground Spoof (Type C"}, noFall.toArray(new String[0]));
+        assertFlags("Ground Spoof (Type B", "fill -8 63 -3 -3 63 3 AIR", "repeat 25 moveby -0.17 0 0 ground");
+        // up half-block steps (slabs on blocks), claiming ground as a vanilla client does: no alert
+        final List<String> steps = new ArrayList<>(List.of("fill 0 63 0 0 63 9 STONE", "join Steve 0.5 64 0.5", "tick 110"));
+        for (int step = 1; step <= 8; step++) {
+            steps.addAll(List.of("fill 0 64 " + step + " 0 " + (63 + step / 2) + " " + step + " STONE",
+                    "block 0 " + (64 + step / 2) + " " + step + " " + (step % 2 == 1 ? "OAK_SLAB" : "AIR")));
+        }
+        for (int move = 1; move < 37; move++) {
+            final double z = 0.5 + 0.2213 * move;
+            steps.add("move 0.5 " + (64.0 + Math.min((int) (z + 0.3), 8) * 0.5) + " " + z + " ground");
+        }
+        final String output = play(steps);
+        assertFalse(output, output.contains(" failed "));
     }
 
     @Test
