@@ -84,10 +84,18 @@ public class CombatChecksTest {
                 "VelocityH failed Velocity (Type H)");
     }
 
-    /** Plain fighting raises no combat alert, though the aim checks had a sensitivity and the knockback was confirmed. */
+    /**
+     * Plain fighting raises no combat alert, though the aim checks had a sensitivity and the knockback was confirmed; nor
+     * does hitting a zombie while turning with the cinematic camera (the yaw speeding up, the pitch slowing down).
+     */
     @Test
     public void plainFightingRaisesNoCombatAlert() throws Exception {
-        final String output = play("plain");
+        final List<String> cinematic = new ArrayList<>(List.of("spawn ZOMBIE 4.5 64 3.5", "join Cam 4.5 64 0.5", "tick 2"));
+        for (int i = 0; i < 90; i++) {
+            cinematic.add("look " + (i * 1.7448 + i * (i - 1) * 0.0137 - 20) + " " + (i * 0.4098 - i * (i - 1) * 0.0029 - 3));
+            cinematic.addAll(i % 3 == 0 ? List.of("swing", "attack 3") : List.of());
+        }
+        final String output = play("plain", cinematic.toArray(new String[0]));
         assertFalse(output, output.matches("(?s).*failed (Aim|Auto Block|Auto Clicker|Hitbox|Kill Aura|Velocity) .*"));
         assertEquals(0.5F, data("Steve").getRotationProcessor().getSensitivity(), 1.0E-5F);
         assertTrue(data("Steve").getVelocityProcessor().getTicksSinceVelocity() < 200);

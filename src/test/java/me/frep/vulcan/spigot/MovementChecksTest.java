@@ -99,7 +99,7 @@ public class MovementChecksTest {
         assertAlerts("step", "Step (Type A)");
     }
 
-    /** Walking, sprinting, jumping, falling, climbing and swimming with vanilla physics: no movement check alerts. */
+    /** Walking, sprinting, blocking, jumping, falling, climbing and swimming with vanilla physics: no movement check alerts. */
     @Test
     public void plainPlayRaisesNoMovementAlert() throws Exception {
         try (InputStream in = getClass().getResourceAsStream("/scripts/movement/plain.script")) {

@@ -1,5 +1,6 @@
 package me.frep.vulcan.spigot.check.impl.combat.aim;
 
+import me.frep.vulcan.spigot.ExemptType;
 import me.frep.vulcan.spigot.MathUtil;
 import me.frep.vulcan.spigot.Packet;
 import me.frep.vulcan.spigot.PlayerData;
@@ -28,13 +29,14 @@ public class AimT extends AbstractCheck {
             final float lastDeltaYaw = data.getRotationProcessor(new Object[0]).getLastDeltaYaw(new Object[0]);
             final float lastDeltaPitch = data.getRotationProcessor(new Object[0]).getLastDeltaPitch(new Object[0]);
             final boolean invalid = data.getRotationProcessor(new Object[0]).isInvalid(new Object[]{invalidKey});
+            final boolean cinematic = isExempt(new Object[]{ExemptType.CINEMATIC});
             // A mouse turns yaw and pitch by the same step: each axis' deltas share it as their GCD.
             final long yawGcd = MathUtil.getGcd(new Object[]{(long) (deltaYaw * MathUtil.EXPANDER), (long) (lastDeltaYaw * MathUtil.EXPANDER), gcdKey});
             final long pitchGcd = MathUtil.getGcd(new Object[]{(long) (deltaPitch * MathUtil.EXPANDER), (long) (lastDeltaPitch * MathUtil.EXPANDER), gcdKey});
             // A GCD bypass rounds one axis to the steps and leaves the other off them (below the smallest step, sensitivity 0 %).
             final boolean flaw = deltaYaw > 0.0F && lastDeltaYaw > 0.0F && deltaPitch > 0.0F && lastDeltaPitch > 0.0F
                     && deltaYaw < 30.0F && deltaPitch < 30.0F && (yawGcd < 131072L) != (pitchGcd < 131072L);
-            if (flaw && !invalid) {
+            if (flaw && !cinematic && !invalid) {
                 if (increaseBuffer(new Object[]{bufferKey}) > maxBuffer) {
                     fail(new Object[]{String.valueOf(Math.min(yawGcd, pitchGcd)), failKey});
                 }

@@ -12,6 +12,8 @@ import org.bukkit.entity.Player;
 @CheckInfo(name = "No Slow", type = 'B', experimental = true, description = "Vanilla No Slow.")
 public class NoSlowB extends AbstractCheck{
 
+	private boolean blocking;
+
 	public NoSlowB(PlayerData data) {
 		super(data);
 	}
@@ -21,13 +23,14 @@ public class NoSlowB extends AbstractCheck{
 		final long keyF = (long) o[0];
 		final Packet packet = (Packet) o[1];
 		final long key1 = (keyF ^ 0x4e1a0fa96d14L);
+		final boolean using = blocking;
+		blocking = data.getActionProcessor(new Object[0]).isBlocking(new Object[0]);
 
 		if (packet.isRightClick(new Object[]{key1})) {
-			// using an item stops sprinting: the move before a use may be no faster than walking
+			// a vanilla client uses an item once per block: a use while already blocking follows a move made blocking, no faster than walking
 			final double deltaXZ = data.getPositionProcessor(new Object[0]).getDeltaXZ(new Object[0]);
 			final Player player = data.getPlayer(new Object[0]);
 			final double limit = PlayerUtil.getBaseSpeed(new Object[]{player, keyF ^ 0x42e0b120637eL, 0.22F});
-			final boolean using = data.getActionProcessor(new Object[0]).isBlocking(new Object[0]);
 			final boolean exempt = isExempt(new Object[]{new ExemptType[]{ExemptType.FLIGHT, ExemptType.CREATIVE, ExemptType.VELOCITY}});
 			if (using && deltaXZ > limit && !exempt) {
 				if (increaseBuffer(new Object[]{keyF ^ 0x3f37240cecddL}) > maxBuffer) {
