@@ -145,6 +145,7 @@ public class StandInPlayer extends StandInEntity implements Player, PlayerInvent
     @Override
     public void sendMessage(final String message) {
         messages.add(message);
+        org.bukkit.Bukkit.getConsoleSender().sendMessage("[Server] " + name + " receives: " + message);
     }
 
     @Override

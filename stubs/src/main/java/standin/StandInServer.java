@@ -113,8 +113,8 @@ public class StandInServer implements org.bukkit.Server, PluginManager, CommandS
         return plugin;
     }
 
+    /** The clients' answers still outstanding never arrive: a stopping server receives no more. */
     public void stop() {
-        deliverReplies(Long.MAX_VALUE);
         plugin.onDisable();
         PacketEvents.get().terminate();
         console.println("[Server] Stopped");
