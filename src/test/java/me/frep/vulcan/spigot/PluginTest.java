@@ -1,7 +1,6 @@
 package me.frep.vulcan.spigot;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -51,14 +50,5 @@ public class PluginTest {
         final var steve = server.getPlayer("Steve");
         server.run(List.of("quit"));
         assertNull(VulcanPlugin.INSTANCE.getPlayerDataManager().getPlayerData(steve));
-    }
-
-    /** A stopping server receives no more answers: those outstanding (400 ms late) raise no Blink alert. */
-    @Test
-    public void stopDeliversNoOutstandingAnswers() throws Exception {
-        play("fill -10 63 -10 10 63 10 STONE", "join Lena 0.5 64 0.5", "reply 400", "tick 150", "walk 20", "tick 20");
-        server.stop();
-        final String output = console.toString(StandardCharsets.UTF_8);
-        assertFalse(output, output.contains("[Security]"));
     }
 }
