@@ -121,8 +121,10 @@ public class PlayerChecksTest {
         // up half-block steps (slabs on blocks), claiming ground as a vanilla client does: no alert
         final List<String> steps = new ArrayList<>(List.of("fill 0 63 0 0 63 9 STONE", "join Steve 0.5 64 0.5", "tick 110"));
         for (int step = 1; step <= 8; step++) {
-            steps.addAll(List.of("fill 0 64 " + step + " 0 " + (63 + step / 2) + " " + step + " STONE",
-                    "block 0 " + (64 + step / 2) + " " + step + " " + (step % 2 == 1 ? "OAK_SLAB" : "AIR")));
+            steps.add("fill 0 64 " + step + " 0 " + (63 + step / 2) + " " + step + " STONE");
+            if (step % 2 == 1) {
+                steps.add("block 0 " + (64 + step / 2) + " " + step + " OAK_SLAB");
+            }
         }
         for (int move = 1; move < 37; move++) {
             final double z = 0.5 + 0.2213 * move;
