@@ -24,6 +24,8 @@ final class StandInPhysics {
     private boolean collidedHorizontally;
     /** The sprint state the client last told the server. */
     boolean sprinting;
+    /** The ground the client reports: after the last tick's Y move, before X and Z, its box rested on a solid block. */
+    boolean onGround;
 
     /** One tick from x y z with the movement keys held; returns the new position. */
     double[] tick(final World world, final double x, final double y, final double z, final float yaw, final float forward,
@@ -35,8 +37,7 @@ final class StandInPhysics {
         motionX = Math.abs(motionX) < 0.005 ? 0.0 : motionX;
         motionY = Math.abs(motionY) < 0.005 ? 0.0 : motionY;
         motionZ = Math.abs(motionZ) < 0.005 ? 0.0 : motionZ;
-        final boolean onGround = y == Math.floor(y)
-                && solid(world, new double[]{x - HALF_WIDTH, y - 0.5, z - HALF_WIDTH, x + HALF_WIDTH, y, z + HALF_WIDTH});
+        final boolean onGround = resting(world, x, y, z);
         // the client's water test: the box without its lowest and highest 0.4
         final boolean inWater = any(world, new double[]{x - 0.299, y + 0.401, z - 0.299, x + 0.299, y + 1.399, z + 0.299},
                 Material.WATER);
@@ -106,6 +107,7 @@ final class StandInPhysics {
     private void move(final World world, final double[] at) {
         final double dy = clip(world, at, 1, motionY);
         at[1] += dy;
+        onGround = resting(world, at[0], at[1], at[2]);
         final double dx = clip(world, at, 0, motionX);
         at[0] += dx;
         final double dz = clip(world, at, 2, motionZ);
@@ -144,6 +146,11 @@ final class StandInPhysics {
     /** minX minY minZ maxX maxY maxZ of the player's box at x y z. */
     private static double[] box(final double x, final double y, final double z) {
         return new double[]{x - HALF_WIDTH, y, z - HALF_WIDTH, x + HALF_WIDTH, y + HEIGHT, z + HALF_WIDTH};
+    }
+
+    private static boolean resting(final World world, final double x, final double y, final double z) {
+        return y == Math.floor(y)
+                && solid(world, new double[]{x - HALF_WIDTH, y - 0.5, z - HALF_WIDTH, x + HALF_WIDTH, y, z + HALF_WIDTH});
     }
 
     private static boolean solid(final World world, final double[] box) {

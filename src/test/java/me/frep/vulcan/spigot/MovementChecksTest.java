@@ -16,9 +16,6 @@ import standin.StandInServer;
 /** The movement checks alert on the cheats they name and stay quiet on plain play; the processor rules they rest on. */
 public class MovementChecksTest {
 
-    private static final String MOVEMENT =
-            ".*failed (Boat Fly|Elytra|Entity Speed|Fast Climb|Flight|Jesus|Jump|Motion|No Slow|Speed|Sprint|Step) .*";
-
     private final ByteArrayOutputStream console = new ByteArrayOutputStream();
     private final StandInServer server = new StandInServer(new PrintStream(console, true, StandardCharsets.UTF_8));
 
@@ -99,12 +96,12 @@ public class MovementChecksTest {
         assertAlerts("step", "Step (Type A)");
     }
 
-    /** Walking, sprinting, blocking, jumping, falling, climbing and swimming with vanilla physics: no movement check alerts. */
+    /** Walking, sprinting, blocking, jumping, falling, climbing and swimming with vanilla physics: no check alerts. */
     @Test
-    public void plainPlayRaisesNoMovementAlert() throws Exception {
+    public void plainPlayRaisesNoAlert() throws Exception {
         try (InputStream in = getClass().getResourceAsStream("/scripts/movement/plain.script")) {
             final String output = play(new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n"));
-            assertFalse(output, output.lines().anyMatch(line -> line.matches(MOVEMENT)));
+            assertFalse(output, output.contains(" failed "));
             assertTrue(steve().getTicks() > 500);
         }
     }
