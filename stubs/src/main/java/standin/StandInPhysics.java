@@ -25,7 +25,7 @@ final class StandInPhysics {
     /** The sprint state the client last told the server. */
     boolean sprinting;
     /** The ground the client reports: after the last tick's Y move, before X and Z, its box rested on a solid block. */
-    boolean onGround;
+    boolean claimedGround;
 
     /** One tick from x y z with the movement keys held; returns the new position. */
     double[] tick(final World world, final double x, final double y, final double z, final float yaw, final float forward,
@@ -107,7 +107,7 @@ final class StandInPhysics {
     private void move(final World world, final double[] at) {
         final double dy = clip(world, at, 1, motionY);
         at[1] += dy;
-        onGround = resting(world, at[0], at[1], at[2]);
+        claimedGround = resting(world, at[0], at[1], at[2]);
         final double dx = clip(world, at, 0, motionX);
         at[0] += dx;
         final double dz = clip(world, at, 2, motionZ);

@@ -350,7 +350,7 @@ public class StandInServer implements org.bukkit.Server, PluginManager, CommandS
             final org.bukkit.Location at = player.getLocation();
             final double[] to = player.physics.tick(world(), at.getX(), at.getY(), at.getZ(), player.yaw, forward, strafe, sprint,
                     keys.contains("jump"));
-            flying(Client.POSITION, player.physics.onGround ? "ground" : "air", "x", to[0], "y", to[1], "z", to[2]);
+            flying(Client.POSITION, player.physics.claimedGround ? "ground" : "air", "x", to[0], "y", to[1], "z", to[2]);
         }
     }
 
