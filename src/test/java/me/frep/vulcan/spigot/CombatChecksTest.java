@@ -58,7 +58,9 @@ public class CombatChecksTest {
 
     @Test
     public void autoClickerChecksAlertOnMachineClicking() throws Exception {
-        assertAlerts(play("autoclicker"), "ClickA failed Auto Clicker (Type A)", "ClickB failed Auto Clicker (Type B)",
+        final String output = play("autoclicker");
+        assertFalse(output, output.contains("Human failed Auto Clicker (Type B)"));
+        assertAlerts(output, "ClickA failed Auto Clicker (Type A)", "ClickB failed Auto Clicker (Type B)",
                 "ClickB failed Auto Clicker (Type C)", "ClickD failed Auto Clicker (Type D)", "ClickB failed Auto Clicker (Type E)",
                 "ClickB failed Auto Clicker (Type F)", "ClickT failed Auto Clicker (Type T)", "ClickU failed Auto Clicker (Type U)");
     }
@@ -74,6 +76,7 @@ public class CombatChecksTest {
         assertAlerts(output, "AuraD failed Kill Aura (Type D)", "AuraE failed Kill Aura (Type E)", "AuraF failed Kill Aura (Type F)",
                 "AuraG failed Kill Aura (Type G)", "AuraH failed Kill Aura (Type H)", "AuraI failed Kill Aura (Type I)",
                 "AuraJK failed Kill Aura (Type J)", "AuraJK failed Kill Aura (Type K)");
+        assertFalse(output, output.contains("Fighter failed Kill Aura (Type F)"));
         assertTrue(output, output.contains("(Type G) x1\n[Server] AuraG's window was closed"));
     }
 

@@ -54,14 +54,19 @@ public class PlayerChecksTest {
     /** The player bridges east over the platform's edge, moving step between blocks, each block followed by the given lines. */
     private void assertBridgingFlags(final char type, final double step, final String first, final IntFunction<List<String>> after)
             throws Exception {
+        final String output = bridge(step, first, after);
+        assertTrue(type + ":\n" + output, output.contains("Steve failed Scaffold (Type " + type + ")"));
+    }
+
+    /** Plays the bridging and returns what the console showed. */
+    private String bridge(final double step, final String first, final IntFunction<List<String>> after) throws Exception {
         final List<String> lines = new ArrayList<>(List.of(first));
         for (int i = 0; i < 10; i++) {
             lines.add(String.format("move %.4f 64 0.5", 0.5 + step * i));
             lines.add("place " + i + " 63 0 EAST STONE");
             lines.addAll(after.apply(i));
         }
-        final String output = play(PLATFORM, lines.toArray(new String[0]));
-        assertTrue(type + ":\n" + output, output.contains("Steve failed Scaffold (Type " + type + ")"));
+        return play(PLATFORM, lines.toArray(new String[0]));
     }
 
     private PlayerData data() {
@@ -187,7 +192,9 @@ public class PlayerChecksTest {
         assertBridgingFlags('E', 0.2158, "look 0 80", i -> List.of("look " + (121 * i + 120) + " 80", "look " + (121 * i + 121) + " 80"));
         assertBridgingFlags('F', 0.2158, "look 0 20", i -> List.of("flying"));
         assertBridgingFlags('G', 0.0005, "look 0 80", i -> List.of());
-        assertBridgingFlags('H', 0.2158, "look 0 80", i -> List.of("look " + (-10 - i) + " 80"));
+        assertBridgingFlags('H', 0.2158, "look 0 80", i -> List.of("look " + (-10 - i) + " " + (80 - i)));
+        final String steadyPitch = bridge(0.2158, "look 0 80", i -> List.of("look " + (-10 - i) + " 80"));
+        assertFalse(steadyPitch, steadyPitch.contains("Scaffold (Type H)"));
         assertTrue(play(PLATFORM, "movelook -0.2 64 0.5 0 80", "movelook 0.0 64 0.5 0 80", "movelook 0.2 64 0.5 170 60",
                 "place 0 63 0 EAST STONE").contains("Steve failed Scaffold (Type I)"));
     }

@@ -45,13 +45,13 @@ public class AutoClickerB extends AbstractCheck {
             final double average = MathUtil.getAverage(new Object[]{this.history, key ^ 0x25d5ac9bb655L});
             final double deviation = MathUtil.getStandardDeviation(new Object[]{this.history});
 
-            if (average < 167.0) {
+            if (deviation < 167.0) {
                 if (increaseBuffer(new Object[]{key ^ 0x3f37240cecddL}) > maxBuffer) {
                     final String message = alertParts[0] + average + alertParts[1] + deviation;
                     fail(new Object[]{message, key ^ 0x79cf5ff75a12L});
-                } else {
-                    decreaseBuffer(new Object[0]);
                 }
+            } else {
+                decreaseBuffer(new Object[0]);
             }
             history.clear();
         }

@@ -99,8 +99,8 @@ public class KillAuraF extends AbstractCheck {
             int targetId = wrappedPacketInUseEntity.Vulcan_b_4(new Object[]{entityIdKey});
             if (targetId != lastTargetId) {
                 lastSwitchTime = getCurrentTime(new Object[0]);
+                switches++;
             }
-            switches++;
             lastTargetId = wrappedPacketInUseEntity.Vulcan_b_4(new Object[]{entityIdKey});
             return;
         }

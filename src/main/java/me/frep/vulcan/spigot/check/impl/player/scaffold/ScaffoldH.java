@@ -59,7 +59,7 @@ public class ScaffoldH extends AbstractCheck {
                 final double yaw = this.data.getRotationProcessor(new Object[0]).getYaw(new Object[0]);
                 final float pitch = this.data.getRotationProcessor(new Object[0]).getDeltaPitch(new Object[0]);
 
-                final boolean invalid = yaw < 0 || yaw > 200 && pitch > 0.15F;
+                final boolean invalid = (yaw < 0 || yaw > 200) && pitch > 0.15F;
 
                 if (invalid) {
                     if (increaseBuffer(new Object[]{bufferKey}) > maxBuffer) {
