@@ -35,12 +35,12 @@ public class ActionProcessor {
             placing = true;
             final WrappedPacketInBlockPlace place = new WrappedPacketInBlockPlace(packet.getRawPacket());
             final ItemStack hand = data.getPlayer().getItemInHand();
-            if (place.Vulcan_b_4() == 255 && hand != null && hand.getType().name().endsWith("_SWORD")) {
+            if (place.getDirection() == 255 && hand != null && hand.getType().name().endsWith("_SWORD")) {
                 blocking = true;
             }
         } else if (packet.isBlockDig()) {
             digging = true;
-            if (new WrappedPacketInBlockDig(packet.getRawPacket()).Vulcan_a_18() == PlayerDigType.RELEASE_USE_ITEM) {
+            if (new WrappedPacketInBlockDig(packet.getRawPacket()).getDigType() == PlayerDigType.RELEASE_USE_ITEM) {
                 blocking = false;
             }
         } else if (packet.isHeldItemSlot()) {
@@ -48,7 +48,7 @@ public class ActionProcessor {
             blocking = false;
         } else if (packet.isEntityAction()) {
             sendingAction = true;
-            switch (new WrappedPacketInEntityAction(packet.getRawPacket()).Vulcan_a_19()) {
+            switch (new WrappedPacketInEntityAction(packet.getRawPacket()).getAction()) {
                 case START_SNEAKING -> sneaking = true;
                 case STOP_SNEAKING -> sneaking = false;
                 case START_SPRINTING -> sprinting = true;

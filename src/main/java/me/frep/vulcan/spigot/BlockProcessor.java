@@ -115,7 +115,7 @@ public class BlockProcessor {
             lastSpeed = speed;
         } else if (packet.isBlockDig()) {
             final WrappedPacketInBlockDig dig = new WrappedPacketInBlockDig(packet.getRawPacket());
-            final PlayerDigType type = dig.Vulcan_a_18();
+            final PlayerDigType type = dig.getDigType();
             breakingBlock = type == PlayerDigType.START_DESTROY_BLOCK;
             if (type == PlayerDigType.STOP_DESTROY_BLOCK || type == PlayerDigType.ABORT_DESTROY_BLOCK) {
                 mark(ExemptType.AUTOCLICKER);
@@ -123,7 +123,7 @@ public class BlockProcessor {
             if (type == PlayerDigType.RELEASE_USE_ITEM && holds(Material.TRIDENT) && data.getPositionProcessor().isInLiquid()) {
                 mark(ExemptType.RIPTIDE);
             }
-        } else if (packet.isRightClick() && new WrappedPacketInBlockPlace(packet.getRawPacket()).Vulcan_b_4() == 255) {
+        } else if (packet.isRightClick() && new WrappedPacketInBlockPlace(packet.getRawPacket()).getDirection() == 255) {
             if (holds(Material.FIREWORK_ROCKET) && player.isGliding()) {
                 mark(ExemptType.FIREWORK);
             }
@@ -202,7 +202,7 @@ public class BlockProcessor {
             case CINEMATIC:
                 return data.getRotationProcessor().isCinematic();
             case CLIENT_VERSION:
-                return client != ClientVersion.UNRESOLVED && !client.Vulcan_a(ClientVersion.v_1_9);
+                return client != ClientVersion.UNRESOLVED && !client.isOlderThan(ClientVersion.v_1_9);
             case COLLIDING_VERTICALLY:
                 return position.getSinceBlockAboveTicks() == 0;
             case COMBO_MODE:
@@ -267,7 +267,7 @@ public class BlockProcessor {
             case SWIMMING:
                 return player.isSwimming();
             case SWIMMING_ON_OLD_VERSION:
-                return client.Vulcan_a(ClientVersion.v_1_13) && Integer.parseInt(Bukkit.getBukkitVersion().split("[.-]")[1]) >= 13
+                return client.isOlderThan(ClientVersion.v_1_13) && Integer.parseInt(Bukkit.getBukkitVersion().split("[.-]")[1]) >= 13
                         && position.isInLiquid();
             case TPS:
                 return Bukkit.getTPS()[0] < Config.minimumTps;
@@ -286,7 +286,7 @@ public class BlockProcessor {
 
     /** An older client on a newer server, through protocol translation. */
     private static boolean viaVersion(final ClientVersion client) {
-        return client != ClientVersion.UNRESOLVED && client.Vulcan_a(ClientVersion.v_1_9) && ServerUtil.isNewerVersion();
+        return client != ClientVersion.UNRESOLVED && client.isOlderThan(ClientVersion.v_1_9) && ServerUtil.isNewerVersion();
     }
 
     private boolean nearby(final EntityType type) {

@@ -31,7 +31,7 @@ public class CombatProcessor {
         while (data.getCurrentTime() - attackTimes.getFirst() >= 1000L) {
             attackTimes.removeFirst();
         }
-        final Entity target = use.Vulcan_a_18();
+        final Entity target = use.getEntity();
         if (target != null) {
             final Location location = target.getLocation();
             final PositionProcessor position = data.getPositionProcessor();

@@ -25,12 +25,12 @@ public class ConnectionProcessor {
         if (packet.isFlying()) {
             sendTransaction();
         } else if (packet.isKeepAlive()) {
-            final Long sent = keepAlives.remove(new WrappedPacketInKeepAlive(packet.getRawPacket()).Vulcan_b_4());
+            final Long sent = keepAlives.remove(new WrappedPacketInKeepAlive(packet.getRawPacket()).getId());
             if (sent != null) {
                 ping = (int) (data.getCurrentTime() - sent);
             }
         } else if (packet.isTransaction()) {
-            final int id = new WrappedPacketInTransaction(packet.getRawPacket()).Vulcan_b_5();
+            final int id = new WrappedPacketInTransaction(packet.getRawPacket()).getActionNumber();
             final long[] sent = transactions.get(id);
             if (sent != null) {
                 transactionPing = (int) (data.getCurrentTime() - sent[0]);
@@ -44,7 +44,7 @@ public class ConnectionProcessor {
     /** Removes the transactions answered by the packet; done after the checks have seen it. */
     public void handlePost(final Packet packet) {
         if (packet.isTransaction()) {
-            transactions.remove(new WrappedPacketInTransaction(packet.getRawPacket()).Vulcan_b_5());
+            transactions.remove(new WrappedPacketInTransaction(packet.getRawPacket()).getActionNumber());
         }
     }
 

@@ -106,7 +106,7 @@ public class Packet {
     }
 
     /** A tab-complete packet. */
-    public boolean Vulcan_a(final Object... args) {
+    public boolean isTabComplete(final Object... args) {
         return id == Client.TAB_COMPLETE;
     }
 }

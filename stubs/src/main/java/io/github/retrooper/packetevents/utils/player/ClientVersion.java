@@ -6,7 +6,7 @@ public enum ClientVersion {
     v_1_7_10, v_1_8, v_1_9, v_1_12_2, v_1_13, v_1_16_5, v_1_17, UNRESOLVED;
 
     /** This version is older than the given one. */
-    public boolean Vulcan_a(final Object... args) {
+    public boolean isOlderThan(final Object... args) {
         return compareTo((ClientVersion) args[0]) < 0;
     }
 }

@@ -94,10 +94,10 @@ public class HitboxB extends AbstractCheck {
 				if (key > 0L && wrapper.getAction(new Object[]{ actionKey }) != WrappedPacketInUseEntity.EntityUseAction.ATTACK) {
 					return;
 				}
-				if (!(wrapper.Vulcan_a_18(new Object[]{ entityKey }) instanceof Player)) {
+				if (!(wrapper.getEntity(new Object[]{ entityKey }) instanceof Player)) {
 					return;
 				}
-				this.target = (Player)wrapper.Vulcan_a_18(new Object[]{ entityKey });
+				this.target = (Player)wrapper.getEntity(new Object[]{ entityKey });
 				this.attacked = true;
 				if (sharedArray == null) {
 					return;

@@ -107,7 +107,7 @@ public class KillAuraD extends AbstractCheck {
         };
 
         final boolean exempt = isExempt(new Object[]{exemptTypes});
-        final int entityId = wrapper.Vulcan_b_4(new Object[]{entityIdKey});
+        final int entityId = wrapper.getEntityId(new Object[]{entityIdKey});
 
         if (key <= 0L) {
             return;

@@ -96,12 +96,12 @@ public class KillAuraF extends AbstractCheck {
             if (wrappedPacketInUseEntity.getAction(new Object[]{actionKey}) != WrappedPacketInUseEntity.EntityUseAction.ATTACK) {
                 return;
             }
-            int targetId = wrappedPacketInUseEntity.Vulcan_b_4(new Object[]{entityIdKey});
+            int targetId = wrappedPacketInUseEntity.getEntityId(new Object[]{entityIdKey});
             if (targetId != lastTargetId) {
                 lastSwitchTime = getCurrentTime(new Object[0]);
                 switches++;
             }
-            lastTargetId = wrappedPacketInUseEntity.Vulcan_b_4(new Object[]{entityIdKey});
+            lastTargetId = wrappedPacketInUseEntity.getEntityId(new Object[]{entityIdKey});
             return;
         }
         if (packet.isArmAnimation(new Object[]{armAnimationKey})) {

@@ -55,12 +55,12 @@ public class VelocityE extends AbstractCheck {
         if (packetInUseEntity.getAction(new Object[]{actionKey}) != WrappedPacketInUseEntity.EntityUseAction.ATTACK)
             return;
 
-        Entity target = packetInUseEntity.Vulcan_a_18(new Object[]{entityKey});
+        Entity target = packetInUseEntity.getEntity(new Object[]{entityKey});
 
         //If the target is a player, get their data from the player data map
         if (!(target instanceof Player)) return;
 
-        Player player = (Player) packetInUseEntity.Vulcan_a_18(new Object[]{entityKey});
+        Player player = (Player) packetInUseEntity.getEntity(new Object[]{entityKey});
 
         PlayerData data = VulcanPlugin.INSTANCE.getPlayerDataManager().getPlayerData(new Object[]{player});
 

@@ -33,7 +33,7 @@ public class NoSlowA extends AbstractCheck{
 		if (array != null || placing) {
 			final boolean flagged = array != null ? placing : data.getActionProcessor(new Object[0]).isPlacing(new Object[0]);
 			if (flagged) {
-				final boolean isDustingOff = new WrappedPacketInBlockDig(packet.getRawPacket(new Object[0])).Vulcan_a_18(new Object[]{key3}) == PlayerDigType.RELEASE_USE_ITEM;
+				final boolean isDustingOff = new WrappedPacketInBlockDig(packet.getRawPacket(new Object[0])).getDigType(new Object[]{key3}) == PlayerDigType.RELEASE_USE_ITEM;
 				Object[] versionArgs = new Object[0];
 				if (keyF >= 0L) {
 					if (ServerUtil.isUnsupported(versionArgs)) {
@@ -64,7 +64,7 @@ public class NoSlowA extends AbstractCheck{
 				if (unresolved) {
 					actualFlag = isDustingOff;
 				} else {
-					final boolean versionBelow = versionLessThan_v1_9.Vulcan_a(minimum);
+					final boolean versionBelow = versionLessThan_v1_9.isOlderThan(minimum);
 					actualFlag = versionBelow;
 					if (keyF >= 0L && array == null) {
 						if (versionBelow) {

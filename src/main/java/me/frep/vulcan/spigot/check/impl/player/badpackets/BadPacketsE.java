@@ -23,7 +23,7 @@ public class BadPacketsE extends AbstractCheck
         final long entityIdKey = key ^ 0x5B7481A4A626L;
         if (packet.isUseEntity(new Object[]{packetKey})) {
             final WrappedPacketInUseEntity entity = new WrappedPacketInUseEntity(packet.getRawPacket(new Object[0]));
-            if (key >= 0L && entity.Vulcan_b_4(new Object[]{entityIdKey}) == data.getPlayer(new Object[0]).getEntityId()) {
+            if (key >= 0L && entity.getEntityId(new Object[]{entityIdKey}) == data.getPlayer(new Object[0]).getEntityId()) {
                 this.fail(new Object[]{failKey});
             }
         }

@@ -75,8 +75,8 @@ public class BadPacketsF extends AbstractCheck
         final int[] state = BadPacketsU.getTable();
         if (packet.isSteerVehicle(new Object[]{packetKey})) {
             final WrappedPacketInSteerVehicle vehicle = new WrappedPacketInSteerVehicle(packet.getRawPacket(new Object[0]));
-            final float sideways = vehicle.Vulcan_b_4(new Object[0]);
-            final float forward = vehicle.Vulcan_c_3(new Object[0]);
+            final float sideways = vehicle.getSideValue(new Object[0]);
+            final float forward = vehicle.getForwardValue(new Object[0]);
             final float absSideways = Math.abs(sideways);
             int invalid = absSideways > 0.98f ? 1 : absSideways == 0.98f ? 0 : -1;
             // With a state present, the sideways comparison result is used directly.

@@ -75,7 +75,7 @@ public class BadPacketsG extends AbstractCheck
         final long packetKey = key ^ 0x68610A4983F9L;
         final long failKey = key ^ 0x79CF5FF75A12L;
         if (packet.isHeldItemSlot(new Object[]{packetKey})) {
-            final int slot = new WrappedPacketInHeldItemSlot(packet.getRawPacket(new Object[0])).Vulcan_b_4(new Object[0]);
+            final int slot = new WrappedPacketInHeldItemSlot(packet.getRawPacket(new Object[0])).getCurrentSelectedSlot(new Object[0]);
             if (key > 0L && slot == this.lastSlot) {
                 this.fail(new Object[]{BadPacketsG.labels[1] + slot + BadPacketsG.labels[0] + this.lastSlot, failKey});
             }

@@ -28,7 +28,7 @@ public class BadPacketsK extends AbstractCheck {
       long entityActionKey = key ^ 0x527e0fe204b7L;
       if (packet.isEntityAction(new Object[]{entityActionKey})) {
          WrappedPacketInEntityAction wrapper = new WrappedPacketInEntityAction(packet.getRawPacket(new Object[0]));
-         if (key > 0L && wrapper.Vulcan_a_19(new Object[]{actionKey}) != PlayerAction.START_SNEAKING) {
+         if (key > 0L && wrapper.getAction(new Object[]{actionKey}) != PlayerAction.START_SNEAKING) {
             return;
          }
 

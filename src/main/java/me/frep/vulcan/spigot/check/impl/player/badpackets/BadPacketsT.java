@@ -74,7 +74,7 @@ public class BadPacketsT extends AbstractCheck {
         long idKey = key ^ 0x53fe875a810al;
         long failKey = key ^ 0x79cf5ff75a12l;
         if (packet.isKeepAlive(new Object[]{keepAliveKey})) {
-            long e = new WrappedPacketInKeepAlive(packet.getRawPacket(new Object[0])).Vulcan_b_4(new Object[]{idKey});
+            long e = new WrappedPacketInKeepAlive(packet.getRawPacket(new Object[0])).getId(new Object[]{idKey});
             if (key >= 0 && e == this.lastId) fail(new Object[]{decodedStrings[0] + e + decodedStrings[1] + this.lastId, failKey});
             this.lastId = e;
         }

@@ -61,8 +61,8 @@ public class BadPacketsU extends AbstractCheck {
 
         if (packet.isKeepAlive(new Object[]{keepAliveKey})) {
             WrappedPacketInKeepAlive v = new WrappedPacketInKeepAlive(packet.getRawPacket(new Object[0]));
-            if (key > 0 && v.Vulcan_b_4(new Object[]{Long.valueOf(idKey)}) == 0)
-                fail(new Object[]{prefix + v.Vulcan_b_4(new Object[]{Long.valueOf(idKey)}), failKey});
+            if (key > 0 && v.getId(new Object[]{Long.valueOf(idKey)}) == 0)
+                fail(new Object[]{prefix + v.getId(new Object[]{Long.valueOf(idKey)}), failKey});
         }
     }
 

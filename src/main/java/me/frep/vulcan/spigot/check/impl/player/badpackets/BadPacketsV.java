@@ -80,7 +80,7 @@ public class BadPacketsV extends AbstractCheck {
         if (!steerVehicle && event.isEntityAction(new Object[]{entityActionKey})) {
             final WrappedPacketInEntityAction action = new WrappedPacketInEntityAction(event.getRawPacket(new Object[0]));
 
-            switch (action.Vulcan_a_19(new Object[]{actionKey})) {
+            switch (action.getAction(new Object[]{actionKey})) {
                 case START_SNEAKING:
                 case STOP_SNEAKING: {
                     this.lastTick = getTicks(new Object[0]);

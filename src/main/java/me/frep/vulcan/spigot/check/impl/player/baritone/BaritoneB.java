@@ -34,7 +34,7 @@ public class BaritoneB extends AbstractCheck {
         }
         else if (_data.isBlockDig(new Object[]{_key ^ 0x577fa7edabafL})) {
             final WrappedPacketInBlockDig dig = new WrappedPacketInBlockDig(_data.getRawPacket(new Object[0]));
-            if (_key >= 0L && dig.Vulcan_a_18(new Object[]{_key ^ 0x65f3e5915089L}) == WrappedPacketInBlockDig.PlayerDigType.STOP_DESTROY_BLOCK) {
+            if (_key >= 0L && dig.getDigType(new Object[]{_key ^ 0x65f3e5915089L}) == WrappedPacketInBlockDig.PlayerDigType.STOP_DESTROY_BLOCK) {
                 this.streak = 0;
             }
         }

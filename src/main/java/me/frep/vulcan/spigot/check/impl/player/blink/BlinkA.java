@@ -29,7 +29,7 @@ public class BlinkA extends AbstractCheck {
         if (_data.isTransaction(new Object[]{_sub30})) {
             final WrappedPacketInTransaction transaction = new WrappedPacketInTransaction(_data.getRawPacket(new Object[0]));
             final int _expectedId = data.getConnectionProcessor(new Object[0]).getTransactionId(new Object[0]);
-            final int _id = transaction.Vulcan_b_5(new Object[0]);
+            final int _id = transaction.getActionNumber(new Object[0]);
             if (_id != _expectedId) {
                 return;
             }

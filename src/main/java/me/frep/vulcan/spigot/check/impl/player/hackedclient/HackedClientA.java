@@ -26,9 +26,9 @@ public class HackedClientA extends AbstractCheck {
 		long failKey = timestamp ^ 0x79cf5ff75a12l;
 		long packetKey = timestamp ^ 0x37151ab1eb5cl;
 
-		if (data.Vulcan_a(new Object[] { packetKey })) {
+		if (data.isTabComplete(new Object[] { packetKey })) {
 			final String command = new WrappedPacketInTabComplete(data.getRawPacket(new Object[0]))
-					.Vulcan_b_4(new Object[0]);
+					.getText(new Object[0]);
 
 			if (!command.startsWith("")) {
 				return;
@@ -45,8 +45,8 @@ public class HackedClientA extends AbstractCheck {
 	}
 
 	static {
-		if (Vulcan_d() == null) {
-			Vulcan_a("");
+		if (getToken() == null) {
+			setToken("");
 		}
 		// XOR-encoded message prefix
 		final char[] xor = "".toCharArray();
@@ -84,11 +84,11 @@ public class HackedClientA extends AbstractCheck {
 		infoPrefix = new String(xor).intern();
 	}
 	
-	public static void Vulcan_a(String str) {
+	public static void setToken(String str) {
 		token = str;
 	}
 	
-	public static String Vulcan_d() {
+	public static String getToken() {
 		return token;
 	}
 

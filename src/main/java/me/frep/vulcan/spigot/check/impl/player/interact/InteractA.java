@@ -74,18 +74,18 @@ public class InteractA extends AbstractCheck {
         if (packet.isRightClick(new Object[]{placeKey})) {
             WrappedPacketInBlockPlace place = new WrappedPacketInBlockPlace(packet.getRawPacket(new Object[0]));
 
-            int blockX = place.Vulcan_d_4(new Object[]{blockXKey});
+            int blockX = place.getX(new Object[]{blockXKey});
 
             if (flowFlags == null) {
                 // -1 on both axes means the packet carries no block position
-                if (blockX == -1 && place.Vulcan_b_5(new Object[]{blockZKey}) == -1) {
+                if (blockX == -1 && place.getZ(new Object[]{blockZKey}) == -1) {
                     return;
                 }
-                blockX = place.Vulcan_d_4(new Object[]{blockXKey});
+                blockX = place.getX(new Object[]{blockXKey});
             }
 
             double deltaX = blockX - data.getPositionProcessor(new Object[0]).getX(new Object[0]);
-            double deltaZ = place.Vulcan_b_5(new Object[]{blockZKey}) - data.getPositionProcessor(new Object[0]).getZ(new Object[0]);
+            double deltaZ = place.getZ(new Object[]{blockZKey}) - data.getPositionProcessor(new Object[0]).getZ(new Object[0]);
             final double distance = MathUtil.hypot(new Object[]{deltaX, deltaZ});
 
             final ExemptType[] exemptTypes = {

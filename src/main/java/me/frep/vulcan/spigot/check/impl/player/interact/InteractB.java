@@ -80,7 +80,7 @@ public class InteractB extends AbstractCheck {
 
         // item actions that carry no block position get a non-zero code
         int digAction;
-        switch (dig.Vulcan_a_18(new Object[]{digTypeKey})) {
+        switch (dig.getDigType(new Object[]{digTypeKey})) {
             case RELEASE_USE_ITEM:
                 digAction = 1;
                 break;
@@ -109,11 +109,11 @@ public class InteractB extends AbstractCheck {
             if (digAction != 0) {
                 return;
             }
-            blockX = dig.Vulcan_d_4(new Object[]{blockXKey});
+            blockX = dig.getX(new Object[]{blockXKey});
         }
 
         double deltaX = blockX - data.getPositionProcessor(new Object[0]).getX(new Object[0]);
-        double deltaZ = dig.Vulcan_c_3(new Object[]{blockZKey}) - data.getPositionProcessor(new Object[0]).getZ(new Object[0]);
+        double deltaZ = dig.getZ(new Object[]{blockZKey}) - data.getPositionProcessor(new Object[0]).getZ(new Object[0]);
         final double distance = MathUtil.hypot(new Object[]{deltaX, deltaZ});
 
         final double deltaXZ = data.getPositionProcessor(new Object[0]).getDeltaXZ(new Object[0]);

@@ -78,7 +78,7 @@ public class InteractE extends AbstractCheck {
             int digTime;
 
             if (state == null) {
-                switch (wrapper.Vulcan_a_18(new Object[]{secret2})) {
+                switch (wrapper.getDigType(new Object[]{secret2})) {
                     case DROP_ALL_ITEMS:
                     case DROP_ITEM:
                     case SWAP_ITEM_WITH_OFFHAND:
@@ -90,7 +90,7 @@ public class InteractE extends AbstractCheck {
                 digTime = getTicks(new Object[0]) - startTicks;
             } else {
                 // Position of the dig type among the ignored types, 0 for any other type
-                switch (wrapper.Vulcan_a_18(new Object[]{secret2})) {
+                switch (wrapper.getDigType(new Object[]{secret2})) {
                     case RELEASE_USE_ITEM:
                         digTime = 1;
                         break;

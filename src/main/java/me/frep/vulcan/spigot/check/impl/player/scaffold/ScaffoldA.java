@@ -27,10 +27,10 @@ public class ScaffoldA extends AbstractCheck {
         if (packet.isRightClick(new Object[]{placeKey})) {
             final WrappedPacketInBlockPlace wrapper = new WrappedPacketInBlockPlace(packet.getRawPacket(new Object[0]));
             final boolean exempt = this.isExempt(new Object[]{new ExemptType[]{ExemptType.SHULKER, ExemptType.SHULKER_BOX}});
-            if (wrapper.Vulcan_b_4(new Object[]{faceKey}) != 0 || exempt) {
+            if (wrapper.getDirection(new Object[]{faceKey}) != 0 || exempt) {
                 return;
             }
-            final double vY = wrapper.Vulcan_c_3(new Object[]{yKey});
+            final double vY = wrapper.getY(new Object[]{yKey});
             final double maxY = data.getPositionProcessor(new Object[0]).getY(new Object[0]);
             if (key > 0L && vY < maxY) {
                 this.fail(new Object[]{failKey});

@@ -10,17 +10,17 @@ public class WrappedPacketInBlockDig extends WrappedPacket {
         super(packet);
     }
 
-    public PlayerDigType Vulcan_a_18(final Object... args) {
+    public PlayerDigType getDigType(final Object... args) {
         return read("digType");
     }
 
     /** Block X. */
-    public int Vulcan_d_4(final Object... args) {
+    public int getX(final Object... args) {
         return read("x");
     }
 
     /** Block Z. */
-    public int Vulcan_c_3(final Object... args) {
+    public int getZ(final Object... args) {
         return read("z");
     }
 

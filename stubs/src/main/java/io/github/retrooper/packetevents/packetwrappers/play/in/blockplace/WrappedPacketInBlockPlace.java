@@ -11,22 +11,22 @@ public class WrappedPacketInBlockPlace extends WrappedPacket {
     }
 
     /** Block X (-1 with Z -1 when no block was clicked: an item use). */
-    public int Vulcan_d_4(final Object... args) {
+    public int getX(final Object... args) {
         return read("x");
     }
 
     /** Block Y. */
-    public int Vulcan_c_3(final Object... args) {
+    public int getY(final Object... args) {
         return read("y");
     }
 
     /** Block Z. */
-    public int Vulcan_b_5(final Object... args) {
+    public int getZ(final Object... args) {
         return read("z");
     }
 
     /** The clicked face: 0 bottom, 1 top, 2-5 sides, 255 none. */
-    public int Vulcan_b_4(final Object... args) {
+    public int getDirection(final Object... args) {
         return read("face");
     }
 }

@@ -10,7 +10,7 @@ public class WrappedPacketInEntityAction extends WrappedPacket {
         super(packet);
     }
 
-    public PlayerAction Vulcan_a_19(final Object... args) {
+    public PlayerAction getAction(final Object... args) {
         return read("action");
     }
 

@@ -11,7 +11,7 @@ public class WrappedPacketInHeldItemSlot extends WrappedPacket {
     }
 
     /** The selected hotbar slot. */
-    public int Vulcan_b_4(final Object... args) {
+    public int getCurrentSelectedSlot(final Object... args) {
         return read("slot");
     }
 }

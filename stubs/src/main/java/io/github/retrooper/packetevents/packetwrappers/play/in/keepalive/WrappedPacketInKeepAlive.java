@@ -11,7 +11,7 @@ public class WrappedPacketInKeepAlive extends WrappedPacket {
     }
 
     /** The keep-alive id being answered. */
-    public long Vulcan_b_4(final Object... args) {
+    public long getId(final Object... args) {
         return read("id");
     }
 }

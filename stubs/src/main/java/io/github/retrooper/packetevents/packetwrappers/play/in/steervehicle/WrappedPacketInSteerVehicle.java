@@ -11,12 +11,12 @@ public class WrappedPacketInSteerVehicle extends WrappedPacket {
     }
 
     /** Sideways input. */
-    public float Vulcan_b_4(final Object... args) {
+    public float getSideValue(final Object... args) {
         return read("sideways");
     }
 
     /** Forward input. */
-    public float Vulcan_c_3(final Object... args) {
+    public float getForwardValue(final Object... args) {
         return read("forward");
     }
 }

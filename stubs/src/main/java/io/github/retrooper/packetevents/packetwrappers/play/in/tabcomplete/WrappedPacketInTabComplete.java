@@ -11,7 +11,7 @@ public class WrappedPacketInTabComplete extends WrappedPacket {
     }
 
     /** The text being completed. */
-    public String Vulcan_b_4(final Object... args) {
+    public String getText(final Object... args) {
         return read("text");
     }
 }

@@ -11,7 +11,7 @@ public class WrappedPacketInTransaction extends WrappedPacket {
     }
 
     /** The action number being answered. */
-    public int Vulcan_b_5(final Object... args) {
+    public int getActionNumber(final Object... args) {
         return read("id");
     }
 }

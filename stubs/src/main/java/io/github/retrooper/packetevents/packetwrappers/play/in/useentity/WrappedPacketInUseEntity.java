@@ -16,12 +16,12 @@ public class WrappedPacketInUseEntity extends WrappedPacket {
     }
 
     /** The target entity. */
-    public Entity Vulcan_a_18(final Object... args) {
+    public Entity getEntity(final Object... args) {
         return read("entity");
     }
 
     /** The target entity id. */
-    public int Vulcan_b_4(final Object... args) {
+    public int getEntityId(final Object... args) {
         return read("entityId");
     }
 
