@@ -360,12 +360,12 @@ public class PositionProcessor {
     }
 
     /** Position packets of the last 20 in which the client claimed ground. */
-    public int Vulcan_G_2(final Object... args) {
+    public int getClientGroundCount(final Object... args) {
         return (int) grounds.stream().filter(ground -> ground[0]).count();
     }
 
     /** Position packets of the last 20 in which the player stood on ground by the server's test. */
-    public int Vulcan_P_2(final Object... args) {
+    public int getServerGroundCount(final Object... args) {
         return (int) grounds.stream().filter(ground -> ground[1]).count();
     }
 }

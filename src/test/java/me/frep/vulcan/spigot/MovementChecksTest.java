@@ -152,11 +152,11 @@ public class MovementChecksTest {
     public void groundClaimsAgainstServerGround() throws Exception {
         play("fill -4 63 -4 4 63 4 STONE", "join Steve 0.5 64 0.5", "repeat 5 moveby 0 0 0.1", "repeat 3 moveby 0 0.3 0 ground");
         final PositionProcessor position = steve().getPositionProcessor();
-        assertEquals(9, position.Vulcan_G_2());
-        assertEquals(6, position.Vulcan_P_2());
+        assertEquals(9, position.getClientGroundCount());
+        assertEquals(6, position.getServerGroundCount());
         server.run(List.of("repeat 20 moveby 0 0 0.1 air"));
-        assertEquals(0, position.Vulcan_G_2());
-        assertEquals(0, position.Vulcan_P_2());
+        assertEquals(0, position.getClientGroundCount());
+        assertEquals(0, position.getServerGroundCount());
     }
 
     /** Sprint ticks, blocking, teleports until confirmed, the tick a velocity was taken, ticks since damage. */

@@ -30,9 +30,9 @@ public class GroundSpoofC extends AbstractCheck {
 			return;
 		}
 
-		int modifier = data.getPositionProcessor(new Object[0]).Vulcan_G_2(new Object[0]);
-		int statedPackets = data.getPositionProcessor(new Object[0]).Vulcan_P_2(new Object[0]);
-		int difference = Math.abs(modifier - statedPackets);
+		int clientGround = data.getPositionProcessor(new Object[0]).getClientGroundCount(new Object[0]);
+		int serverGround = data.getPositionProcessor(new Object[0]).getServerGroundCount(new Object[0]);
+		int difference = Math.abs(clientGround - serverGround);
 
 		final boolean last = data.getPositionProcessor(new Object[0]).isTouchingGround(new Object[] { lastKey });
 		final boolean exempt = isExempt(new Object[] { new ExemptType[] { ExemptType.FLIGHT, ExemptType.CREATIVE,
@@ -46,7 +46,7 @@ public class GroundSpoofC extends AbstractCheck {
 
 		if (flag && !exempt && last) {
 			if (increaseBuffer(new Object[] { bufferKey }) > maxBuffer) {
-				final String info = strings[1] + difference + strings[0] + modifier + strings[2] + statedPackets;
+				final String info = strings[1] + difference + strings[0] + clientGround + strings[2] + serverGround;
 				fail(new Object[] { info, failKey });
 			}
 		} else {
@@ -60,7 +60,7 @@ public class GroundSpoofC extends AbstractCheck {
 		int count = 0;
 		String rawText = "";
 		int rawLength = rawText.length();
-		Vulcan_a(new String[1]);
+		setTokens(new String[1]);
 		// Length-prefixed chunks, each XOR-encoded; the first chunk is 5 chars long
 		char chunkLength = '\u0005';
 		int index = -1;
@@ -107,11 +107,11 @@ public class GroundSpoofC extends AbstractCheck {
 		strings = decoded;
 	}
 	
-	public static void Vulcan_a(String[] value) {
+	public static void setTokens(String[] value) {
 		token = value;
 	}
 	
-	public static String[] Vulcan_a() {
+	public static String[] getTokens() {
 		return token;
 	}
 	
