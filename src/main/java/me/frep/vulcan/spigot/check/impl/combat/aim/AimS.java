@@ -21,7 +21,7 @@ public class AimS extends AbstractCheck {
         final long rotationKey = key ^ 0x6febed6b308eL;
         final long failKey = key ^ 0x79cf5ff75a12L;
         if (packet.isRotation(new Object[]{rotationKey}) && getDelayTicks(new Object[0]) < 3 && data.getRotationProcessor(new Object[0]).hasSensitivity(new Object[]{sensitivityKey})) {
-            final float sensitivity = 0.2F + (float) data.getRotationProcessor(new Object[0]).getSensitivity(new Object[0]) * 0.6F;
+            final float sensitivity = 0.2F + data.getRotationProcessor(new Object[0]).getSensitivity(new Object[0]) * 0.6F;
             final float multiplier = sensitivity * sensitivity * sensitivity * 1.2F;
             final float deltaYaw = data.getRotationProcessor(new Object[0]).getDeltaYaw(new Object[0]), deltaPitch = data.getRotationProcessor(new Object[0]).getDeltaPitch(new Object[0]);
             final double yawSteps = deltaYaw / multiplier, pitchSteps = deltaPitch / multiplier;
