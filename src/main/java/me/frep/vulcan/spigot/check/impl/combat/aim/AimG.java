@@ -15,13 +15,13 @@ public class AimG extends AbstractCheck {
     @Override
     public void handle(Object[] args) {
 
-        long time = (long) (args[0]);
+        long key = (long) (args[0]);
         Packet wrapper = (Packet) args[1];
 
-        long bufferKey = time ^ 0x3f37240cecddL;
-        long rotationKey = time ^ 0x6febed6b308eL;
-        long failKey = time ^ 0x79cf5ff75a12L;
-        long ticksKey = time ^ 0x6d5cd9520efaL;
+        long bufferKey = key ^ 0x3f37240cecddL;
+        long rotationKey = key ^ 0x6febed6b308eL;
+        long failKey = key ^ 0x79cf5ff75a12L;
+        long ticksKey = key ^ 0x6d5cd9520efaL;
 
         if (!wrapper.isRotation(new Object[]{rotationKey}) || !withinTicks(new Object[]{2, ticksKey})) return;
 

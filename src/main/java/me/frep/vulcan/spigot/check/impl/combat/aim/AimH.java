@@ -16,13 +16,13 @@ public class AimH extends AbstractCheck {
     @Override
     public void handle(Object[] args) {
 
-        long time = (long) (args[0]);
+        long key = (long) (args[0]);
         Packet wrapper = (Packet) args[1];
 
-        long bufferKey = time ^ 0x3f37240cecddL;
-        long invalidKey = time ^ 0x3bbf1d34a61bL;
-        long rotationKey = time ^ 0x6febed6b308eL;
-        long failKey = time ^ 0x79cf5ff75a12L;
+        long bufferKey = key ^ 0x3f37240cecddL;
+        long invalidKey = key ^ 0x3bbf1d34a61bL;
+        long rotationKey = key ^ 0x6febed6b308eL;
+        long failKey = key ^ 0x79cf5ff75a12L;
 
         if (!wrapper.isRotation(new Object[]{rotationKey}) || getDelayTicks(new Object[0]) >= 3) return;
 

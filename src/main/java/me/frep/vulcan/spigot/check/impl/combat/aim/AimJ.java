@@ -27,10 +27,10 @@ public class AimJ extends AbstractCheck {
         // args must hold a Long key, then the Packet; other types throw ClassCastException.
         final long key = (long)args[0];
         final Packet packet = (Packet)args[1];
-        final long lagUnsafe = key ^ 0x155223d19cf3L;
-        final long exempt = key ^ 0x6febed6b308eL;
+        final long gcdKey = key ^ 0x155223d19cf3L;
+        final long rotationKey = key ^ 0x6febed6b308eL;
         // Returns early unless the packet is a rotation, and also once getDelayTicks reaches 3.
-        if (!packet.isRotation(new Object[]{exempt}) || this.getDelayTicks(new Object[0]) >= 3) {
+        if (!packet.isRotation(new Object[]{rotationKey}) || this.getDelayTicks(new Object[0]) >= 3) {
             return;
         }
         final float deltaYaw = this.data.getRotationProcessor(new Object[0]).getDeltaYaw(new Object[0]);
@@ -39,8 +39,8 @@ public class AimJ extends AbstractCheck {
         final float lastDeltaPitch = this.data.getRotationProcessor(new Object[0]).getLastDeltaPitch(new Object[0]);
         // Deltas are scaled by EXPANDER and truncated to long; the divisors below divide EXPANDER back
         // out.
-        final double sensitivityX = MathUtil.getGcd(new Object[]{(long) (deltaYaw * MathUtil.EXPANDER), (long) (deltaPitch * MathUtil.EXPANDER), lagUnsafe});
-        final double sensitivityY = MathUtil.getGcd(new Object[]{(long) (lastDeltaYaw * MathUtil.EXPANDER), (long) (lastDeltaPitch * MathUtil.EXPANDER), lagUnsafe});
+        final double sensitivityX = MathUtil.getGcd(new Object[]{(long) (deltaYaw * MathUtil.EXPANDER), (long) (deltaPitch * MathUtil.EXPANDER), gcdKey});
+        final double sensitivityY = MathUtil.getGcd(new Object[]{(long) (lastDeltaYaw * MathUtil.EXPANDER), (long) (lastDeltaPitch * MathUtil.EXPANDER), gcdKey});
         final double divisorX = sensitivityX / MathUtil.EXPANDER;
         final double divisorY = sensitivityY / MathUtil.EXPANDER;
         // A zero divisor yields infinity or NaN here, not an exception.

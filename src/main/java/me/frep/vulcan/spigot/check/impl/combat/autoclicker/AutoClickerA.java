@@ -25,11 +25,11 @@ public class AutoClickerA extends AbstractCheck {
 
 
     @Override
-    public void handle(Object[] data) {
+    public void handle(Object[] args) {
 
-        // data[0] is the call key; the keys passed to the called methods are derived from it
-        final long key = (long) data[0];
-        final Packet packet = (Packet) data[1];
+        // args[0] is the call key; the keys passed to the called methods are derived from it
+        final long key = (long) args[0];
+        final Packet packet = (Packet) args[1];
 
         if (!packet.isArmAnimation(new Object[]{key ^ 0x6e4b4f696f4eL})) return;
         if (this.isExempt(new Object[]{ExemptType.AUTOCLICKER})) return;

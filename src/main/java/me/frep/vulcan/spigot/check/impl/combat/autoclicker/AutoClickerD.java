@@ -24,14 +24,14 @@ public class AutoClickerD extends AbstractCheck {
 
     @Override
     public void handle(final Object[] objects) {
-        final long time = (long)objects[0];
-        final Packet info = (Packet)objects[1];
-        final long arg = time ^ 0x6e4b4f696f4eL;
-        final long arg2 = time ^ 0x3f37240cecddL;
-        final long arg3 = time ^ 0x7beac7a12500L;
-        final long arg4 = time ^ 0x79cf5ff75a12L;
+        final long key = (long)objects[0];
+        final Packet packet = (Packet)objects[1];
+        final long arg = key ^ 0x6e4b4f696f4eL;
+        final long arg2 = key ^ 0x3f37240cecddL;
+        final long arg3 = key ^ 0x7beac7a12500L;
+        final long arg4 = key ^ 0x79cf5ff75a12L;
         final String[] flags = AutoClickerU.getStrings();
-        final boolean armAnimation = info.isArmAnimation(new Object[] { arg });
+        final boolean armAnimation = packet.isArmAnimation(new Object[] { arg });
         if (flags == null) {
             if (!armAnimation) {
                 return;
@@ -44,7 +44,7 @@ public class AutoClickerD extends AbstractCheck {
             return;
         }
         final long smallTime = this.data.getClickProcessor(new Object[0]).getDelay(new Object[0]);
-        if (time < 0L || flags != null) {
+        if (key < 0L || flags != null) {
             return;
         }
         // delays above five seconds reset the sample
@@ -53,7 +53,7 @@ public class AutoClickerD extends AbstractCheck {
             return;
         }
         final long statsArg;
-        if (time > 0L) {
+        if (key > 0L) {
             this.delays.add(smallTime);
             if (this.delays.size() != 50) {
                 return;
@@ -65,7 +65,7 @@ public class AutoClickerD extends AbstractCheck {
         }
         // skewness of the collected click delays
         final double skew = MathUtil.getSkewness(new Object[] { statsArg, this.delays });
-        if (time > 0L) {
+        if (key > 0L) {
             if (skew < -0.01) {
                 if (this.increaseBuffer(new Object[] { arg2 }) > maxBuffer) {
                     this.fail(new Object[] { String.valueOf(AutoClickerD.prefix) + skew, arg4 });

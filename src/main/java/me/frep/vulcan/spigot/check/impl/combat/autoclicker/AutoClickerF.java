@@ -24,13 +24,13 @@ public class AutoClickerF extends AbstractCheck {
 
     @Override
     public void handle(final Object[] objects) {
-        final long time = (long)objects[0];
-        final Packet info = (Packet)objects[1];
-        final long arg = time ^ 0x6e4b4f696f4eL;
-        final long arg2 = time ^ 0x3f37240cecddL;
-        final long arg3 = time ^ 0x79cf5ff75a12L;
+        final long key = (long)objects[0];
+        final Packet packet = (Packet)objects[1];
+        final long arg = key ^ 0x6e4b4f696f4eL;
+        final long arg2 = key ^ 0x3f37240cecddL;
+        final long arg3 = key ^ 0x79cf5ff75a12L;
         final String[] flags = AutoClickerU.getStrings();
-        final boolean armAnimation = info.isArmAnimation(new Object[] { arg });
+        final boolean armAnimation = packet.isArmAnimation(new Object[] { arg });
         if (flags == null) {
             if (!armAnimation) {
                 return;
@@ -53,7 +53,7 @@ public class AutoClickerF extends AbstractCheck {
             this.delays.clear();
             return;
         }
-        if (time <= 0L) {
+        if (key <= 0L) {
             return;
         }
         // delays above five seconds reset the sample

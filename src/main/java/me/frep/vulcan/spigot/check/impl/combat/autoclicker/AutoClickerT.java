@@ -18,14 +18,14 @@ import me.frep.vulcan.spigot.check.api.CheckInfo;
 public class AutoClickerT extends AbstractCheck {
     private final EvictingList samples = new EvictingList(25);
 
-    public AutoClickerT(PlayerData check) {
-        super(check);
+    public AutoClickerT(PlayerData data) {
+        super(data);
     }
 
     @Override
     public void handle(Object[] args) {
         long key = (long) args[0];
-        Packet clickData = (Packet) args[1];
+        Packet packet = (Packet) args[1];
         long swingKey = key ^ 0x6e4b4f696f4eL;
         long bufferKey = key ^ 0x3f37240cecddL;
         long kurtosisKey = key ^ 0x1f5845378d54L;
@@ -33,7 +33,7 @@ public class AutoClickerT extends AbstractCheck {
         long fullKey = key ^ 0x50600365d312L;
         String[] strings = AutoClickerU.getStrings();
 
-        boolean swing = clickData.isArmAnimation(new Object[] {swingKey});
+        boolean swing = packet.isArmAnimation(new Object[] {swingKey});
 
         if (strings == null) {
             if (!swing) return;

@@ -31,12 +31,12 @@ public class AutoClickerU extends AbstractCheck {
     @Override
     public void handle(Object[] args) {
         long key = (long) args[0];
-        Packet clickData = (Packet) args[1];
+        Packet packet = (Packet) args[1];
         long rightClickKey = key ^ 0x4e1a0fa96d14L;
         long failKey = key ^ 0x79cf5ff75a12L;
         String[] strings = getStrings();
 
-        if (clickData.isRightClick(new Object[] {rightClickKey})) {
+        if (packet.isRightClick(new Object[] {rightClickKey})) {
             long delay = this.getCurrentTime(new Object[] {}) - this.lastClick;
             ExemptType[] exemptFilter = new ExemptType[]{ExemptType.LAG_SPIKE, ExemptType.FAST};
             boolean exempt = this.isExempt(new Object[] {exemptFilter});

@@ -74,9 +74,9 @@ public class HitboxB extends AbstractCheck {
 	}
 
 	@Override
-	public void handle(final Object[] strings) {
-		final long key = (long)strings[0];
-		final Packet packet = (Packet)strings[1];
+	public void handle(final Object[] args) {
+		final long key = (long)args[0];
+		final Packet packet = (Packet)args[1];
 		// Per-call keys passed on to the keyed methods
 		final long bufferKey = key ^ 0x3F37240CECDDL;
 		final long useEntityKey = key ^ 0x54D7EB4AD54L;

@@ -27,25 +27,25 @@ public class KillAuraH extends AbstractCheck {
 
     @Override
     public void handle(final Object[] args) {
-        final long timestamp = (long) args[0];
+        final long key = (long) args[0];
         final Packet packet = (Packet) args[1];
 
-        final long HIT_VL_TIMESTAMP = timestamp ^ 0x5b880d876d4L;
-        final long CLIENT_COMMAND_PACKET_TYPE = timestamp ^ 0x11effba4bd28L;
-        final long CHECK_HIT_TIMESTAMP = timestamp ^ 0x54d7eb4ad54L;
-        final long USE_ENTITY_INT = timestamp ^ 0x23ae6c2d3ca1L;
+        final long FAIL_KEY = key ^ 0x5b880d876d4L;
+        final long COMMAND_KEY = key ^ 0x11effba4bd28L;
+        final long USE_ENTITY_KEY = key ^ 0x54d7eb4ad54L;
+        final long FLYING_KEY = key ^ 0x23ae6c2d3ca1L;
         // The top 16 bits become an int key and the low 48 bits stay as a long; for
         // 0x0001000000000005 that gives 1 and 5.
-        final int USE_ENTITY_KEY = (int)(USE_ENTITY_INT >>> 48);
-        final long USE_ENTITY_KEY_LONG = USE_ENTITY_INT << 16 >>> 16;
-        final long CHECK_INTERACTION_TIMESTAMP = timestamp ^ 0x181a2feec9fdL;
-        final long USE_ENTITY_KEY2 = timestamp ^ 0xb584f77e643L;
-        final long CALCULATE_OFFSET_KEY = timestamp ^ 0x55af3e469896L;
+        final int FLYING_KEY_HIGH = (int)(FLYING_KEY >>> 48);
+        final long FLYING_KEY_LOW = FLYING_KEY << 16 >>> 16;
+        final long CLIENT_COMMAND_KEY = key ^ 0x181a2feec9fdL;
+        final long ACTION_KEY = key ^ 0xb584f77e643L;
+        final long CALCULATE_OFFSET_KEY = key ^ 0x55af3e469896L;
 
         final int flagState = KillAuraK.getFlag();
 
         // The char cast keeps 16 bits, which the shift above already guarantees.
-        boolean validCheck = packet.isFlying(new Object[]{(int) (char) USE_ENTITY_KEY, USE_ENTITY_KEY_LONG});
+        boolean validCheck = packet.isFlying(new Object[]{(int) (char) FLYING_KEY_HIGH, FLYING_KEY_LOW});
 
         // In state 0 an attack only records itself and returns; the inventory test runs only when
         // isClientCommand passes.
@@ -55,31 +55,31 @@ public class KillAuraH extends AbstractCheck {
                 return;
             }
 
-            if (packet.isUseEntity(new Object[]{CHECK_HIT_TIMESTAMP})) {
+            if (packet.isUseEntity(new Object[]{USE_ENTITY_KEY})) {
                 final WrappedPacketInUseEntity wrapper = new WrappedPacketInUseEntity(packet.getRawPacket(new Object[0]));
 
-                if (wrapper.getAction(new Object[]{USE_ENTITY_KEY2}) == WrappedPacketInUseEntity.EntityUseAction.ATTACK) {
+                if (wrapper.getAction(new Object[]{ACTION_KEY}) == WrappedPacketInUseEntity.EntityUseAction.ATTACK) {
                     attacked = true;
                 }
                 return;
             }
 
-            validCheck = packet.isClientCommand(new Object[]{CHECK_INTERACTION_TIMESTAMP});
+            validCheck = packet.isClientCommand(new Object[]{CLIENT_COMMAND_KEY});
         }
 
         if (validCheck) {
             final WrappedPacketInClientCommand wrapper = new WrappedPacketInClientCommand(packet.getRawPacket(new Object[0]));
 
-            if (wrapper.getClientCommand(new Object[]{CLIENT_COMMAND_PACKET_TYPE}) == WrappedPacketInClientCommand.ClientCommand.OPEN_INVENTORY_ACHIEVEMENT) {
+            if (wrapper.getClientCommand(new Object[]{COMMAND_KEY}) == WrappedPacketInClientCommand.ClientCommand.OPEN_INVENTORY_ACHIEVEMENT) {
                 // A nonzero state flags when no attack was recorded; state 0 flags when one was
                 // recorded and CalculateOffset returns false.
                 if (flagState != 0) {
                     if (!attacked)
-                        fail(new Object[]{HIT_VL_TIMESTAMP});
+                        fail(new Object[]{FAIL_KEY});
                 } else if (attacked) {
                     // An attack was seen before the inventory was opened
                     if (!CheckUtil.CalculateOffset(new Object[]{CALCULATE_OFFSET_KEY, data.getPlayer(new Object[0])}))
-                        fail(new Object[]{HIT_VL_TIMESTAMP});
+                        fail(new Object[]{FAIL_KEY});
                 }
             }
         }

@@ -19,30 +19,30 @@ public class KillAuraI extends AbstractCheck {
 
     @Override
     public void handle(final Object[] args) {
-        final long timestamp = (long) args[0];
+        final long key = (long) args[0];
         final Packet packet = (Packet) args[1];
 
-        final long PLAYER_ATTACK_TIMESTAMP = timestamp ^ 0x5b880d876d4L;
-        final long GRACE_HITS_KEY = timestamp ^ 0x3f37240cecddL;
-        final long VALID_ATTACK_KEY = timestamp ^ 0x54d7eb4ad54L;
-        final long USE_ENTITY_KEY = timestamp ^ 0xb584f77e643L;
+        final long FAIL_KEY = key ^ 0x5b880d876d4L;
+        final long BUFFER_KEY = key ^ 0x3f37240cecddL;
+        final long USE_ENTITY_KEY = key ^ 0x54d7eb4ad54L;
+        final long ACTION_KEY = key ^ 0xb584f77e643L;
 
         final int flagState = KillAuraK.getDelay();
 
-        if (packet.isUseEntity(new Object[]{VALID_ATTACK_KEY})) {
+        if (packet.isUseEntity(new Object[]{USE_ENTITY_KEY})) {
             final WrappedPacketInUseEntity wrapper = new WrappedPacketInUseEntity(packet.getRawPacket(new Object[0]));
             // Interact actions are ignored; only attacks are judged.
-            if (wrapper.getAction(new Object[]{USE_ENTITY_KEY}) != WrappedPacketInUseEntity.EntityUseAction.ATTACK) return;
+            if (wrapper.getAction(new Object[]{ACTION_KEY}) != WrappedPacketInUseEntity.EntityUseAction.ATTACK) return;
 
             final int sleepFlag = data.getPlayer(new Object[0]).isSleeping() ? 1 : 0;
 
             // State 0 flags an attack made while sleeping, and calls decreaseBuffer only for a
-            // non-negative timestamp.
+            // non-negative key.
             if (flagState == 0) {
                 if (sleepFlag != 0) {
-                    fail(new Object[]{PLAYER_ATTACK_TIMESTAMP});
+                    fail(new Object[]{FAIL_KEY});
 
-                    if (timestamp >= 0L) {
+                    if (key >= 0L) {
                         decreaseBuffer(new Object[0]);
                     }
                 }
@@ -55,9 +55,9 @@ public class KillAuraI extends AbstractCheck {
                 return;
             }
 
-            // A negative timestamp flags without consulting increaseBuffer.
-            if (timestamp < 0L || increaseBuffer(new Object[]{GRACE_HITS_KEY}) > this.maxBuffer) {
-                fail(new Object[]{PLAYER_ATTACK_TIMESTAMP});
+            // A negative key flags without consulting increaseBuffer.
+            if (key < 0L || increaseBuffer(new Object[]{BUFFER_KEY}) > this.maxBuffer) {
+                fail(new Object[]{FAIL_KEY});
             }
         }
     }

@@ -59,13 +59,13 @@ public class KillAuraJ extends AbstractCheck {
         Packet packet = (Packet) o[1];
 
         // keys handed on to the keyed accessors
-        long now = key ^ 0x3f37240cecddL, lastSwing = key ^ 0x54d7eb4ad54L,
-                dragonBoat = key ^ 0x23ae6c2d3ca1L;
-        int speedoMeter = (int) (dragonBoat >>> 48);
-        long lowBits = dragonBoat << 16 >>> 16, actionKey = key ^ 0xb584f77e643L,
+        long bufferKey = key ^ 0x3f37240cecddL, useEntityKey = key ^ 0x54d7eb4ad54L,
+                flyingKey = key ^ 0x23ae6c2d3ca1L;
+        int flyingKeyHigh = (int) (flyingKey >>> 48);
+        long flyingKeyLow = flyingKey << 16 >>> 16, actionKey = key ^ 0xb584f77e643L,
                 flagKey = key ^ 0x79cf5ff75a12L;
 
-        if (packet.isUseEntity(new Object[]{lastSwing})) {
+        if (packet.isUseEntity(new Object[]{useEntityKey})) {
             WrappedPacketInUseEntity wPInUseEntity = new WrappedPacketInUseEntity(packet.getRawPacket(new Object[0]));
 
             if (wPInUseEntity.getAction(new Object[]{actionKey}) == WrappedPacketInUseEntity.EntityUseAction.ATTACK) {
@@ -76,7 +76,7 @@ public class KillAuraJ extends AbstractCheck {
                         ++streak;
                     if (++tickCounter == 30) {
                         if (streak > 28) {
-                            if (increaseBuffer(new Object[]{now}) > maxBuffer) {
+                            if (increaseBuffer(new Object[]{bufferKey}) > maxBuffer) {
                                 fail(new Object[]{INFO_PREFIX + streak, flagKey});
                             }
                         } else {
@@ -91,7 +91,7 @@ public class KillAuraJ extends AbstractCheck {
                 lastHitCount = hitCount;
                 hitCount = 0;
             }
-        } else if (packet.isFlying(new Object[]{(int) (char) speedoMeter, lowBits})) {
+        } else if (packet.isFlying(new Object[]{(int) (char) flyingKeyHigh, flyingKeyLow})) {
             hitCount++;
         }
     }

@@ -70,11 +70,11 @@ public class KillAuraK extends AbstractCheck {
         Packet packet = (Packet) o[1];
 
         // keys handed on to the keyed accessors
-        long now = key ^ 0x3f37240cecddL, lastSwing = key ^ 0x54d7eb4ad54L,
+        long bufferKey = key ^ 0x3f37240cecddL, useEntityKey = key ^ 0x54d7eb4ad54L,
                 actionKey = key ^ 0xb584f77e643L,
                 flagKey = key ^ 0x79cf5ff75a12L;
 
-        if (packet.isUseEntity(new Object[]{lastSwing})) {
+        if (packet.isUseEntity(new Object[]{useEntityKey})) {
             WrappedPacketInUseEntity wPInUseEntity = new WrappedPacketInUseEntity(packet.getRawPacket(new Object[0]));
 
             if (wPInUseEntity.getAction(new Object[]{actionKey}) != WrappedPacketInUseEntity.EntityUseAction.ATTACK)
@@ -102,7 +102,7 @@ public class KillAuraK extends AbstractCheck {
                 final long delay = lastSecond - firstSecond;
 
                 if (delay < 50L) {
-                    if (increaseBuffer(new Object[]{now}) > maxBuffer) {
+                    if (increaseBuffer(new Object[]{bufferKey}) > maxBuffer) {
                         fail(new Object[]{INFO_PREFIX + delay, flagKey});
                     }
                 } else {

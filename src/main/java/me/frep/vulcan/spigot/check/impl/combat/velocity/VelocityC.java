@@ -55,11 +55,11 @@ public class VelocityC extends AbstractCheck {
         long key = (long) array[0];
         final Packet packet = (Packet) array[1];
         // per-call keys derived from the caller's key
-        final long amount = key ^ 0x2A8D82CF3BBEL;
+        final long positionKey = key ^ 0x2A8D82CF3BBEL;
         final long bufferKey = key ^ 0x3F37240CECDDL;
         final long failKey = key ^ 0x79CF5FF75A12L;
         final int flowGuard = VelocityH.getFlowGuard();
-        boolean skip = packet.isPosition(new Object[]{amount});
+        boolean skip = packet.isPosition(new Object[]{positionKey});
         if (flowGuard != 0) {
             if (!skip) {
                 return;

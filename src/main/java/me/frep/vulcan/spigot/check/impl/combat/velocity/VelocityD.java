@@ -58,11 +58,11 @@ public class VelocityD extends AbstractCheck {
         long key = (long) array[0];
         Packet packet = (Packet) array[1];
         // per-call keys derived from the caller's key
-        long amount = key ^ 0x2A8D82CF3BBEL;
+        long positionKey = key ^ 0x2A8D82CF3BBEL;
         long bufferKey = key ^ 0x3F37240CECDDL;
         long failKey = key ^ 0x79CF5FF75A12L;
         final int flowToken = VelocityH.getFlowState();
-        if (packet.isPosition(new Object[]{amount})) {
+        if (packet.isPosition(new Object[]{positionKey})) {
             final List<VelocityEntry> velocities = data.getVelocityProcessor().getVelocities(new Object[0]);
             if (key > 0L && flowToken == 0 && velocities == null) {
                 return;

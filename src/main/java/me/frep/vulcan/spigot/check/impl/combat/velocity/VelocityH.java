@@ -95,10 +95,10 @@ public class VelocityH extends AbstractCheck {
             return;
         }
 
-        final double sinceVelocityDistance = data.getPositionProcessor(new Object[0]).getDeltaY(new Object[0]);
-        final double sinceTeleportDistance = data.getVelocityProcessor(new Object[0]).getVelocityY(new Object[0]);
+        final double deltaY = data.getPositionProcessor(new Object[0]).getDeltaY(new Object[0]);
+        final double velocityY = data.getVelocityProcessor(new Object[0]).getVelocityY(new Object[0]);
 
-        final double distanceDifference = sinceVelocityDistance - sinceTeleportDistance;
+        final double distanceDifference = deltaY - velocityY;
         final ExemptType[] exemptTypes = {ExemptType.CREATIVE, ExemptType.SPECTATOR, ExemptType.FLIGHT, ExemptType.ELYTRA,
                 ExemptType.GLIDING, ExemptType.BUBBLE_COLUMN, ExemptType.LIQUID, ExemptType.JUMP_BOOST, ExemptType.SLIME,
                 ExemptType.HONEY, ExemptType.RIPTIDE, ExemptType.SLEEPING, ExemptType.ENDER_PEARL, ExemptType.TELEPORT,
@@ -106,7 +106,7 @@ public class VelocityH extends AbstractCheck {
                 ExemptType.LEVITATION, ExemptType.NEAR_GROUND};
         final boolean exempt = isExempt(new Object[]{exemptTypes});
         final boolean distanceThreshold = distanceDifference > 1.0E-5;
-        final String info = strings[1] + sinceVelocityDistance + strings[0] + sinceTeleportDistance;
+        final String info = strings[1] + deltaY + strings[0] + velocityY;
 
         if (guard == 0) {
             if (!distanceThreshold) {
@@ -125,7 +125,7 @@ public class VelocityH extends AbstractCheck {
         }
         if (key > 0L) {
             // Moved up by more than the vertical velocity while not exempt
-            if (!(sinceVelocityDistance > 0.0) || exempt || !(sinceTeleportDistance > 0.025)) {
+            if (!(deltaY > 0.0) || exempt || !(velocityY > 0.025)) {
                 decreaseBuffer(new Object[0]);
                 return;
             }
