@@ -18,10 +18,10 @@ public class BoatFlyA extends AbstractCheck {
     @Override
     public void handle(Object[] params) {
 
-        final long currentTick = (long) params[0];
-        final Packet optimizationData = (Packet) params[1];
+        final long key = (long) params[0];
+        final Packet packet = (Packet) params[1];
 
-        if (!optimizationData.isVehicleMove(new Object[]{currentTick ^ 0x6829269ddbfaL}))
+        if (!packet.isVehicleMove(new Object[]{key ^ 0x6829269ddbfaL}))
             return;
 
         final int vehicleTicks = data.getPositionProcessor(new Object[0]).getVehicleTicks(new Object[0]);
@@ -34,18 +34,18 @@ public class BoatFlyA extends AbstractCheck {
             final int slimeTicks = data.getPositionProcessor(new Object[0]).getSinceSlimeTicks(new Object[0]);
             final int buildTicks = data.getPositionProcessor(new Object[0]).getBuildTicks(new Object[0]);
             final int iceTicks = data.getPositionProcessor(new Object[0]).getSinceIceTicks(new Object[0]);
-            final boolean hasIceNearby = data.getPositionProcessor(new Object[0]).isNearIce(new Object[]{currentTick ^ 0x3aeda8cddc4cL});
+            final boolean hasIceNearby = data.getPositionProcessor(new Object[0]).isNearIce(new Object[]{key ^ 0x3aeda8cddc4cL});
 
             if (distance > 3.0 && slimeTicks < 150)
-                fail(new Object[]{strings[1] + distance, currentTick ^ 0x79cf5ff75a12L});
+                fail(new Object[]{strings[1] + distance, key ^ 0x79cf5ff75a12L});
             if (slimeTicks < 150 || buildTicks < 40 || distance < 0.01 || myGroundSpeedEq < 0.0 || hasIceNearby || iceTicks < 60)
                 return;
             if (distance > Config.maxBoatSpeed) {
 
-                double acceleration = increaseBuffer(new Object[]{currentTick ^ 0x3f37240cecddL});
+                double buffer = increaseBuffer(new Object[]{key ^ 0x3f37240cecddL});
 
-                if (acceleration > maxBuffer)
-                    fail(new Object[]{strings[2] + distance + strings[0] + vehicleTicks, currentTick ^ 0x79cf5ff75a12L});
+                if (buffer > maxBuffer)
+                    fail(new Object[]{strings[2] + distance + strings[0] + vehicleTicks, key ^ 0x79cf5ff75a12L});
             } else {
                 decreaseBuffer(new Object[0]);
             }

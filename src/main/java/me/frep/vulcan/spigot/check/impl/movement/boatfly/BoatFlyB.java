@@ -16,14 +16,14 @@ public class BoatFlyB extends AbstractCheck {
     @Override
     public void handle(Object... variable) {
         final long key = (long) variable[0];
-        final Packet moveEvent = (Packet) variable[1];
-        final long flyingKey = key ^ 0x6829269DDBFAL;
+        final Packet packet = (Packet) variable[1];
+        final long vehicleMoveKey = key ^ 0x6829269DDBFAL;
         final long bufferKey = key ^ 0x3F37240CECDDL;
-        final long climbingKey = key ^ 0x3AEDA8CDDC4CL;
+        final long iceKey = key ^ 0x3AEDA8CDDC4CL;
         final long failKey = key ^ 0x79CF5FF75A12L;
         final int state = checkState();
 
-        int vehicleTicks = moveEvent.isVehicleMove(new Object[]{flyingKey}) ? 1 : 0;
+        int vehicleTicks = packet.isVehicleMove(new Object[]{vehicleMoveKey}) ? 1 : 0;
         if (state != 0) {
             if (vehicleTicks == 0) {
                 return;
@@ -47,7 +47,7 @@ public class BoatFlyB extends AbstractCheck {
         final double deltaY = data.getPositionProcessor(new Object[0]).getDeltaY(new Object[0]);
         final int airTicks = data.getPositionProcessor(new Object[0]).getAirTicks(new Object[0]);
         final int jumpTicks = data.getPositionProcessor(new Object[0]).getJumpTicks(new Object[0]);
-        final int climbing = data.getPositionProcessor(new Object[0]).isNearIce(new Object[]{climbingKey}) ? 1 : 0;
+        final int nearIce = data.getPositionProcessor(new Object[0]).isNearIce(new Object[]{iceKey}) ? 1 : 0;
 
         int value = airTicks;
         if (key >= 0L && state != 0) {
@@ -60,7 +60,7 @@ public class BoatFlyB extends AbstractCheck {
             if (value == 0) {
                 return;
             }
-            value = climbing;
+            value = nearIce;
         }
         if (key >= 0L && state != 0) {
             if (value != 0) {

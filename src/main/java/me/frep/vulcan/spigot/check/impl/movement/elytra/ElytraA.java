@@ -20,12 +20,12 @@ public class ElytraA extends AbstractCheck {
     @Override
     public void handle(final Object... variable) {
         final long key = (long) variable[0];
-        final Packet event = (Packet) variable[1];
+        final Packet packet = (Packet) variable[1];
         final long positionKey = key ^ 0x2A8D82CF3BBEL;
         final long failKey = key ^ 0x79CF5FF75A12L;
         final long glidingKey = key ^ 0x4A8F6378833DL;
         final int state = ElytraB.isNotActive() ? 1 : 0;
-        if (!event.isPosition(new Object[]{positionKey})) return;
+        if (!packet.isPosition(new Object[]{positionKey})) return;
 
         int argCount = 0;
         if (state != 0) {
@@ -49,8 +49,7 @@ public class ElytraA extends AbstractCheck {
             result = exempt;
         }
         if (result == 0) {
-            final String data = messagePrefix + speed;
-            fail(new Object[]{data, failKey});
+            fail(new Object[]{messagePrefix + speed, failKey});
         }
     }
 

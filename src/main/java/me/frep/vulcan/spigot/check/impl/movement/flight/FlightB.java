@@ -16,14 +16,14 @@ public class FlightB extends AbstractCheck {
 
     @Override
     public void handle(Object[] objects) {
-        long time = (long) objects[0];
-        Packet data = (Packet) objects[1];
-        final long transActionTime = time ^ 0x2a8d82cf3bbeL;
-        final long lagTimer = time ^ 0x2b1bb5eb951dL;
-        final long lagBackBuffer = time ^ 0x3f37240cecddL;
-        final long teleportTime = time ^ 0x79cf5ff75a12L;
+        long key = (long) objects[0];
+        Packet packet = (Packet) objects[1];
+        final long positionKey = key ^ 0x2a8d82cf3bbeL;
+        final long elapsedKey = key ^ 0x2b1bb5eb951dL;
+        final long bufferKey = key ^ 0x3f37240cecddL;
+        final long failKey = key ^ 0x79cf5ff75a12L;
         final String token = FlightE.getKey();
-        int infiniteElytra = data.isPosition(new Object[]{transActionTime}) ? 1 : 0;
+        int infiniteElytra = packet.isPosition(new Object[]{positionKey}) ? 1 : 0;
         if (token != null) {
             if (infiniteElytra == 0) return;
             if (shouldSkip(new Object[0])) return;
@@ -33,7 +33,7 @@ public class FlightB extends AbstractCheck {
         final double deltaYStep = (this.data.getPositionProcessor(new Object[0]).getLastDeltaY(new Object[0]) - 0.08) * 0.9800000190734863;
         final double deltaYDiff = Math.abs(deltaDiff - deltaYStep);
         final int elapsedTicks = this.data.getActionProcessor(new Object[0]).getLastActionTick(new Object[0]);
-        boolean levitation = elapsed(new Object[]{elapsedTicks, lagTimer, 40});
+        boolean levitation = elapsed(new Object[]{elapsedTicks, elapsedKey, 40});
         if (token != null) levitation = !levitation;
         final boolean vulcanVelocity = isExempt(new Object[]{new ExemptType[]{ExemptType.FLIGHT, ExemptType.CREATIVE,
                 ExemptType.FLIGHT, ExemptType.SLOW_FALLING, ExemptType.LEVITATION, ExemptType.GLIDING, ExemptType.VEHICLE,
@@ -48,7 +48,7 @@ public class FlightB extends AbstractCheck {
         final boolean invalid;
         if (token == null) {
             invalid = infiniteElytra != 0;
-        } else if (time <= 0) {
+        } else if (key <= 0) {
             invalid = infiniteElytra > 0;
         } else {
             invalid = infiniteElytra > 3 && deltaYDiff > 1.0E-8;
@@ -56,32 +56,32 @@ public class FlightB extends AbstractCheck {
         final long lastGroundAgo = this.data.getConnectionProcessor(new Object[0]).getTransactionPing(new Object[0]);
         decay: {
             boolean condition = invalid;
-            if (time > 0 && token != null) {
+            if (key > 0 && token != null) {
                 if (!condition) break decay;
                 condition = vulcanVelocity;
             }
-            if (time >= 0 && token != null) {
+            if (key >= 0 && token != null) {
                 if (condition) break decay;
                 condition = ground;
             }
-            if (time > 0 && token != null) {
+            if (key > 0 && token != null) {
                 if (condition) break decay;
                 condition = levitation;
             }
             if (token != null) {
                 if (condition) break decay;
-                if (time < 0) {
-                    fail(new Object[]{token, teleportTime});
+                if (key < 0) {
+                    fail(new Object[]{token, failKey});
                     return;
                 }
-                if (!(increaseBuffer(new Object[]{lagBackBuffer}) > maxBuffer)) return;
+                if (!(increaseBuffer(new Object[]{bufferKey}) > maxBuffer)) return;
             } else if (!condition) {
                 return;
             }
             final String info = debugParts[1] + deltaDiff + debugParts[3] + deltaYDiff + debugParts[0] + infiniteElytra
                     + debugParts[2] + lastGroundAgo;
-            fail(new Object[]{info, teleportTime});
-            if (time >= 0 && token == null) break decay;
+            fail(new Object[]{info, failKey});
+            if (key >= 0 && token == null) break decay;
             return;
         }
         decreaseBuffer(new Object[0]);

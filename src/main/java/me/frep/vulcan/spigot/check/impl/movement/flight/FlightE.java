@@ -18,13 +18,13 @@ public class FlightE
 
     @Override
     public void handle(final Object[] objects) {
-        final long timeStamp = (long) objects[0];
-        final Packet event = (Packet) objects[1];
-        final long positionKey = timeStamp ^ 0x2a8d82cf3bbeL;
-        final long bufferKey = timeStamp ^ 0x3f37240cecddL;
-        final long failKey = timeStamp ^ 0x79cf5ff75a12L;
+        final long baseKey = (long) objects[0];
+        final Packet packet = (Packet) objects[1];
+        final long positionKey = baseKey ^ 0x2a8d82cf3bbeL;
+        final long bufferKey = baseKey ^ 0x3f37240cecddL;
+        final long failKey = baseKey ^ 0x79cf5ff75a12L;
         final String marker = getKey();
-        final boolean position = event.isPosition(new Object[]{positionKey});
+        final boolean position = packet.isPosition(new Object[]{positionKey});
         if (marker != null) {
             if (!position) {
                 return;
@@ -43,7 +43,7 @@ public class FlightE
         final int hovering;
         if (marker == null) {
             hovering = airTicks;
-        } else if (timeStamp <= 0L) {
+        } else if (baseKey <= 0L) {
             hovering = (airTicks >= 0) ? 0 : 1;
         } else if (airTicks > 1 && Math.abs(deltaY) < 0.5 && acceleration < 0.05) {
             hovering = 1;
@@ -82,7 +82,7 @@ public class FlightE
         array[28] = ExemptType.CHUNK;
         final boolean exempt = this.isExempt(new Object[]{array});
         int result = hovering;
-        if (timeStamp >= 0L && marker != null) {
+        if (baseKey >= 0L && marker != null) {
             if (result == 0) {
                 this.decreaseBuffer(new Object[0]);
                 return;
@@ -95,7 +95,7 @@ public class FlightE
                 this.decreaseBuffer(new Object[0]);
                 return;
             }
-            if (timeStamp <= 0L) {
+            if (baseKey <= 0L) {
                 info = marker;
             } else if (this.increaseBuffer(new Object[]{bufferKey}) > maxBuffer) {
                 info = strings[2] + acceleration + strings[0] + deltaY + strings[1] + ticks;
@@ -109,7 +109,7 @@ public class FlightE
             info = strings[2] + acceleration + strings[0] + deltaY + strings[1] + ticks;
         }
         this.fail(new Object[]{info, failKey});
-        if (timeStamp > 0L && marker == null) {
+        if (baseKey > 0L && marker == null) {
             this.decreaseBuffer(new Object[0]);
         }
     }

@@ -18,14 +18,14 @@ public class JesusA
 
     @Override
     public void handle(final Object[] objects) {
-        final long timeStamp = (long) objects[0];
-        final Packet event = (Packet) objects[1];
-        final long positionKey = timeStamp ^ 0x2a8d82cf3bbeL;
-        final long failKey = timeStamp ^ 0x5b880d876d4L;
-        final long bufferKey = timeStamp ^ 0x3f37240cecddL;
-        final long liquidKey = timeStamp ^ 0x85293dd1124L;
+        final long key = (long) objects[0];
+        final Packet packet = (Packet) objects[1];
+        final long positionKey = key ^ 0x2a8d82cf3bbeL;
+        final long failKey = key ^ 0x5b880d876d4L;
+        final long bufferKey = key ^ 0x3f37240cecddL;
+        final long liquidKey = key ^ 0x85293dd1124L;
         final String[] keys = JesusE.getTokens();
-        int inLiquid = event.isPosition(new Object[]{positionKey}) ? 1 : 0;
+        int inLiquid = packet.isPosition(new Object[]{positionKey}) ? 1 : 0;
         if (keys != null) {
             if (inLiquid == 0) {
                 return;
@@ -34,7 +34,7 @@ public class JesusA
         }
         Material material = this.data.getPositionProcessor(new Object[0]).getBlockBelow(new Object[0]);
         final boolean liquidBelow;
-        if (timeStamp > 0L && keys != null) {
+        if (key > 0L && keys != null) {
             if (material != null) {
                 material = this.data.getPositionProcessor(new Object[0]).getBlockBelow(new Object[0]);
                 liquidBelow = BlockUtil.isLiquid(material);
@@ -76,7 +76,7 @@ public class JesusA
         final boolean exempt = this.isExempt(new Object[]{array});
         // flags when standing on the ground above a liquid block
         int result = inLiquid;
-        if (timeStamp >= 0L && keys != null) {
+        if (key >= 0L && keys != null) {
             if (result == 0) {
                 this.decreaseBuffer(new Object[0]);
                 return;
@@ -86,7 +86,7 @@ public class JesusA
         if (keys != null) {
             if (result == 0) {
                 result = serverOnGround ? 1 : 0;
-                if (timeStamp >= 0L) {
+                if (key >= 0L) {
                     if (result == 0) {
                         this.decreaseBuffer(new Object[0]);
                         return;
@@ -97,7 +97,7 @@ public class JesusA
                 result = liquidBelow ? 1 : 0;
             }
         }
-        if (timeStamp > 0L && keys != null) {
+        if (key > 0L && keys != null) {
             if (result == 0) {
                 this.decreaseBuffer(new Object[0]);
                 return;
@@ -110,7 +110,7 @@ public class JesusA
                 this.decreaseBuffer(new Object[0]);
                 return;
             }
-            if (timeStamp <= 0L) {
+            if (key <= 0L) {
                 failArgs = keys;
             } else if (this.increaseBuffer(new Object[]{bufferKey}) > maxBuffer) {
                 failArgs = new Object[]{failKey};
@@ -124,7 +124,7 @@ public class JesusA
             failArgs = new Object[]{failKey};
         }
         this.fail(failArgs);
-        if (timeStamp >= 0L && keys == null) {
+        if (key >= 0L && keys == null) {
             this.decreaseBuffer(new Object[0]);
         }
     }

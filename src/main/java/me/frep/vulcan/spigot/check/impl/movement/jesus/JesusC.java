@@ -21,22 +21,22 @@ public class JesusC extends AbstractCheck {
 
     @Override
     public void handle(Object[] v) {
-        long timeStamp = (long) v[0];
+        long key = (long) v[0];
         Packet packet = (Packet) v[1];
 
-        long readyKey = timeStamp ^ 0x2a8d82cf3bbeL;
-        long distanceKey = timeStamp ^ 0x3f37240cecddL;
-        long liquidKey = timeStamp ^ 0x85293dd1124L;
-        long debugKey = timeStamp ^ 0x79cf5ff75a12L;
+        long positionKey = key ^ 0x2a8d82cf3bbeL;
+        long bufferKey = key ^ 0x3f37240cecddL;
+        long liquidKey = key ^ 0x85293dd1124L;
+        long failKey = key ^ 0x79cf5ff75a12L;
 
         String[] flow = JesusE.getTokens();
 
-        if (packet.isPosition(new Object[]{readyKey})) {
+        if (packet.isPosition(new Object[]{positionKey})) {
 
             final double deltaY = data.getPositionProcessor(new Object[0]).getDeltaY(new Object[0]);
 
             final boolean inLiquid = data.getPositionProcessor(new Object[0]).isInLiquid(new Object[]{liquidKey});
-            final boolean inSolid = timeStamp > 0L && flow != null
+            final boolean inSolid = key > 0L && flow != null
                     ? data.getPositionProcessor(new Object[0]).getBlockBelow(new Object[0]) != null
                             && data.getPositionProcessor(new Object[0]).getBlockBelow(new Object[0]).isSolid()
                     : data.getPositionProcessor(new Object[0]).getBlockBelow(new Object[0]).isSolid();
@@ -56,21 +56,21 @@ public class JesusC extends AbstractCheck {
 
             // Each stage replaces the value tested by the next one
             int state = inLiquid ? 1 : 0;
-            if (timeStamp > 0L && flow != null) {
+            if (key > 0L && flow != null) {
                 if (state == 0) {
                     decreaseBuffer(new Object[0]);
                     return;
                 }
                 state = exempt ? 1 : 0;
             }
-            if (timeStamp > 0L && flow != null) {
+            if (key > 0L && flow != null) {
                 if (state != 0) {
                     decreaseBuffer(new Object[0]);
                     return;
                 }
                 state = inSolid ? 1 : 0;
             }
-            if (timeStamp >= 0L && flow != null) {
+            if (key >= 0L && flow != null) {
                 if (state != 0) {
                     decreaseBuffer(new Object[0]);
                     return;
@@ -82,18 +82,18 @@ public class JesusC extends AbstractCheck {
                 if (state >= 0) {
                     return;
                 }
-                if (timeStamp <= 0L) {
+                if (key <= 0L) {
                     fail(flow);
                     return;
                 }
-                double distance = increaseBuffer(new Object[]{distanceKey});
+                double distance = increaseBuffer(new Object[]{bufferKey});
                 state = distance > maxBuffer ? 1 : distance == maxBuffer ? 0 : -1;
             }
             if (state <= 0) {
                 return;
             }
-            fail(new Object[]{debugPrefix + deltaY, debugKey});
-            if (timeStamp >= 0L && flow == null) {
+            fail(new Object[]{debugPrefix + deltaY, failKey});
+            if (key >= 0L && flow == null) {
                 decreaseBuffer(new Object[0]);
             }
         }

@@ -60,21 +60,21 @@ public class MotionD extends AbstractCheck {
 
     @Override
     public void handle(Object[] values) {
-        long timeStamp = (long) values[0];
+        long key = (long) values[0];
         Packet packet = (Packet) values[1];
 
-        long ticks = timeStamp ^ 0x2A8D82CF3BBEL;
-        long offSet = timeStamp ^ 0x3F37240CECDDL;
-        long vlIncrease = timeStamp ^ 0x79CF5FF75A12L;
+        long positionKey = key ^ 0x2A8D82CF3BBEL;
+        long bufferKey = key ^ 0x3F37240CECDDL;
+        long failKey = key ^ 0x79CF5FF75A12L;
 
         int flag = MotionG.getCode();
 
-        // flag and the sign of timeStamp decide which branch runs
+        // flag and the sign of key decide which branch runs
         if (flag == 0) {
-            if (packet.isPosition(new Object[]{ticks})) {
+            if (packet.isPosition(new Object[]{positionKey})) {
                 return;
             }
-        } else if (!packet.isPosition(new Object[]{ticks}) || shouldSkip(new Object[0])) {
+        } else if (!packet.isPosition(new Object[]{positionKey}) || shouldSkip(new Object[0])) {
             return;
         }
 
@@ -85,7 +85,7 @@ public class MotionD extends AbstractCheck {
 
         int boolInt = deltaY < 0.003D ? -1 : deltaY == 0.003D ? 0 : 1;
         if (flag != 0) {
-            if (timeStamp > 0L) {
+            if (key > 0L) {
                 boolInt = boolInt >= 0 ? 0 : (deltaY > 0.0D ? 1 : 0);
             } else {
                 boolInt = boolInt > 0 ? 1 : 0;
@@ -98,20 +98,20 @@ public class MotionD extends AbstractCheck {
             if (boolInt <= 0) {
                 return;
             }
-            fail(new Object[]{info, vlIncrease});
-            if (timeStamp >= 0L) {
+            fail(new Object[]{info, failKey});
+            if (key >= 0L) {
                 decreaseBuffer(new Object[0]);
             }
             return;
         }
 
-        if (timeStamp > 0L ? boolInt == 0 || exempt != 0 : boolInt != 0) {
+        if (key > 0L ? boolInt == 0 || exempt != 0 : boolInt != 0) {
             decreaseBuffer(new Object[0]);
             return;
         }
 
-        if (timeStamp <= 0L || increaseBuffer(new Object[]{offSet}) > maxBuffer) {
-            fail(new Object[]{info, vlIncrease});
+        if (key <= 0L || increaseBuffer(new Object[]{bufferKey}) > maxBuffer) {
+            fail(new Object[]{info, failKey});
         }
     }
 }

@@ -76,16 +76,16 @@ public class MotionE extends AbstractCheck {
 
     @Override
     public void handle(Object[] values) {
-        long timeStamp = (long) values[0];
+        long key = (long) values[0];
         Packet packet = (Packet) values[1];
 
-        long ticks = timeStamp ^ 0x2A8D82CF3BBEL;
-        long offSet = timeStamp ^ 0x3F37240CECDDL;
-        long vlIncrease = timeStamp ^ 0x79CF5FF75A12L;
+        long positionKey = key ^ 0x2A8D82CF3BBEL;
+        long bufferKey = key ^ 0x3F37240CECDDL;
+        long failKey = key ^ 0x79CF5FF75A12L;
 
         int flag = MotionG.getFlag();
 
-        if (!packet.isPosition(new Object[]{ticks})) {
+        if (!packet.isPosition(new Object[]{positionKey})) {
             return;
         }
 
@@ -96,10 +96,10 @@ public class MotionE extends AbstractCheck {
         ExemptType[] exemptions = {ExemptType.TELEPORT, ExemptType.RIPTIDE, ExemptType.GLIDING, ExemptType.VELOCITY, ExemptType.JOINED, ExemptType.FLIGHT, ExemptType.CREATIVE, ExemptType.VEHICLE, ExemptType.WORLD_CHANGE, ExemptType.DOLPHINS_GRACE, ExemptType.SOUL_SPEED, ExemptType.RESPAWN, ExemptType.DEATH, ExemptType.RIPTIDE, ExemptType.SLEEPING, ExemptType.LEVITATION, ExemptType.LIQUID, ExemptType.ANVIL, ExemptType.SERVER_POSITION, ExemptType.PISTON, ExemptType.WEB};
         int exempt = isExempt(new Object[]{exemptions}) ? 1 : 0;
 
-        // flag and the sign of timeStamp decide which branch runs
+        // flag and the sign of key decide which branch runs
         int boolInt = horizontalSpeed > 0.11D ? 1 : horizontalSpeed == 0.11D ? 0 : -1;
         if (flag == 0) {
-            if (timeStamp > 0L) {
+            if (key > 0L) {
                 boolInt = boolInt <= 0 ? 0 : (speedRemainder < 1.0E-8D ? 1 : 0);
             } else {
                 boolInt = boolInt >= 0 ? 0 : 1;
@@ -112,20 +112,20 @@ public class MotionE extends AbstractCheck {
             if (boolInt <= 0) {
                 return;
             }
-            fail(new Object[]{info, vlIncrease});
-            if (timeStamp >= 0L) {
+            fail(new Object[]{info, failKey});
+            if (key >= 0L) {
                 decreaseBuffer(new Object[0]);
             }
             return;
         }
 
-        if (timeStamp < 0L ? boolInt != 0 : boolInt == 0 || exempt != 0) {
+        if (key < 0L ? boolInt != 0 : boolInt == 0 || exempt != 0) {
             decreaseBuffer(new Object[0]);
             return;
         }
 
-        if (timeStamp <= 0L || increaseBuffer(new Object[]{offSet}) > maxBuffer) {
-            fail(new Object[]{info, vlIncrease});
+        if (key <= 0L || increaseBuffer(new Object[]{bufferKey}) > maxBuffer) {
+            fail(new Object[]{info, failKey});
         }
     }
 }

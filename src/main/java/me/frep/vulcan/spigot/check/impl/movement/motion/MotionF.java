@@ -97,20 +97,20 @@ public class MotionF extends AbstractCheck {
         }
     }
 
-    public MotionF(final PlayerData moduleCheckContext) {
-        super(moduleCheckContext);
+    public MotionF(final PlayerData data) {
+        super(data);
     }
 
     @Override
     public void handle(final Object[] array) {
         final long key = (Long) array[0];
-        final Packet exemptionData = (Packet) array[1];
+        final Packet packet = (Packet) array[1];
         // Keys handed on to the called methods
-        final long exemptKey = key ^ 0x2A8D82CF3BBEL;
-        final long distanceKey = key ^ 0x3F37240CECDDL;
+        final long positionKey = key ^ 0x2A8D82CF3BBEL;
+        final long bufferKey = key ^ 0x3F37240CECDDL;
         final long speedKey = key ^ 0x42E0B120637EL;
         final long flagKey = key ^ 0x79CF5FF75A12L;
-        if (exemptionData.isPosition(new Object[]{exemptKey})) {
+        if (packet.isPosition(new Object[]{positionKey})) {
             final float speed = data.getMovement(new Object[0]).getSpeed(new Object[0]);
             final double horizontalSpeed = data.getPositionProcessor(new Object[0]).getDeltaXZ(new Object[0]);
             final Player player = data.getPlayer(new Object[0]);
@@ -160,7 +160,7 @@ public class MotionF extends AbstractCheck {
                     ExemptType.ATTRIBUTE_MODIFIER};
             final boolean exempt = this.isExempt(new Object[]{exemptReasons});
             if (invalid && !exempt) {
-                if (this.increaseBuffer(new Object[]{distanceKey}) > this.maxBuffer) {
+                if (this.increaseBuffer(new Object[]{bufferKey}) > this.maxBuffer) {
                     this.fail(new Object[]{MotionF.messages[0] + horizontalSpeed + MotionF.messages[1] + predictedSpeed
                             + MotionF.messages[2] + speed, flagKey});
                 }
