@@ -26,7 +26,7 @@ public class BadPacketsS extends AbstractCheck {
         long failKey = key ^ 0x5b880d876d4l;
         long bufferKey = key ^ 0x3f37240cecddl;
         long rotationKey = key ^ 0x6febed6b308el;
-        long positionKey = key ^ 0x4670fe8fe7d4l;
+        long steerVehicleKey = key ^ 0x4670fe8fe7d4l;
         int[] table = BadPacketsU.getTable();
         boolean matches = packet.isRotation(new Object[]{rotationKey});
         if (table == null) {
@@ -56,7 +56,7 @@ public class BadPacketsS extends AbstractCheck {
                 }
                 return;
             }
-            matches = packet.isSteerVehicle(new Object[]{positionKey});
+            matches = packet.isSteerVehicle(new Object[]{steerVehicleKey});
         }
         if (matches) resetBuffer(new Object[0]);
     }

@@ -63,22 +63,22 @@ public class BadPacketsV extends AbstractCheck {
         }
     }
 
-    public BadPacketsV(PlayerData buffer) {
-        super(buffer);
+    public BadPacketsV(PlayerData data) {
+        super(data);
     }
 
     @Override
     public void handle(Object[] args) {
-        final long now = (long) args[0];
-        final Packet event = (Packet) args[1];
-        final long bufferKey = now ^ 0x3F37240CECDDL;
-        final long failKey = now ^ 0x79CF5FF75A12L;
-        final long actionKey = now ^ 0x4C6E1890FC4EL;
-        final long steerVehicleKey = now ^ 0x4670FE8FE7D4L;
-        final long entityActionKey = now ^ 0x527E0FE204B7L;
-        final boolean steerVehicle = event.isSteerVehicle(new Object[]{steerVehicleKey});
-        if (!steerVehicle && event.isEntityAction(new Object[]{entityActionKey})) {
-            final WrappedPacketInEntityAction action = new WrappedPacketInEntityAction(event.getRawPacket(new Object[0]));
+        final long key = (long) args[0];
+        final Packet packet = (Packet) args[1];
+        final long bufferKey = key ^ 0x3F37240CECDDL;
+        final long failKey = key ^ 0x79CF5FF75A12L;
+        final long actionKey = key ^ 0x4C6E1890FC4EL;
+        final long steerVehicleKey = key ^ 0x4670FE8FE7D4L;
+        final long entityActionKey = key ^ 0x527E0FE204B7L;
+        final boolean steerVehicle = packet.isSteerVehicle(new Object[]{steerVehicleKey});
+        if (!steerVehicle && packet.isEntityAction(new Object[]{entityActionKey})) {
+            final WrappedPacketInEntityAction action = new WrappedPacketInEntityAction(packet.getRawPacket(new Object[0]));
 
             switch (action.getAction(new Object[]{actionKey})) {
                 case START_SNEAKING:

@@ -11,21 +11,21 @@ public class BadPacketsW extends AbstractCheck {
     private long lastClickTime = 0L;
     private boolean recentlyClicked = false;
 
-    public BadPacketsW(PlayerData buffer) {
-        super(buffer);
+    public BadPacketsW(PlayerData data) {
+        super(data);
     }
 
     @Override
     public void handle(Object[] args) {
-        final long now = (long) args[0];
-        final Packet event = (Packet) args[1];
-        final long failKey = now ^ 0x5B880D876D4L;
-        final long bufferKey = now ^ 0x3F37240CECDDL;
-        final long flyingKeyPacked = now ^ 0x23AE6C2D3CA1L;
-        final int flyingKeyPart = (int) (flyingKeyPacked >>> 48);
-        final long flyingKey = flyingKeyPacked << 16 >>> 16;
-        final long windowClickKey = now ^ 0x1DB895BCE68BL;
-        final boolean flying = event.isFlying(new Object[]{(int) (char) flyingKeyPart, flyingKey});
+        final long key = (long) args[0];
+        final Packet packet = (Packet) args[1];
+        final long failKey = key ^ 0x5B880D876D4L;
+        final long bufferKey = key ^ 0x3F37240CECDDL;
+        final long flyingKey = key ^ 0x23AE6C2D3CA1L;
+        final int flyingKeyHigh = (int) (flyingKey >>> 48);
+        final long flyingKeyLow = flyingKey << 16 >>> 16;
+        final long windowClickKey = key ^ 0x1DB895BCE68BL;
+        final boolean flying = packet.isFlying(new Object[]{(int) (char) flyingKeyHigh, flyingKeyLow});
         if (flying) {
             final long delay = getCurrentTime(new Object[0]) - this.lastClickTime;
             final double deltaXZ = data.getPositionProcessor(new Object[0]).getDeltaXZ(new Object[0]);
@@ -41,9 +41,9 @@ public class BadPacketsW extends AbstractCheck {
             }
             this.lastClickTime = getCurrentTime(new Object[0]);
 
-        } else if (event.isWindowClick(new Object[]{windowClickKey})) {
+        } else if (packet.isWindowClick(new Object[]{windowClickKey})) {
             final long delay = getCurrentTime(new Object[0]) - this.lastClickTime;
-            if (now > 0L && delay < 0xAL) {
+            if (key > 0L && delay < 0xAL) {
                 this.recentlyClicked = true;
             }
         }

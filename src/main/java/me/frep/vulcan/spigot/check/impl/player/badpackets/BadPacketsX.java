@@ -14,8 +14,8 @@ extends AbstractCheck {
     private boolean flagged = false;
     private static AbstractCheck[] checks;
 
-    public BadPacketsX(PlayerData vulcan) {
-        super(vulcan);
+    public BadPacketsX(PlayerData data) {
+        super(data);
     }
 
     @Override

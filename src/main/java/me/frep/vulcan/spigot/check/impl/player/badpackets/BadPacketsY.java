@@ -12,8 +12,8 @@ extends AbstractCheck {
     private static int[] cache;
     private static final String[] labels;
 
-    public BadPacketsY(PlayerData vulcan) {
-        super(vulcan);
+    public BadPacketsY(PlayerData data) {
+        super(data);
     }
 
     @Override

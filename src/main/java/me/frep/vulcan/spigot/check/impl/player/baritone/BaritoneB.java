@@ -11,30 +11,30 @@ import me.frep.vulcan.spigot.check.api.CheckInfo;
 public class BaritoneB extends AbstractCheck {
     private int streak;
 
-    public BaritoneB(final PlayerData check) {
-        super(check);
+    public BaritoneB(final PlayerData data) {
+        super(data);
     }
 
     @Override
-    public void handle(final Object[] objects) {
-        final long _key = (Long) objects[0];
-        final Packet _data = (Packet) objects[1];
+    public void handle(final Object[] args) {
+        final long key = (Long) args[0];
+        final Packet packet = (Packet) args[1];
         final String[] _str = decodedStrings;
-        if (_data.isRotation(new Object[]{_key ^ 0x6febed6b308eL}) && ++this.streak < 5) {
+        if (packet.isRotation(new Object[]{key ^ 0x6febed6b308eL}) && ++this.streak < 5) {
             final float yaw = data.getRotationProcessor(new Object[0]).getYaw(new Object[0]);
             final float pitch = data.getRotationProcessor(new Object[0]).getPitch(new Object[0]);
             final float yawDelta = data.getRotationProcessor(new Object[0]).getDeltaYaw(new Object[0]);
             if (yaw > 95.0f && pitch < 0.15 && Math.abs(yawDelta) < 70.0f) {
-                if (this.increaseBuffer(new Object[]{_key ^ 0x3f37240cecddL}) > maxBuffer) {
-                    this.fail(new Object[]{_str[1] + pitch + _str[0] + yaw, _key ^ 0x79cf5ff75a12L});
+                if (this.increaseBuffer(new Object[]{key ^ 0x3f37240cecddL}) > maxBuffer) {
+                    this.fail(new Object[]{_str[1] + pitch + _str[0] + yaw, key ^ 0x79cf5ff75a12L});
                 }
             } else {
                 this.decreaseBuffer(new Object[0]);
             }
         }
-        else if (_data.isBlockDig(new Object[]{_key ^ 0x577fa7edabafL})) {
-            final WrappedPacketInBlockDig dig = new WrappedPacketInBlockDig(_data.getRawPacket(new Object[0]));
-            if (_key >= 0L && dig.getDigType(new Object[]{_key ^ 0x65f3e5915089L}) == WrappedPacketInBlockDig.PlayerDigType.STOP_DESTROY_BLOCK) {
+        else if (packet.isBlockDig(new Object[]{key ^ 0x577fa7edabafL})) {
+            final WrappedPacketInBlockDig dig = new WrappedPacketInBlockDig(packet.getRawPacket(new Object[0]));
+            if (key >= 0L && dig.getDigType(new Object[]{key ^ 0x65f3e5915089L}) == WrappedPacketInBlockDig.PlayerDigType.STOP_DESTROY_BLOCK) {
                 this.streak = 0;
             }
         }

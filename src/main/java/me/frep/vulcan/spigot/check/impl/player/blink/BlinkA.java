@@ -10,24 +10,24 @@ import me.frep.vulcan.spigot.check.api.CheckInfo;
 
 @CheckInfo(name = "Blink", type = 'A', complexType = "Transaction", experimental = false, description = "Sending Transaction Packets without Flying packets.")
 public class BlinkA extends AbstractCheck {
-    public BlinkA(final PlayerData check) {
-        super(check);
+    public BlinkA(final PlayerData data) {
+        super(data);
     }
 
     @Override
-    public void handle(final Object[] objects) {
-        final long _key = (Long) objects[0];
-        final Packet _data = (Packet) objects[1];
-        final long _sub60 = _key ^ 0x3f37240cecddL;
-        final long _sub50 = _key ^ 0x23ae6c2d3ca1L;
+    public void handle(final Object[] args) {
+        final long key = (Long) args[0];
+        final Packet packet = (Packet) args[1];
+        final long bufferKey = key ^ 0x3f37240cecddL;
+        final long flyingKey = key ^ 0x23ae6c2d3ca1L;
         // the upper 16 bits and the lower 48 bits are passed separately
-        final int _sub10 = (int) (_sub50 >>> 48);
-        final long _flyingKey = _sub50 << 16 >>> 16;
-        final long _sub70 = _key ^ 0x79cf5ff75a12L;
-        final long _sub30 = _key ^ 0x3fb2a31b3877L;
+        final int flyingKeyHigh = (int) (flyingKey >>> 48);
+        final long flyingKeyLow = flyingKey << 16 >>> 16;
+        final long failKey = key ^ 0x79cf5ff75a12L;
+        final long transactionKey = key ^ 0x3fb2a31b3877L;
         
-        if (_data.isTransaction(new Object[]{_sub30})) {
-            final WrappedPacketInTransaction transaction = new WrappedPacketInTransaction(_data.getRawPacket(new Object[0]));
+        if (packet.isTransaction(new Object[]{transactionKey})) {
+            final WrappedPacketInTransaction transaction = new WrappedPacketInTransaction(packet.getRawPacket(new Object[0]));
             final int _expectedId = data.getConnectionProcessor(new Object[0]).getTransactionId(new Object[0]);
             final int _id = transaction.getActionNumber(new Object[0]);
             if (_id != _expectedId) {
@@ -40,10 +40,10 @@ public class BlinkA extends AbstractCheck {
             final double _max = isExempt(new Object[]{new ExemptType[]{ExemptType.SERVER_VERSION, ExemptType.CLIENT_VERSION}}) ? 1040.0 : 300.0;
             
             if (_ping > _max && !_exempt) {
-                if (increaseBuffer(new Object[]{_sub60}) > maxBuffer) {
+                if (increaseBuffer(new Object[]{bufferKey}) > maxBuffer) {
                     final Object[] _args = new Object[2];
                     _args[0] = _transactionPrefix + _ping;
-                    _args[1] = _sub70;
+                    _args[1] = failKey;
                     fail(_args);
                 }
             } else {
@@ -51,7 +51,7 @@ public class BlinkA extends AbstractCheck {
             }
             return;
         }
-        if (_data.isFlying(new Object[]{(int) (char) _sub10, _flyingKey})) {
+        if (packet.isFlying(new Object[]{(int) (char) flyingKeyHigh, flyingKeyLow})) {
             resetBuffer(new Object[0]);
         }
     }

@@ -61,23 +61,23 @@ public class GroundSpoofA extends AbstractCheck {
         STRINGS = decoded;
     }
 
-    public GroundSpoofA(PlayerData executor) {
-        super(executor);
+    public GroundSpoofA(PlayerData data) {
+        super(data);
     }
 
     @Override
-    public void handle(Object[] data) {
-        final long timestamp = (long) data[0];
-        final Packet packet = (Packet) data[1];
-        final long TIMESTAMP = timestamp ^ 0x2a8d82cf3bbeL;
-        final long FALL_DISTANCE = timestamp ^ 0x3f37240cecddL;
-        final long OUTGOING = timestamp ^ 0xdb056bcdf65L;
-        final long DEBUG = timestamp ^ 0x79cf5ff75a12L;
-        if (packet.isPosition(new Object[]{TIMESTAMP})) {
+    public void handle(Object[] args) {
+        final long key = (long) args[0];
+        final Packet packet = (Packet) args[1];
+        final long positionKey = key ^ 0x2a8d82cf3bbeL;
+        final long bufferKey = key ^ 0x3f37240cecddL;
+        final long touchingGroundKey = key ^ 0xdb056bcdf65L;
+        final long failKey = key ^ 0x79cf5ff75a12L;
+        if (packet.isPosition(new Object[]{positionKey})) {
             final double videoGamesY = this.data.getPositionProcessor(new Object[0]).getFallDistance(new Object[0]);
             final double fallDistance = this.data.getPlayer(new Object[0]).getFallDistance();
             final boolean ground = this.data.getPositionProcessor(new Object[0]).isServerOnGround(new Object[0]);
-            final boolean prediction = this.data.getPositionProcessor(new Object[0]).isTouchingGround(new Object[]{OUTGOING});
+            final boolean prediction = this.data.getPositionProcessor(new Object[0]).isTouchingGround(new Object[]{touchingGroundKey});
 
             final double verbose = Math.abs(videoGamesY - fallDistance) - fallDistance;
 
@@ -119,10 +119,10 @@ public class GroundSpoofA extends AbstractCheck {
                 return;
             }
 
-            if (increaseBuffer(new Object[]{FALL_DISTANCE}) > maxBuffer) {
+            if (increaseBuffer(new Object[]{bufferKey}) > maxBuffer) {
                 final String debug = STRINGS[1] + fallDistance + STRINGS[0] + videoGamesY;
 
-                fail(new Object[]{debug, DEBUG});
+                fail(new Object[]{debug, failKey});
             }
         }
     }

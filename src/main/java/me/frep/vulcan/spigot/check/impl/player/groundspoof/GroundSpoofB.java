@@ -61,18 +61,18 @@ public class GroundSpoofB extends AbstractCheck {
         STRINGS = decoded;
     }
 
-    public GroundSpoofB(PlayerData executor) {
-        super(executor);
+    public GroundSpoofB(PlayerData data) {
+        super(data);
     }
 
     @Override
-    public void handle(Object[] data) {
-        final long timestamp = (long) data[0];
-        final Packet packet = (Packet) data[1];
-        final long TIMESTAMP = timestamp ^ 0x2a8d82cf3bbeL;
-        final long FALL_DISTANCE = timestamp ^ 0x3f37240cecddL;
-        final long DEBUG = timestamp ^ 0x79cf5ff75a12L;
-        if (!packet.isPosition(new Object[]{TIMESTAMP})) return;
+    public void handle(Object[] args) {
+        final long key = (long) args[0];
+        final Packet packet = (Packet) args[1];
+        final long positionKey = key ^ 0x2a8d82cf3bbeL;
+        final long bufferKey = key ^ 0x3f37240cecddL;
+        final long failKey = key ^ 0x79cf5ff75a12L;
+        if (!packet.isPosition(new Object[]{positionKey})) return;
 
         final boolean ground = this.data.getPositionProcessor(new Object[0]).isOnGround(new Object[0]);
         final boolean serverGround = this.data.getPositionProcessor(new Object[0]).isServerOnGround(new Object[0]);
@@ -88,9 +88,9 @@ public class GroundSpoofB extends AbstractCheck {
 
         if (ground && !prediction && serverGround
                 && !clientConditions) {
-            if (increaseBuffer(new Object[]{FALL_DISTANCE}) > maxBuffer) {
+            if (increaseBuffer(new Object[]{bufferKey}) > maxBuffer) {
                 final String debug = STRINGS[1] + ground + STRINGS[0] + prediction;
-                fail(new Object[]{debug, DEBUG});
+                fail(new Object[]{debug, failKey});
             }
         } else
             decreaseBuffer(new Object[0]);

@@ -12,21 +12,21 @@ public class GroundSpoofC extends AbstractCheck {
 	private static String[] token;
 	private static final String[] strings;
 
-	public GroundSpoofC(PlayerData gamePlayer) {
-		super(gamePlayer);
+	public GroundSpoofC(PlayerData data) {
+		super(data);
 	}
 
 	@Override
 	public void handle(Object[] obj) {
-		long timestamp = (long) obj[0];
+		long key = (long) obj[0];
 		Packet packet = (Packet) obj[1];
 
-		long flyingKey = timestamp ^ 0x2a8d82cf3bbel;
-		long bufferKey = timestamp ^ 0x3f37240cecddl;
-		long lastKey = timestamp ^ 0xdb056bcdf65l;
-		long failKey = timestamp ^ 0x79cf5ff75a12l;
+		long positionKey = key ^ 0x2a8d82cf3bbel;
+		long bufferKey = key ^ 0x3f37240cecddl;
+		long lastKey = key ^ 0xdb056bcdf65l;
+		long failKey = key ^ 0x79cf5ff75a12l;
 
-		if (!packet.isPosition(new Object[] { flyingKey })) {
+		if (!packet.isPosition(new Object[] { positionKey })) {
 			return;
 		}
 

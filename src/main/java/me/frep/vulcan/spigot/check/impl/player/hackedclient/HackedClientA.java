@@ -14,20 +14,20 @@ public class HackedClientA extends AbstractCheck {
 	private static final String infoPrefix;
 	private static String token;
 
-	public HackedClientA(PlayerData gamePlayer) {
-		super(gamePlayer);
+	public HackedClientA(PlayerData data) {
+		super(data);
 	}
 
 	@Override
-	public void handle(Object[] obj) {
-		long timestamp = (long) obj[0];
-		Packet data = (Packet) obj[1];
+	public void handle(Object[] args) {
+		long key = (long) args[0];
+		Packet packet = (Packet) args[1];
 
-		long failKey = timestamp ^ 0x79cf5ff75a12l;
-		long packetKey = timestamp ^ 0x37151ab1eb5cl;
+		long failKey = key ^ 0x79cf5ff75a12l;
+		long tabCompleteKey = key ^ 0x37151ab1eb5cl;
 
-		if (data.isTabComplete(new Object[] { packetKey })) {
-			final String command = new WrappedPacketInTabComplete(data.getRawPacket(new Object[0]))
+		if (packet.isTabComplete(new Object[] { tabCompleteKey })) {
+			final String command = new WrappedPacketInTabComplete(packet.getRawPacket(new Object[0]))
 					.getText(new Object[0]);
 
 			if (!command.startsWith("")) {

@@ -18,25 +18,25 @@ public class ImprobableA extends AbstractCheck {
     }
 
     @Override
-    public void handle(Object[] object) {
-        long current = (long) object[0];
-        Packet data = (Packet) object[1];
+    public void handle(Object[] args) {
+        long key = (long) args[0];
+        Packet packet = (Packet) args[1];
 
-        final long delay2 = current ^ 0x54d7eb4ad54L;
-        final long delay3 = current ^ 0xb584f77e643L;
-        final long delay4 = current ^ 0x79cf5ff75a12L;
+        final long useEntityKey = key ^ 0x54d7eb4ad54L;
+        final long actionKey = key ^ 0xb584f77e643L;
+        final long failKey = key ^ 0x79cf5ff75a12L;
 
         int[] counts = ImprobableD.getCounts();
 
-        if (data.isUseEntity(new Object[]{delay2})) {
-            WrappedPacketInUseEntity wrapper = new WrappedPacketInUseEntity(data.getRawPacket(new Object[0]));
+        if (packet.isUseEntity(new Object[]{useEntityKey})) {
+            WrappedPacketInUseEntity wrapper = new WrappedPacketInUseEntity(packet.getRawPacket(new Object[0]));
 
-            if (wrapper.getAction(new Object[]{delay3}) != WrappedPacketInUseEntity.EntityUseAction.ATTACK) return;
+            if (wrapper.getAction(new Object[]{actionKey}) != WrappedPacketInUseEntity.EntityUseAction.ATTACK) return;
 
             long time = Long.compare((getCurrentTime(new Object[0]) - lastTime), 30000L);
 
             if (counts != null) {
-                if (time < 0 && current >= 0L) return;
+                if (time < 0 && key >= 0L) return;
 
                 int total = this.data.computeA(new Object[0]);
 
@@ -44,7 +44,7 @@ public class ImprobableA extends AbstractCheck {
 
                 String logMessage = logPrefix + total;
 
-                fail(new Object[]{logMessage, delay4});
+                fail(new Object[]{logMessage, failKey});
             }
 
             lastTime = getCurrentTime(new Object[0]);

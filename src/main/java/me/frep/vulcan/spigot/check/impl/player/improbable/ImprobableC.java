@@ -16,15 +16,15 @@ public class ImprobableC extends AbstractCheck {
     }
 
     @Override
-    public void handle(Object[] object) {
-        long tct = (long) object[0];
-        Packet data = (Packet) object[1];
+    public void handle(Object[] args) {
+        long key = (long) args[0];
+        Packet packet = (Packet) args[1];
 
-        final long epsilon = 0x79cf5ff75a12L;
+        final long failKeyMask = 0x79cf5ff75a12L;
 
         int[] counts = ImprobableD.getCounts();
 
-        int combined = data.isPosition(new Object[]{tct ^ 0x2a8d82cf3bbeL}) ? 1 : 0;
+        int combined = packet.isPosition(new Object[]{key ^ 0x2a8d82cf3bbeL}) ? 1 : 0;
 
         if (counts != null) {
             if (combined == 0) return;
@@ -34,8 +34,8 @@ public class ImprobableC extends AbstractCheck {
 
         int compared = Long.compare((getCurrentTime(new Object[0]) - lastTime), 30000L);
 
-        if (tct >= 0L && counts != null) {
-            if (compared < 0 && tct >= 0L) return;
+        if (key >= 0L && counts != null) {
+            if (compared < 0 && key >= 0L) return;
 
             compared = combined;
         }
@@ -43,7 +43,7 @@ public class ImprobableC extends AbstractCheck {
         if (compared > Config.limitC) {
             String logMessage = logPrefix + combined;
 
-            fail(new Object[]{logMessage, tct ^ epsilon});
+            fail(new Object[]{logMessage, key ^ failKeyMask});
 
             lastTime = getCurrentTime(new Object[0]);
         }

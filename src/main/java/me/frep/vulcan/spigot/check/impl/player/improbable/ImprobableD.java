@@ -17,16 +17,16 @@ public class ImprobableD extends AbstractCheck {
     }
 
     @Override
-    public void handle(Object[] object) {
-        long delay = (long) object[0];
-        Packet data = (Packet) object[1];
+    public void handle(Object[] args) {
+        long key = (long) args[0];
+        Packet packet = (Packet) args[1];
 
-        final long delay2 = delay ^ 0x6e4b4f696f4eL;
-        final long delay3 = delay ^ 0x79cf5ff75a12L;
+        final long armAnimationKey = key ^ 0x6e4b4f696f4eL;
+        final long failKey = key ^ 0x79cf5ff75a12L;
 
         int[] counts = getCounts();
 
-        int combined = data.isArmAnimation(new Object[]{delay2}) ? 1 : 0;
+        int combined = packet.isArmAnimation(new Object[]{armAnimationKey}) ? 1 : 0;
 
         if (counts != null) {
             if (combined == 0) return;
@@ -38,8 +38,8 @@ public class ImprobableD extends AbstractCheck {
 
         int compared = Long.compare((getCurrentTime(new Object[0]) - lastTime), 30000L);
 
-        if (delay >= 0L && counts != null) {
-            if (compared < 0 && delay > 0L) return;
+        if (key >= 0L && counts != null) {
+            if (compared < 0 && key > 0L) return;
 
             compared = combined;
         }
@@ -47,7 +47,7 @@ public class ImprobableD extends AbstractCheck {
         if (compared > Config.limitD) {
             String logMessage = logPrefix + combined;
 
-            fail(new Object[]{logMessage, delay3});
+            fail(new Object[]{logMessage, failKey});
 
             lastTime = getCurrentTime(new Object[0]);
         }

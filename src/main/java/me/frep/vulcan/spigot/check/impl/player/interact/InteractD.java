@@ -27,14 +27,14 @@ public class InteractD extends AbstractCheck {
     @Override
     public void handle(Object[] args) {
         long key = (Long) args[0];
-        Packet checkContext = (Packet) args[1];
+        Packet packet = (Packet) args[1];
         long secret0 = key ^ 0x6c5cbca30146L, secret1 = key ^ 0x79cf5ff75a12L;
         String[] state = InteractE.getFlowState();
 
-        Object target = checkContext;
+        Object target = packet;
         if (state == null) {
-            if (!checkContext.isBlockPlace(new Object[]{secret0})) return;
-            target = checkContext.getRawPacket(new Object[0]).getBukkitEvent(new Object[0]);
+            if (!packet.isBlockPlace(new Object[]{secret0})) return;
+            target = packet.getRawPacket(new Object[0]).getBukkitEvent(new Object[0]);
         }
         BlockPlaceEvent event = (BlockPlaceEvent) target;
 

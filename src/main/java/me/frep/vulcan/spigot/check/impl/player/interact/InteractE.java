@@ -60,21 +60,21 @@ public class InteractE extends AbstractCheck {
     @Override
     public void handle(Object[] args) {
         long key = (Long) args[0];
-        Packet checkContext = (Packet) args[1];
+        Packet packet = (Packet) args[1];
         long secret0 = key ^ 0x6e4b4f696f4eL, secret1 = key ^ 0x3f37240cecddL, secret2 = key ^ 0x65f3e5915089L, secret3 = key ^ 0x79cf5ff75a12L, secret4 = key ^ 0x577fa7edabafL;
         String[] state = getFlowState();
 
-        boolean result = checkContext.isArmAnimation(new Object[]{secret0});
+        boolean result = packet.isArmAnimation(new Object[]{secret0});
         if (state == null) {
             if (result) {
                 startTicks = getTicks(new Object[0]);
             }
-            result = checkContext.isBlockDig(new Object[]{secret4});
+            result = packet.isBlockDig(new Object[]{secret4});
         }
 
         if (result) {
 
-            WrappedPacketInBlockDig wrapper = new WrappedPacketInBlockDig(checkContext.getRawPacket(new Object[0]));
+            WrappedPacketInBlockDig wrapper = new WrappedPacketInBlockDig(packet.getRawPacket(new Object[0]));
             int digTime;
 
             if (state == null) {

@@ -16,11 +16,11 @@ public class InvalidA extends AbstractCheck {
     }
 
     @Override
-    public void handle(final Object[] data) {
-        final long instant = (long) data[0];
-        final Packet packet = (Packet) data[1];
+    public void handle(final Object[] args) {
+        final long key = (long) args[0];
+        final Packet packet = (Packet) args[1];
 
-        final long tN = instant ^ 0x3F37240CECDDL, lN = instant ^ 0x23AE6C2D3CA1L, hN = instant ^ 0x79CF5FF75A12L;
+        final long tN = key ^ 0x3F37240CECDDL, lN = key ^ 0x23AE6C2D3CA1L, hN = key ^ 0x79CF5FF75A12L;
 
         // the sign of the key and the label from InvalidF choose the path taken
         final String r = InvalidF.getState();
@@ -28,7 +28,7 @@ public class InvalidA extends AbstractCheck {
             final float fallDistance = this.data.getPlayer(new Object[0]).getFallDistance();
             int violation = fallDistance < 1e-08 ? -1 : fallDistance == 1e-08 ? 0 : 1;
             if (r == null) {
-                violation = instant > 0L
+                violation = key > 0L
                         ? (violation < 0 && fallDistance > 0.0F ? 1 : 0)
                         : (violation > 0 ? 1 : 0);
             }
@@ -39,17 +39,17 @@ public class InvalidA extends AbstractCheck {
             if (r != null) {
                 if (violation > 0) {
                     fail(new Object[]{message + fallDistance, hN});
-                    if (instant >= 0L) decreaseBuffer(new Object[0]);
+                    if (key >= 0L) decreaseBuffer(new Object[0]);
                 }
                 return;
             }
 
-            if (instant >= 0L ? violation == 0 || exempt : violation != 0) {
+            if (key >= 0L ? violation == 0 || exempt : violation != 0) {
                 decreaseBuffer(new Object[0]);
                 return;
             }
 
-            if (instant <= 0L) fail(new Object[]{null, hN});
+            if (key <= 0L) fail(new Object[]{null, hN});
             else if (increaseBuffer(new Object[]{tN}) > maxBuffer) fail(new Object[]{message + fallDistance, hN});
         }
     }

@@ -16,11 +16,11 @@ public class InvalidB extends AbstractCheck {
     }
 
     @Override
-    public void handle(final Object[] data) {
-        final long instant = (long) data[0];
-        final Packet packet = (Packet) data[1];
+    public void handle(final Object[] args) {
+        final long key = (long) args[0];
+        final Packet packet = (Packet) args[1];
 
-        final long idN = instant ^ 0x2A8D82CF3BBEL, tN = instant ^ 0x3F37240CECDDL, hN = instant ^ 0x79CF5FF75A12L;
+        final long idN = key ^ 0x2A8D82CF3BBEL, tN = key ^ 0x3F37240CECDDL, hN = key ^ 0x79CF5FF75A12L;
 
         // the sign of the key and the label from InvalidF choose the path taken
         final String r = InvalidF.getState();
@@ -32,8 +32,8 @@ public class InvalidB extends AbstractCheck {
 
             int violation = deltaY < 0.0 ? -1 : deltaY == 0.0 ? 0 : 1;
             if (r == null) {
-                if (instant > 0L) violation = deltaY < 0.0 && sneaking && climbableTicks > 5 && onGround ? 1 : 0;
-                else if (instant == 0L) violation = deltaY < 0.0 && sneaking && climbableTicks != 0 ? 1 : 0;
+                if (key > 0L) violation = deltaY < 0.0 && sneaking && climbableTicks > 5 && onGround ? 1 : 0;
+                else if (key == 0L) violation = deltaY < 0.0 && sneaking && climbableTicks != 0 ? 1 : 0;
                 else violation = violation != 0 ? 1 : 0;
             }
 
@@ -42,17 +42,17 @@ public class InvalidB extends AbstractCheck {
             if (r != null) {
                 if (violation > 0) {
                     fail(new Object[]{message + climbableTicks, hN});
-                    if (instant >= 0L) decreaseBuffer(new Object[0]);
+                    if (key >= 0L) decreaseBuffer(new Object[0]);
                 }
                 return;
             }
 
-            if (instant > 0L ? violation == 0 || exempt : violation != 0) {
+            if (key > 0L ? violation == 0 || exempt : violation != 0) {
                 decreaseBuffer(new Object[0]);
                 return;
             }
 
-            if (instant < 0L) fail(new Object[]{null, hN});
+            if (key < 0L) fail(new Object[]{null, hN});
             else if (increaseBuffer(new Object[]{tN}) > maxBuffer) fail(new Object[]{message + climbableTicks, hN});
         }
     }

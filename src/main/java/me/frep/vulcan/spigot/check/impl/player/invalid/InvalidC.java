@@ -16,11 +16,11 @@ public class InvalidC extends AbstractCheck {
     }
 
     @Override
-    public void handle(final Object[] data) {
-        final long instant = (long) data[0];
-        final Packet packet = (Packet) data[1];
+    public void handle(final Object[] args) {
+        final long key = (long) args[0];
+        final Packet packet = (Packet) args[1];
 
-        final long idN = instant ^ 0x2A8D82CF3BBEL, hN = instant ^ 0x79CF5FF75A12L;
+        final long idN = key ^ 0x2A8D82CF3BBEL, hN = key ^ 0x79CF5FF75A12L;
 
         // the sign of the key and the label from InvalidF choose the path taken
         final String r = InvalidF.getState();
@@ -38,7 +38,7 @@ public class InvalidC extends AbstractCheck {
         int violation = absDeltaY > 3.9210000038146973 ? 1 : absDeltaY == 3.9210000038146973 ? 0 : -1;
         if (r == null) violation = violation > 0 ? 1 : 0;
 
-        if (instant > 0L && r == null) {
+        if (key > 0L && r == null) {
             if (violation == 0) return;
             violation = exempt ? 1 : 0;
         }

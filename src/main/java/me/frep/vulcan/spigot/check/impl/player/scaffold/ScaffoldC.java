@@ -23,7 +23,7 @@ public class ScaffoldC extends AbstractCheck {
         // per-call keys derived from the caller's key
         final long interactKey = key ^ 0x6c5cbca30146L;
         final long eventKey = key ^ 0x772613e66f7L;
-        final long deltaKey = key ^ 0x3f37240cecddL;
+        final long bufferKey = key ^ 0x3f37240cecddL;
         final long flagKey = key ^ 0x79cf5ff75a12L;
         if (packet.isBlockPlace(new Object[]{interactKey})) {
             final BlockPlaceEvent event = (BlockPlaceEvent) packet.getRawPacket(new Object[0]).getBukkitEvent(new Object[0]);
@@ -36,7 +36,7 @@ public class ScaffoldC extends AbstractCheck {
             final boolean ignore = this.isExempt(new Object[]{new ExemptType[]{ExemptType.LIQUID, ExemptType.CREATIVE, ExemptType.FLIGHT}});
             final boolean invalid = handled && elapsedTime < 300L && sprintTimerMax > 5;
             if (invalid && !ignore) {
-                final double delta = this.increaseBuffer(new Object[]{deltaKey});
+                final double delta = this.increaseBuffer(new Object[]{bufferKey});
                 if (delta > maxBuffer) {
                     this.fail(new Object[]{ScaffoldC.messageParts[1] + sprintTimerMax + ScaffoldC.messageParts[0] + elapsedTime, flagKey});
                 }

@@ -27,33 +27,33 @@ public class ScaffoldE extends AbstractCheck {
     }
 
     @Override
-    public void handle(Object[] decryptionKey) {
+    public void handle(Object[] args) {
 
-        final long key = (Long) decryptionKey[0];
-        final Packet data = (Packet) decryptionKey[1];
+        final long key = (Long) args[0];
+        final Packet packet = (Packet) args[1];
 
         final long placeKey = key ^ 0x6c5cbca30146L;
-        final long yawXor = key ^ 0x772613e66f7L;
+        final long bridgeKey = key ^ 0x772613e66f7L;
         final long keyXor = key ^ 0x3f37240cecddL;
         final long rotationKey = key ^ 0x23ae6c2d3ca1L;
         final int rotationKeyHigh = (int) (rotationKey >>> 48);
         final long rotationKeyLow = rotationKey << 16 >>> 16;
         final long failKey = key ^ 0x79cf5ff75a12L;
 
-        if (data.isBlockPlace(new Object[]{placeKey})) {
+        if (packet.isBlockPlace(new Object[]{placeKey})) {
 
-            final BlockPlaceEvent placeEvent = (BlockPlaceEvent) data.getRawPacket(new Object[0]).getBukkitEvent(new Object[0]);
+            final BlockPlaceEvent placeEvent = (BlockPlaceEvent) packet.getRawPacket(new Object[0]).getBukkitEvent(new Object[0]);
 
             if (placeEvent.isCancelled() || !placeEvent.getBlock().getType().isSolid()) return;
 
-            matched = BlockUtil.isBridging(new Object[]{placeEvent, yawXor});
+            matched = BlockUtil.isBridging(new Object[]{placeEvent, bridgeKey});
             placeDelta = getCurrentTime(new Object[0]) - lastPlaceTime;
             streak = 0;
             lastPlaceTime = getCurrentTime(new Object[0]);
             return;
         }
 
-        final boolean rotated = data.isFlying(new Object[]{(int) (char) rotationKeyHigh, rotationKeyLow});
+        final boolean rotated = packet.isFlying(new Object[]{(int) (char) rotationKeyHigh, rotationKeyLow});
 
         if (!rotated) return;
 

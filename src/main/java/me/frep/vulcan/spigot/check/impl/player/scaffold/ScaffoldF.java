@@ -25,13 +25,13 @@ public class ScaffoldF extends AbstractCheck {
     }
 
     @Override
-    public void handle(Object[] decryptionKey) {
+    public void handle(Object[] args) {
 
-        final long key = (Long) decryptionKey[0];
-        final Packet packet = (Packet) decryptionKey[1];
+        final long key = (Long) args[0];
+        final Packet packet = (Packet) args[1];
 
         final long placeKey = key ^ 0x6c5cbca30146L;
-        final long yawXor = key ^ 0x772613e66f7L;
+        final long bridgeKey = key ^ 0x772613e66f7L;
         final long keyXor = key ^ 0x3f37240cecddL;
         final long failKey = key ^ 0x79cf5ff75a12L;
 
@@ -43,7 +43,7 @@ public class ScaffoldF extends AbstractCheck {
         if (e.isCancelled() || !e.getBlock().getType().isSolid()) return;
 
         // Only bridging placements are checked.
-        final boolean placeCheck = BlockUtil.isBridging(new Object[]{e, yawXor});
+        final boolean placeCheck = BlockUtil.isBridging(new Object[]{e, bridgeKey});
 
         if (placeCheck) {
 

@@ -24,16 +24,16 @@ public class ScaffoldG extends AbstractCheck {
     @Override
     public void handle(Object[] args) {
 
-        long seed = (long)args[0];
+        long key = (long)args[0];
 
         final Packet packet = (Packet)args[1];
 
-        long key = seed ^ 0x6c5cbca30146L;
-        long key1 = seed ^ 0x772613e66f7L;
-        long key2 = seed ^ 0x3f37240cecddL;
-        long key3 = seed ^ 0x79cf5ff75a12L;
+        long placeKey = key ^ 0x6c5cbca30146L;
+        long key1 = key ^ 0x772613e66f7L;
+        long key2 = key ^ 0x3f37240cecddL;
+        long key3 = key ^ 0x79cf5ff75a12L;
 
-        if (!packet.isBlockPlace(new Object[]{key})) {
+        if (!packet.isBlockPlace(new Object[]{placeKey})) {
             return;
         }
 

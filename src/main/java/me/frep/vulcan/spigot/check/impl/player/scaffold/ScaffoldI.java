@@ -39,17 +39,17 @@ public class ScaffoldI extends AbstractCheck {
     }
 
     @Override
-    public void handle(Object[] data) {
-        final long timeStamp = (Long) data[0];
-        final Packet user = (Packet) data[1];
+    public void handle(Object[] args) {
+        final long key = (Long) args[0];
+        final Packet packet = (Packet) args[1];
 
         // per-call keys derived from the key passed in
-        final long placeKey = timeStamp ^ 0x6c5cbca30146L;
-        final long scaffoldKey = timeStamp ^ 0x772613e66f7L;
-        final long failKey = timeStamp ^ 0x79cf5ff75a12L;
+        final long placeKey = key ^ 0x6c5cbca30146L;
+        final long scaffoldKey = key ^ 0x772613e66f7L;
+        final long failKey = key ^ 0x79cf5ff75a12L;
 
-        if (user.isBlockPlace(new Object[]{placeKey})) {
-            final BlockPlaceEvent event = (BlockPlaceEvent) user.getRawPacket(new Object[0]).getBukkitEvent(new Object[0]);
+        if (packet.isBlockPlace(new Object[]{placeKey})) {
+            final BlockPlaceEvent event = (BlockPlaceEvent) packet.getRawPacket(new Object[0]).getBukkitEvent(new Object[0]);
 
             if (!event.isCancelled() && event.getBlock().getType().isSolid()) {
                 if (BlockUtil.isBridging(new Object[]{event, scaffoldKey})) {
