@@ -30,7 +30,7 @@ public class BoatFlyA extends AbstractCheck {
         if (vehicleTicks > 50 && inBoat) {
 
             final double distance = data.getPositionProcessor(new Object[0]).getDeltaXZ(new Object[0]);
-            final double myGroundSpeedEq = data.getPositionProcessor(new Object[0]).getDeltaY(new Object[0]);
+            final double deltaY = data.getPositionProcessor(new Object[0]).getDeltaY(new Object[0]);
             final int slimeTicks = data.getPositionProcessor(new Object[0]).getSinceSlimeTicks(new Object[0]);
             final int buildTicks = data.getPositionProcessor(new Object[0]).getBuildTicks(new Object[0]);
             final int iceTicks = data.getPositionProcessor(new Object[0]).getSinceIceTicks(new Object[0]);
@@ -38,7 +38,7 @@ public class BoatFlyA extends AbstractCheck {
 
             if (distance > 3.0 && slimeTicks < 150)
                 fail(new Object[]{strings[1] + distance, key ^ 0x79cf5ff75a12L});
-            if (slimeTicks < 150 || buildTicks < 40 || distance < 0.01 || myGroundSpeedEq < 0.0 || hasIceNearby || iceTicks < 60)
+            if (slimeTicks < 150 || buildTicks < 40 || distance < 0.01 || deltaY < 0.0 || hasIceNearby || iceTicks < 60)
                 return;
             if (distance > Config.maxBoatSpeed) {
 

@@ -37,9 +37,9 @@ public class FastClimbA extends AbstractCheck {
         }
 
         final int climbTicks = data.getPositionProcessor(new Object[0]).getClimbableTicks(new Object[0]);
-        final double mcpHorizontalDistance = data.getPositionProcessor(new Object[0]).getDeltaY(new Object[0]);
+        final double deltaY = data.getPositionProcessor(new Object[0]).getDeltaY(new Object[0]);
 
-        final boolean hovering = data.getPositionProcessor(new Object[0]).isClimbing(new Object[0]);
+        final boolean climbing = data.getPositionProcessor(new Object[0]).isClimbing(new Object[0]);
 
         // Values strictly between 0 and 1.25 end the check here
         final double velocityY = data.getVelocityProcessor(new Object[0]).getVelocityY(new Object[0]);
@@ -59,7 +59,7 @@ public class FastClimbA extends AbstractCheck {
             }
         }
 
-        final boolean rising = mcpHorizontalDistance > 0.118 && climbTicks > 3 && hovering;
+        final boolean rising = deltaY > 0.118 && climbTicks > 3 && climbing;
 
         final ExemptType[] exemptTypes = {ExemptType.JUMP_BOOST, ExemptType.FLIGHT, ExemptType.CREATIVE, ExemptType.GLIDING,
                 ExemptType.LEVITATION, ExemptType.SLEEPING, ExemptType.ENDER_PEARL, ExemptType.TELEPORT,
@@ -67,8 +67,8 @@ public class FastClimbA extends AbstractCheck {
         final boolean exempt = isExempt(new Object[]{exemptTypes});
 
         if (rising && !exempt && onClimbable) {
-            if (increaseBuffer(new Object[]{bufferKey}) > maxBuffer || mcpHorizontalDistance > 1.0) {
-                fail(new Object[]{strings[1] + mcpHorizontalDistance + strings[0] + climbTicks, failKey});
+            if (increaseBuffer(new Object[]{bufferKey}) > maxBuffer || deltaY > 1.0) {
+                fail(new Object[]{strings[1] + deltaY + strings[0] + climbTicks, failKey});
             }
             return;
         }

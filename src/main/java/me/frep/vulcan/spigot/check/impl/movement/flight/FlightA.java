@@ -102,9 +102,9 @@ public class FlightA extends AbstractCheck {
             airTicks = data.getPositionProcessor(new Object[0]).getAirTicks(new Object[0]);
         }
 
-        double predicted = data.getPositionProcessor(new Object[0]).getDeltaY(new Object[0]);
+        double deltaY = data.getPositionProcessor(new Object[0]).getDeltaY(new Object[0]);
 
-        double deltaY = Math.abs(predicted - (data.getPositionProcessor(new Object[0]).getLastDeltaY(new Object[0]) - 0.08) * 0.98F);
+        double difference = Math.abs(deltaY - (data.getPositionProcessor(new Object[0]).getLastDeltaY(new Object[0]) - 0.08) * 0.98F);
 
         boolean failed = elapsed(new Object[] {data.getActionProcessor(new Object[0]).getLastActionTick(new Object[0]), elapsedKey, 40});
         if (flag != null) failed = !failed;
@@ -158,7 +158,7 @@ public class FlightA extends AbstractCheck {
 
         boolean invalidFlyingPacket = flag == null
                 ? airTicks != 0
-                : key < 0L ? airTicks > 0 : airTicks > 3 && deltaY > 0.00000001;
+                : key < 0L ? airTicks > 0 : airTicks > 3 && difference > 0.00000001;
 
         int ticks = getTicks(new Object[0]);
         int lastTick = data.getPositionProcessor(new Object[0]).getLastTick(new Object[0]);
@@ -171,7 +171,7 @@ public class FlightA extends AbstractCheck {
                     return;
                 }
                 if (!(increaseBuffer(new Object[] {bufferKey}) > maxBuffer)
-                        && (airTicks <= 50 || !(deltaY > 0.1) || !valid || recent)) {
+                        && (airTicks <= 50 || !(difference > 0.1) || !valid || recent)) {
                     return;
                 }
             } else if (key == 0L) {
@@ -179,7 +179,7 @@ public class FlightA extends AbstractCheck {
                     decreaseBuffer(new Object[0]);
                     return;
                 }
-                if (!failed && (airTicks <= 50 || !(deltaY > 0.1) || !valid || recent)) {
+                if (!failed && (airTicks <= 50 || !(difference > 0.1) || !valid || recent)) {
                     return;
                 }
             } else {
@@ -194,8 +194,8 @@ public class FlightA extends AbstractCheck {
             return;
         }
 
-        final String fullDetails = labels[1] + predicted
-                + labels[3] + deltaY
+        final String fullDetails = labels[1] + deltaY
+                + labels[3] + difference
                 + labels[0] + airTicks
                 + labels[2] + ping;
 

@@ -23,19 +23,19 @@ public class FlightB extends AbstractCheck {
         final long bufferKey = key ^ 0x3f37240cecddL;
         final long failKey = key ^ 0x79cf5ff75a12L;
         final String token = FlightE.getKey();
-        int infiniteElytra = packet.isPosition(new Object[]{positionKey}) ? 1 : 0;
+        int airTicks = packet.isPosition(new Object[]{positionKey}) ? 1 : 0;
         if (token != null) {
-            if (infiniteElytra == 0) return;
+            if (airTicks == 0) return;
             if (shouldSkip(new Object[0])) return;
-            infiniteElytra = this.data.getPositionProcessor(new Object[0]).getAirTicks(new Object[0]);
+            airTicks = this.data.getPositionProcessor(new Object[0]).getAirTicks(new Object[0]);
         }
-        final double deltaDiff = this.data.getPositionProcessor(new Object[0]).getDeltaY(new Object[0]);
-        final double deltaYStep = (this.data.getPositionProcessor(new Object[0]).getLastDeltaY(new Object[0]) - 0.08) * 0.9800000190734863;
-        final double deltaYDiff = Math.abs(deltaDiff - deltaYStep);
-        final int elapsedTicks = this.data.getActionProcessor(new Object[0]).getLastActionTick(new Object[0]);
-        boolean levitation = elapsed(new Object[]{elapsedTicks, elapsedKey, 40});
-        if (token != null) levitation = !levitation;
-        final boolean vulcanVelocity = isExempt(new Object[]{new ExemptType[]{ExemptType.FLIGHT, ExemptType.CREATIVE,
+        final double deltaY = this.data.getPositionProcessor(new Object[0]).getDeltaY(new Object[0]);
+        final double predictedDeltaY = (this.data.getPositionProcessor(new Object[0]).getLastDeltaY(new Object[0]) - 0.08) * 0.9800000190734863;
+        final double deltaYDiff = Math.abs(deltaY - predictedDeltaY);
+        final int lastActionTick = this.data.getActionProcessor(new Object[0]).getLastActionTick(new Object[0]);
+        boolean actionElapsed = elapsed(new Object[]{lastActionTick, elapsedKey, 40});
+        if (token != null) actionElapsed = !actionElapsed;
+        final boolean exempt = isExempt(new Object[]{new ExemptType[]{ExemptType.FLIGHT, ExemptType.CREATIVE,
                 ExemptType.FLIGHT, ExemptType.SLOW_FALLING, ExemptType.LEVITATION, ExemptType.GLIDING, ExemptType.VEHICLE,
                 ExemptType.CLIMBABLE, ExemptType.LIQUID, ExemptType.TELEPORT, ExemptType.WEB, ExemptType.PLACING,
                 ExemptType.SLIME, ExemptType.JOINED, ExemptType.HONEY, ExemptType.FISHING_ROD, ExemptType.EMPTIED_BUCKET,
@@ -44,29 +44,29 @@ public class FlightB extends AbstractCheck {
                 ExemptType.BUKKIT_VELOCITY, ExemptType.COMBO_MODE,
                 ExemptType.KELP, ExemptType.BLOCK_BREAK, ExemptType.FENCE_GATE, ExemptType.TRAPDOOR, ExemptType.JOINED_CHUNK_LOAD, ExemptType.CHUNK}});
         final int ticks = this.data.getTickProcessor(new Object[0]).getTicks(new Object[0]);
-        final boolean ground = token == null ? ticks < 20 : ticks < 20 && infiniteElytra < 20;
+        final boolean damaged = token == null ? ticks < 20 : ticks < 20 && airTicks < 20;
         final boolean invalid;
         if (token == null) {
-            invalid = infiniteElytra != 0;
+            invalid = airTicks != 0;
         } else if (key <= 0) {
-            invalid = infiniteElytra > 0;
+            invalid = airTicks > 0;
         } else {
-            invalid = infiniteElytra > 3 && deltaYDiff > 1.0E-8;
+            invalid = airTicks > 3 && deltaYDiff > 1.0E-8;
         }
-        final long lastGroundAgo = this.data.getConnectionProcessor(new Object[0]).getTransactionPing(new Object[0]);
+        final long transactionPing = this.data.getConnectionProcessor(new Object[0]).getTransactionPing(new Object[0]);
         decay: {
             boolean condition = invalid;
             if (key > 0 && token != null) {
                 if (!condition) break decay;
-                condition = vulcanVelocity;
+                condition = exempt;
             }
             if (key >= 0 && token != null) {
                 if (condition) break decay;
-                condition = ground;
+                condition = damaged;
             }
             if (key > 0 && token != null) {
                 if (condition) break decay;
-                condition = levitation;
+                condition = actionElapsed;
             }
             if (token != null) {
                 if (condition) break decay;
@@ -78,8 +78,8 @@ public class FlightB extends AbstractCheck {
             } else if (!condition) {
                 return;
             }
-            final String info = debugParts[1] + deltaDiff + debugParts[3] + deltaYDiff + debugParts[0] + infiniteElytra
-                    + debugParts[2] + lastGroundAgo;
+            final String info = debugParts[1] + deltaY + debugParts[3] + deltaYDiff + debugParts[0] + airTicks
+                    + debugParts[2] + transactionPing;
             fail(new Object[]{info, failKey});
             if (key >= 0 && token == null) break decay;
             return;

@@ -80,25 +80,25 @@ public class FlightD extends AbstractCheck {
         final long key = (Long) args[0];
         final Packet packet = (Packet) args[1];
 
-        final long y = key ^ 0x2A8D82CF3BBEL;
-        final long y2 = key ^ 0x2B1BB5EB951DL;
-        final long y3 = key ^ 0x3F37240CECDDL;
-        final long y4 = key ^ 0x79CF5FF75A12L;
+        final long positionKey = key ^ 0x2A8D82CF3BBEL;
+        final long elapsedKey = key ^ 0x2B1BB5EB951DL;
+        final long bufferKey = key ^ 0x3F37240CECDDL;
+        final long failKey = key ^ 0x79CF5FF75A12L;
 
-        if (!packet.isPosition(new Object[]{y})) {
+        if (!packet.isPosition(new Object[]{positionKey})) {
             return;
         }
         if (shouldSkip(new Object[0])) {
             return;
         }
 
-        final int flight1 = data.getPositionProcessor(new Object[0]).getAirTicks(new Object[0]);
-        final double flightValue = data.getPositionProcessor(new Object[0]).getDeltaY(new Object[0]);
-        final boolean flight2 = !elapsed(new Object[]{data.getVelocityProcessor(new Object[0]).getLastVelocityTick(new Object[0]), y2, 40});
-        final boolean flight3 = !elapsed(new Object[]{data.getVelocityProcessor(new Object[0]).getLastExplosionTick(new Object[0]), y2, 52}) && flight1 < 30;
-        final boolean flight4 = data.getPositionProcessor(new Object[0]).getSinceCollisionTicks(new Object[0]) < 30;
+        final int airTicks = data.getPositionProcessor(new Object[0]).getAirTicks(new Object[0]);
+        final double deltaY = data.getPositionProcessor(new Object[0]).getDeltaY(new Object[0]);
+        final boolean recentVelocity = !elapsed(new Object[]{data.getVelocityProcessor(new Object[0]).getLastVelocityTick(new Object[0]), elapsedKey, 40});
+        final boolean recentExplosion = !elapsed(new Object[]{data.getVelocityProcessor(new Object[0]).getLastExplosionTick(new Object[0]), elapsedKey, 52}) && airTicks < 30;
+        final boolean recentCollision = data.getPositionProcessor(new Object[0]).getSinceCollisionTicks(new Object[0]) < 30;
         final ExemptType[] exemptions = {ExemptType.FLIGHT, ExemptType.CREATIVE, ExemptType.FLIGHT, ExemptType.SLOW_FALLING, ExemptType.LEVITATION, ExemptType.GLIDING, ExemptType.WEB, ExemptType.ILLEGAL_BLOCK, ExemptType.BOAT, ExemptType.LIQUID, ExemptType.CLIMBABLE, ExemptType.FENCE, ExemptType.JOINED, ExemptType.SHULKER, ExemptType.RIPTIDE, ExemptType.TRAPDOOR, ExemptType.FAST, ExemptType.TELEPORT, ExemptType.RESPAWN, ExemptType.NEAR_GROUND, ExemptType.FISHING_ROD, ExemptType.VOID, ExemptType.ELYTRA, ExemptType.VEHICLE, ExemptType.CANCELLED_PLACE, ExemptType.SPECTATOR, ExemptType.PISTON, ExemptType.HIGH_JUMP_BOOST, ExemptType.NEAR_GROUND, ExemptType.SLIME, ExemptType.PARTIALLY_STUCK, ExemptType.FULLY_STUCK, ExemptType.BUKKIT_VELOCITY, ExemptType.COMBO_MODE, ExemptType.CHUNK};
-        final boolean flight5 = isExempt(new Object[]{exemptions});
+        final boolean exempt = isExempt(new Object[]{exemptions});
 
         // Block placing allows a longer time in the air
         int maxAirTicks = 16;
@@ -106,13 +106,13 @@ public class FlightD extends AbstractCheck {
             maxAirTicks += 30;
         }
 
-        final long flyTime = data.getConnectionProcessor(new Object[0]).getTransactionPing(new Object[0]);
-        final boolean flying = flight1 > maxAirTicks && flightValue > -0.75;
+        final long transactionPing = data.getConnectionProcessor(new Object[0]).getTransactionPing(new Object[0]);
+        final boolean flying = airTicks > maxAirTicks && deltaY > -0.75;
 
-        if (flying && !flight5 && !flight3 && !flight2 && !flight4) {
-            if (increaseBuffer(new Object[]{y3}) > maxBuffer) {
-                final String info = DEBUG_PARTS[1] + flightValue + DEBUG_PARTS[2] + flight1 + DEBUG_PARTS[0] + flyTime;
-                this.fail(new Object[]{info, y4});
+        if (flying && !exempt && !recentExplosion && !recentVelocity && !recentCollision) {
+            if (increaseBuffer(new Object[]{bufferKey}) > maxBuffer) {
+                final String info = DEBUG_PARTS[1] + deltaY + DEBUG_PARTS[2] + airTicks + DEBUG_PARTS[0] + transactionPing;
+                this.fail(new Object[]{info, failKey});
             }
             return;
         }

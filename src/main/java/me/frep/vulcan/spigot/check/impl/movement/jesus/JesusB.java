@@ -92,8 +92,8 @@ public class JesusB extends AbstractCheck {
                     fail(flow);
                     return;
                 }
-                double distance = increaseBuffer(new Object[]{bufferKey});
-                state = distance > maxBuffer ? 1 : distance == maxBuffer ? 0 : -1;
+                double buffer = increaseBuffer(new Object[]{bufferKey});
+                state = buffer > maxBuffer ? 1 : buffer == maxBuffer ? 0 : -1;
             }
             if (state <= 0) {
                 return;

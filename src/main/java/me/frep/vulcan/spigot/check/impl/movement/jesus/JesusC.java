@@ -86,8 +86,8 @@ public class JesusC extends AbstractCheck {
                     fail(flow);
                     return;
                 }
-                double distance = increaseBuffer(new Object[]{bufferKey});
-                state = distance > maxBuffer ? 1 : distance == maxBuffer ? 0 : -1;
+                double buffer = increaseBuffer(new Object[]{bufferKey});
+                state = buffer > maxBuffer ? 1 : buffer == maxBuffer ? 0 : -1;
             }
             if (state <= 0) {
                 return;

@@ -15,8 +15,8 @@ import me.frep.vulcan.spigot.check.api.CheckInfo;
 )
 public class MotionD extends AbstractCheck {
 
-    public MotionD(PlayerData Vulcandata) {
-        super(Vulcandata);
+    public MotionD(PlayerData data) {
+        super(data);
     }
 
 

@@ -15,8 +15,8 @@ import me.frep.vulcan.spigot.check.api.CheckInfo;
 )
 public class MotionE extends AbstractCheck {
 
-    public MotionE(PlayerData Vulcandata) {
-        super(Vulcandata);
+    public MotionE(PlayerData data) {
+        super(data);
     }
 
 

@@ -116,33 +116,33 @@ public class MotionF extends AbstractCheck {
             final Player player = data.getPlayer(new Object[0]);
             double predictedSpeed = PlayerUtil.getBaseSpeed(new Object[]{player, speedKey, 0.32F});
             final float friction = data.getMovement(new Object[0]).getFriction(new Object[0]);
-            final boolean recentAir = data.getPositionProcessor(new Object[0]).getSinceIceTicks(new Object[0]) < 40;
-            final boolean recentGround = data.getPositionProcessor(new Object[0]).getSinceSlimeTicks(new Object[0]) < 30;
-            final boolean recentLiquid = data.getPositionProcessor(new Object[0]).getSinceBlockAboveTicks(new Object[0]) < 30;
-            final boolean recentElytra = data.getVelocityProcessor(new Object[0]).getTicksSinceVelocity(new Object[0]) < 45;
-            final boolean recentSneak = data.getPositionProcessor(new Object[0]).getSinceTrapdoorTicks(new Object[0]) < 30;
-            if (recentGround) {
+            final boolean nearIce = data.getPositionProcessor(new Object[0]).getSinceIceTicks(new Object[0]) < 40;
+            final boolean nearSlime = data.getPositionProcessor(new Object[0]).getSinceSlimeTicks(new Object[0]) < 30;
+            final boolean underBlock = data.getPositionProcessor(new Object[0]).getSinceBlockAboveTicks(new Object[0]) < 30;
+            final boolean recentVelocity = data.getVelocityProcessor(new Object[0]).getTicksSinceVelocity(new Object[0]) < 45;
+            final boolean nearTrapdoor = data.getPositionProcessor(new Object[0]).getSinceTrapdoorTicks(new Object[0]) < 30;
+            if (nearSlime) {
                 predictedSpeed += 0.1;
             }
-            if (recentAir) {
+            if (nearIce) {
                 predictedSpeed += 0.25;
             }
-            if (recentGround && recentAir) {
+            if (nearSlime && nearIce) {
                 predictedSpeed += 0.3;
             }
-            if (recentLiquid) {
+            if (underBlock) {
                 predictedSpeed += 0.1;
             }
-            if (recentSneak) {
+            if (nearTrapdoor) {
                 predictedSpeed += 0.3;
             }
-            if (recentElytra) {
+            if (recentVelocity) {
                 predictedSpeed += data.getVelocityProcessor(new Object[0]).getVelocityXZ(new Object[0]) + 0.15;
             }
             if (ServerUtil.isNewerVersion(new Object[0]) && Config.nearbyEntityLeniency
                     && data.getPositionProcessor(new Object[0]).getNearbyEntities(new Object[0]) != null) {
-                final List<?> blocks = data.getPositionProcessor(new Object[0]).getNearbyEntities(new Object[0]);
-                if (!blocks.isEmpty()) {
+                final List<?> entities = data.getPositionProcessor(new Object[0]).getNearbyEntities(new Object[0]);
+                if (!entities.isEmpty()) {
                     predictedSpeed += 0.05;
                 }
             }

@@ -29,11 +29,11 @@ public class NoSlowA extends AbstractCheck{
 		final long key5 = (keyF ^ 0x577fa7edabafL);
 
 		final AbstractCheck[] array = NoSlowC.getChecks();
-		final boolean placing = packet.isBlockDig(new Object[]{key5});
-		if (array != null || placing) {
-			final boolean flagged = array != null ? placing : data.getActionProcessor(new Object[0]).isPlacing(new Object[0]);
+		final boolean digging = packet.isBlockDig(new Object[]{key5});
+		if (array != null || digging) {
+			final boolean flagged = array != null ? digging : data.getActionProcessor(new Object[0]).isPlacing(new Object[0]);
 			if (flagged) {
-				final boolean isDustingOff = new WrappedPacketInBlockDig(packet.getRawPacket(new Object[0])).getDigType(new Object[]{key3}) == PlayerDigType.RELEASE_USE_ITEM;
+				final boolean releasingItem = new WrappedPacketInBlockDig(packet.getRawPacket(new Object[0])).getDigType(new Object[]{key3}) == PlayerDigType.RELEASE_USE_ITEM;
 				Object[] versionArgs = new Object[0];
 				if (keyF >= 0L) {
 					if (ServerUtil.isUnsupported(versionArgs)) {
@@ -41,36 +41,36 @@ public class NoSlowA extends AbstractCheck{
 					}
 					versionArgs = new Object[]{key4, data.getPlayer(new Object[0])};
 				}
-				ClientVersion versionLessThan_v1_9 = PlayerUtil.getClientVersion(versionArgs);
+				ClientVersion version = PlayerUtil.getClientVersion(versionArgs);
 				// an unknown client version skips the version exemption
 				boolean unresolved = false;
 				if (keyF >= 0L && array == null) {
-					if (versionLessThan_v1_9 == null) {
+					if (version == null) {
 						unresolved = true;
 					} else {
-						versionLessThan_v1_9 = PlayerUtil.getClientVersion(new Object[]{key4, data.getPlayer(new Object[0])});
+						version = PlayerUtil.getClientVersion(new Object[]{key4, data.getPlayer(new Object[0])});
 					}
 				}
 				ClientVersion minimum = ClientVersion.UNRESOLVED;
 				if (!unresolved && keyF > 0L && array == null) {
-					if (versionLessThan_v1_9 == minimum) {
+					if (version == minimum) {
 						unresolved = true;
 					} else {
-						versionLessThan_v1_9 = PlayerUtil.getClientVersion(new Object[]{key4, data.getPlayer(new Object[0])});
+						version = PlayerUtil.getClientVersion(new Object[]{key4, data.getPlayer(new Object[0])});
 						minimum = ClientVersion.v_1_9;
 					}
 				}
 				boolean actualFlag;
 				if (unresolved) {
-					actualFlag = isDustingOff;
+					actualFlag = releasingItem;
 				} else {
-					final boolean versionBelow = versionLessThan_v1_9.isOlderThan(minimum);
+					final boolean versionBelow = version.isOlderThan(minimum);
 					actualFlag = versionBelow;
 					if (keyF >= 0L && array == null) {
 						if (versionBelow) {
 							return;
 						}
-						actualFlag = isDustingOff;
+						actualFlag = releasingItem;
 					}
 				}
 				if (array != null) {
