@@ -39,10 +39,10 @@ public class AimJ extends AbstractCheck {
         final float lastDeltaPitch = this.data.getRotationProcessor(new Object[0]).getLastDeltaPitch(new Object[0]);
         // Deltas are scaled by EXPANDER and truncated to long; the divisors below divide EXPANDER back
         // out.
-        final double sensitivityX = MathUtil.getGcd(new Object[]{(long) (deltaYaw * MathUtil.EXPANDER), (long) (deltaPitch * MathUtil.EXPANDER), gcdKey});
-        final double sensitivityY = MathUtil.getGcd(new Object[]{(long) (lastDeltaYaw * MathUtil.EXPANDER), (long) (lastDeltaPitch * MathUtil.EXPANDER), gcdKey});
-        final double divisorX = sensitivityX / MathUtil.EXPANDER;
-        final double divisorY = sensitivityY / MathUtil.EXPANDER;
+        final double gcd = MathUtil.getGcd(new Object[]{(long) (deltaYaw * MathUtil.EXPANDER), (long) (deltaPitch * MathUtil.EXPANDER), gcdKey});
+        final double lastGcd = MathUtil.getGcd(new Object[]{(long) (lastDeltaYaw * MathUtil.EXPANDER), (long) (lastDeltaPitch * MathUtil.EXPANDER), gcdKey});
+        final double divisorX = gcd / MathUtil.EXPANDER;
+        final double divisorY = lastGcd / MathUtil.EXPANDER;
         // A zero divisor yields infinity or NaN here, not an exception.
         final double moduloX = deltaYaw / divisorX;
         final double moduloY = lastDeltaYaw / divisorY;

@@ -64,16 +64,16 @@ public class KillAuraD extends AbstractCheck {
         super(data);
     }
 
-    private int hits, lastEntityHash;
+    private int hits, lastEntityId;
 
     @Override
     public void handle(Object[] args) {
         final long key = (Long) args[0];
         final Packet packet = (Packet) args[1];
         final long useEntityKey = key ^ 0x54d7eb4ad54L;
-        final long flyingKeyFull = key ^ 0x23ae6c2d3ca1L;
-        final int flyingKeyHigh = (int) (flyingKeyFull >>> 48);
-        final long flyingKey = flyingKeyFull << 16 >>> 16;
+        final long flyingKey = key ^ 0x23ae6c2d3ca1L;
+        final int flyingKeyHigh = (int) (flyingKey >>> 48);
+        final long flyingKeyLow = flyingKey << 16 >>> 16;
         final long actionKey = key ^ 0xb584f77e643L;
         final long failKey = key ^ 0x79cf5ff75a12L;
         final long entityIdKey = key ^ 0x5b7481a4a626L;
@@ -90,7 +90,7 @@ public class KillAuraD extends AbstractCheck {
         }
 
         if (!useEntity) {
-            if (packet.isFlying(new Object[]{(int) (char) flyingKeyHigh, flyingKey})) {
+            if (packet.isFlying(new Object[]{(int) (char) flyingKeyHigh, flyingKeyLow})) {
                 hits = 0;
             }
             return;
@@ -113,11 +113,11 @@ public class KillAuraD extends AbstractCheck {
             return;
         }
 
-        if (entityId != lastEntityHash && !exempt) {
+        if (entityId != lastEntityId && !exempt) {
             if (++hits > 1) {
-                this.fail(new Object[]{decryptedStrings[1] + entityId + decryptedStrings[0] + lastEntityHash, failKey});
+                this.fail(new Object[]{decryptedStrings[1] + entityId + decryptedStrings[0] + lastEntityId, failKey});
             }
         }
-        lastEntityHash = entityId;
+        lastEntityId = entityId;
     }
 }

@@ -71,9 +71,9 @@ public class KillAuraE extends AbstractCheck {
         final Packet packet = (Packet) args[1];
         final long armAnimationKey = key ^ 0x6e4b4f696f4eL;
         final long useEntityKey = key ^ 0x54d7eb4ad54L;
-        final long flyingKeyFull = key ^ 0x23ae6c2d3ca1L;
-        final int flyingKeyHigh = (int) (flyingKeyFull >>> 48);
-        final long flyingKey = flyingKeyFull << 16 >>> 16;
+        final long flyingKey = key ^ 0x23ae6c2d3ca1L;
+        final int flyingKeyHigh = (int) (flyingKey >>> 48);
+        final long flyingKeyLow = flyingKey << 16 >>> 16;
         final long actionKey = key ^ 0xb584f77e643L;
         final long failKey = key ^ 0x79cf5ff75a12L;
         final int flowKey = KillAuraK.getDelay();
@@ -121,7 +121,7 @@ public class KillAuraE extends AbstractCheck {
             return;
         }
 
-        final boolean flying = packet.isFlying(new Object[]{(int) (char) flyingKeyHigh, flyingKey});
+        final boolean flying = packet.isFlying(new Object[]{(int) (char) flyingKeyHigh, flyingKeyLow});
 
         // a zero key only resets, it never flags
         if (key == 0L) {

@@ -49,8 +49,8 @@ public class KillAuraJ extends AbstractCheck {
         INFO_PREFIX = new String(chars).intern();
     }
 
-    public KillAuraJ(PlayerData Vulcan) {
-        super(Vulcan);
+    public KillAuraJ(PlayerData data) {
+        super(data);
     }
 
     @Override

@@ -60,8 +60,8 @@ public class KillAuraK extends AbstractCheck {
         INFO_PREFIX = new String(chars).intern();
     }
 
-    public KillAuraK(PlayerData Vulcan) {
-        super(Vulcan);
+    public KillAuraK(PlayerData data) {
+        super(data);
     }
 
     @Override

@@ -20,12 +20,12 @@ public class VelocityA extends AbstractCheck {
         final long key = (long)arguments[0];
         final Packet packet = (Packet)arguments[1];
         // Keys for the calls below are derived from the passed key
-        final long flyingKey = key ^ 0x2a8d82cf3bbeL;
+        final long positionKey = key ^ 0x2a8d82cf3bbeL;
         final long bufferKey = key ^ 0x3f37240cecddL;
         final long failKey = key ^ 0x79cf5ff75a12L;
         final int flag = VelocityH.getFlowState();
 
-        if (!packet.isPosition(new Object[] {flyingKey}))
+        if (!packet.isPosition(new Object[] {positionKey}))
             return;
 
         final double deltaY = data.getPositionProcessor().getDeltaY(new Object[0]);

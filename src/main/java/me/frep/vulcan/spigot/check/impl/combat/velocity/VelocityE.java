@@ -78,7 +78,7 @@ public class VelocityE extends AbstractCheck {
         long lastVelocityTime = data.getVelocityProcessor(new Object[0]).getLastVelocityTime(new Object[0]);
         int ticks = data.getTickProcessor(new Object[0]).getTicks(new Object[0]);
 
-        long ping = getCurrentTime(new Object[0]) - lastVelocityTime;
+        long sinceVelocity = getCurrentTime(new Object[0]) - lastVelocityTime;
 
         //Get the difference current and last values
         double diffX = Math.abs(deltaX - lastX);
@@ -89,7 +89,7 @@ public class VelocityE extends AbstractCheck {
         boolean ignoreY = diffY < 0.015D && Math.abs(lastY) > 0.0D;
         boolean ignoreZ = diffZ < 0.015D && Math.abs(lastZ) > 0.0D;
 
-        boolean flag = ping < 1050L;
+        boolean flag = sinceVelocity < 1050L;
         boolean sprinting = data.getActionProcessor(new Object[0]).isSprinting(new Object[0]);
         boolean blocking = data.getPlayer(new Object[0]).isBlocking();
 
@@ -111,7 +111,7 @@ public class VelocityE extends AbstractCheck {
             if (increaseBuffer(new Object[]{bufferKey}) > maxBuffer) {
                 //Flag the player
                 AlertManager alertManager = VulcanPlugin.INSTANCE.getAlertManager();
-                String info = STRINGS[3] + diffX + STRINGS[1] + diffY + STRINGS[0] + diffZ + STRINGS[2] + ping;
+                String info = STRINGS[3] + diffX + STRINGS[1] + diffY + STRINGS[0] + diffZ + STRINGS[2] + sinceVelocity;
                 alertManager.handleAlert(new Object[]{this, alertKey, data, info});
 
                 final double amount = bufferDecrease;
