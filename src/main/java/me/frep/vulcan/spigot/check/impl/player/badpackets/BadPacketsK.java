@@ -12,7 +12,7 @@ import me.frep.vulcan.spigot.check.api.CheckInfo;
 @CheckInfo(name = "Bad Packets", type = 'K', complexType = "Sneak", description = "Sending EntityAction packets too quickly")
 public class BadPacketsK extends AbstractCheck {
    private static final String debugPrefix;
-   private int lastAttack = -1;
+   private int lastSneakTick = -1;
 
    public BadPacketsK(PlayerData data) {
       super(data);
@@ -32,8 +32,8 @@ public class BadPacketsK extends AbstractCheck {
             return;
          }
 
-         if (this.lastAttack > 0) {
-            long delta = this.getTicks(new Object[0]) - this.lastAttack;
+         if (this.lastSneakTick > 0) {
+            long delta = this.getTicks(new Object[0]) - this.lastSneakTick;
             boolean exempt = this.isExempt(new Object[]{new ExemptType[]{ExemptType.FAST, ExemptType.LAG_SPIKE, ExemptType.TPS}});
             boolean tooFast = key >= 0L ? delta < 2L && !exempt : delta == 2L;
             if (tooFast) {
@@ -45,7 +45,7 @@ public class BadPacketsK extends AbstractCheck {
             }
          }
 
-         this.lastAttack = this.getTicks(new Object[0]);
+         this.lastSneakTick = this.getTicks(new Object[0]);
       }
    }
 

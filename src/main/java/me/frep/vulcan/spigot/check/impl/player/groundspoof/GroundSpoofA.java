@@ -74,12 +74,12 @@ public class GroundSpoofA extends AbstractCheck {
         final long touchingGroundKey = key ^ 0xdb056bcdf65L;
         final long failKey = key ^ 0x79cf5ff75a12L;
         if (packet.isPosition(new Object[]{positionKey})) {
-            final double videoGamesY = this.data.getPositionProcessor(new Object[0]).getFallDistance(new Object[0]);
+            final double computedFallDistance = this.data.getPositionProcessor(new Object[0]).getFallDistance(new Object[0]);
             final double fallDistance = this.data.getPlayer(new Object[0]).getFallDistance();
             final boolean ground = this.data.getPositionProcessor(new Object[0]).isServerOnGround(new Object[0]);
             final boolean prediction = this.data.getPositionProcessor(new Object[0]).isTouchingGround(new Object[]{touchingGroundKey});
 
-            final double verbose = Math.abs(videoGamesY - fallDistance) - fallDistance;
+            final double verbose = Math.abs(computedFallDistance - fallDistance) - fallDistance;
 
             final boolean clientConditions = isExempt(new Object[]{new ExemptType[] {
                     ExemptType.FLIGHT,
@@ -120,7 +120,7 @@ public class GroundSpoofA extends AbstractCheck {
             }
 
             if (increaseBuffer(new Object[]{bufferKey}) > maxBuffer) {
-                final String debug = STRINGS[1] + fallDistance + STRINGS[0] + videoGamesY;
+                final String debug = STRINGS[1] + fallDistance + STRINGS[0] + computedFallDistance;
 
                 fail(new Object[]{debug, failKey});
             }

@@ -33,10 +33,10 @@ public class ImprobableA extends AbstractCheck {
 
             if (wrapper.getAction(new Object[]{actionKey}) != WrappedPacketInUseEntity.EntityUseAction.ATTACK) return;
 
-            long time = Long.compare((getCurrentTime(new Object[0]) - lastTime), 30000L);
+            long compared = Long.compare((getCurrentTime(new Object[0]) - lastTime), 30000L);
 
             if (counts != null) {
-                if (time < 0 && key >= 0L) return;
+                if (compared < 0 && key >= 0L) return;
 
                 int total = this.data.computeA(new Object[0]);
 

@@ -61,12 +61,12 @@ public class InteractC extends AbstractCheck {
     public void handle(Object[] args) {
         long key = (Long) args[0];
         Packet packet = (Packet) args[1];
-        long secret0 = key ^ 0x6c5cbca30146L, secret1 = key ^ 0x79cf5ff75a12L;
+        long placeKey = key ^ 0x6c5cbca30146L, failKey = key ^ 0x79cf5ff75a12L;
         String[] state = InteractE.getFlowState();
 
         Object target = packet;
         if (state == null) {
-            if (!packet.isBlockPlace(new Object[]{secret0})) return;
+            if (!packet.isBlockPlace(new Object[]{placeKey})) return;
             target = packet.getRawPacket(new Object[0]).getBukkitEvent(new Object[0]);
         }
         BlockPlaceEvent event = (BlockPlaceEvent) target;
@@ -85,7 +85,7 @@ public class InteractC extends AbstractCheck {
         }
 
         if (!allowed) {
-            fail(new Object[]{messagePrefix + event.getBlockAgainst().getType(), secret1});
+            fail(new Object[]{messagePrefix + event.getBlockAgainst().getType(), failKey});
         }
     }
 

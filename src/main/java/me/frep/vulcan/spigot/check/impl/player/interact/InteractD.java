@@ -28,12 +28,12 @@ public class InteractD extends AbstractCheck {
     public void handle(Object[] args) {
         long key = (Long) args[0];
         Packet packet = (Packet) args[1];
-        long secret0 = key ^ 0x6c5cbca30146L, secret1 = key ^ 0x79cf5ff75a12L;
+        long placeKey = key ^ 0x6c5cbca30146L, failKey = key ^ 0x79cf5ff75a12L;
         String[] state = InteractE.getFlowState();
 
         Object target = packet;
         if (state == null) {
-            if (!packet.isBlockPlace(new Object[]{secret0})) return;
+            if (!packet.isBlockPlace(new Object[]{placeKey})) return;
             target = packet.getRawPacket(new Object[0]).getBukkitEvent(new Object[0]);
         }
         BlockPlaceEvent event = (BlockPlaceEvent) target;
@@ -43,7 +43,7 @@ public class InteractD extends AbstractCheck {
         boolean invalid = against.getType() == Material.AIR || against.getFace(event.getBlockPlaced()) == null;
 
         if (key > 0L && invalid) {
-            fail(new Object[]{String.valueOf(against.getType()), secret1});
+            fail(new Object[]{String.valueOf(against.getType()), failKey});
         }
     }
 

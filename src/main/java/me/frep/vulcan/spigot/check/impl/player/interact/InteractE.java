@@ -61,15 +61,15 @@ public class InteractE extends AbstractCheck {
     public void handle(Object[] args) {
         long key = (Long) args[0];
         Packet packet = (Packet) args[1];
-        long secret0 = key ^ 0x6e4b4f696f4eL, secret1 = key ^ 0x3f37240cecddL, secret2 = key ^ 0x65f3e5915089L, secret3 = key ^ 0x79cf5ff75a12L, secret4 = key ^ 0x577fa7edabafL;
+        long armAnimationKey = key ^ 0x6e4b4f696f4eL, bufferKey = key ^ 0x3f37240cecddL, digTypeKey = key ^ 0x65f3e5915089L, failKey = key ^ 0x79cf5ff75a12L, blockDigKey = key ^ 0x577fa7edabafL;
         String[] state = getFlowState();
 
-        boolean result = packet.isArmAnimation(new Object[]{secret0});
+        boolean result = packet.isArmAnimation(new Object[]{armAnimationKey});
         if (state == null) {
             if (result) {
                 startTicks = getTicks(new Object[0]);
             }
-            result = packet.isBlockDig(new Object[]{secret4});
+            result = packet.isBlockDig(new Object[]{blockDigKey});
         }
 
         if (result) {
@@ -78,7 +78,7 @@ public class InteractE extends AbstractCheck {
             int digTime;
 
             if (state == null) {
-                switch (wrapper.getDigType(new Object[]{secret2})) {
+                switch (wrapper.getDigType(new Object[]{digTypeKey})) {
                     case DROP_ALL_ITEMS:
                     case DROP_ITEM:
                     case SWAP_ITEM_WITH_OFFHAND:
@@ -90,7 +90,7 @@ public class InteractE extends AbstractCheck {
                 digTime = getTicks(new Object[0]) - startTicks;
             } else {
                 // Position of the dig type among the ignored types, 0 for any other type
-                switch (wrapper.getDigType(new Object[]{secret2})) {
+                switch (wrapper.getDigType(new Object[]{digTypeKey})) {
                     case RELEASE_USE_ITEM:
                         digTime = 1;
                         break;
@@ -117,15 +117,15 @@ public class InteractE extends AbstractCheck {
 
             if (state != null) {
                 if (digTime <= 0) return;
-                fail(new Object[]{messagePrefix + digTime, secret3});
+                fail(new Object[]{messagePrefix + digTime, failKey});
                 AbstractCheck.setFlowCounter(AbstractCheck.getFlowCounter() + 1);
             } else if (digTime > 100) {
                 if (key < 0L) {
                     fail(state);
                     return;
                 }
-                if (!(increaseBuffer(new Object[]{secret1}) > maxBuffer)) return;
-                fail(new Object[]{messagePrefix + digTime, secret3});
+                if (!(increaseBuffer(new Object[]{bufferKey}) > maxBuffer)) return;
+                fail(new Object[]{messagePrefix + digTime, failKey});
                 return;
             }
             decreaseBuffer(new Object[0]);

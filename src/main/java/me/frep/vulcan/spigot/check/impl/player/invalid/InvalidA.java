@@ -20,14 +20,14 @@ public class InvalidA extends AbstractCheck {
         final long key = (long) args[0];
         final Packet packet = (Packet) args[1];
 
-        final long tN = key ^ 0x3F37240CECDDL, lN = key ^ 0x23AE6C2D3CA1L, hN = key ^ 0x79CF5FF75A12L;
+        final long bufferKey = key ^ 0x3F37240CECDDL, flyingKey = key ^ 0x23AE6C2D3CA1L, failKey = key ^ 0x79CF5FF75A12L;
 
         // the sign of the key and the label from InvalidF choose the path taken
-        final String r = InvalidF.getState();
-        if (packet.isFlying(new Object[]{(int) (char) (lN >>> 48), (lN << 16) >>> 16})) {
+        final String state = InvalidF.getState();
+        if (packet.isFlying(new Object[]{(int) (char) (flyingKey >>> 48), (flyingKey << 16) >>> 16})) {
             final float fallDistance = this.data.getPlayer(new Object[0]).getFallDistance();
             int violation = fallDistance < 1e-08 ? -1 : fallDistance == 1e-08 ? 0 : 1;
-            if (r == null) {
+            if (state == null) {
                 violation = key > 0L
                         ? (violation < 0 && fallDistance > 0.0F ? 1 : 0)
                         : (violation > 0 ? 1 : 0);
@@ -36,9 +36,9 @@ public class InvalidA extends AbstractCheck {
             final boolean exempt = isExempt(new Object[]{new ExemptType[]{ExemptType.LIQUID, ExemptType.TELEPORT, ExemptType.SWIMMING, ExemptType.RIPTIDE,
                     ExemptType.GLIDING, ExemptType.FLIGHT, ExemptType.CREATIVE, ExemptType.SPECTATOR, ExemptType.FLIGHT, ExemptType.WORLD_CHANGE, ExemptType.JOINED}});
 
-            if (r != null) {
+            if (state != null) {
                 if (violation > 0) {
-                    fail(new Object[]{message + fallDistance, hN});
+                    fail(new Object[]{message + fallDistance, failKey});
                     if (key >= 0L) decreaseBuffer(new Object[0]);
                 }
                 return;
@@ -49,8 +49,8 @@ public class InvalidA extends AbstractCheck {
                 return;
             }
 
-            if (key <= 0L) fail(new Object[]{null, hN});
-            else if (increaseBuffer(new Object[]{tN}) > maxBuffer) fail(new Object[]{message + fallDistance, hN});
+            if (key <= 0L) fail(new Object[]{null, failKey});
+            else if (increaseBuffer(new Object[]{bufferKey}) > maxBuffer) fail(new Object[]{message + fallDistance, failKey});
         }
     }
 

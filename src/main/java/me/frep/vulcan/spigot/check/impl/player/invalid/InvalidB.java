@@ -20,18 +20,18 @@ public class InvalidB extends AbstractCheck {
         final long key = (long) args[0];
         final Packet packet = (Packet) args[1];
 
-        final long idN = key ^ 0x2A8D82CF3BBEL, tN = key ^ 0x3F37240CECDDL, hN = key ^ 0x79CF5FF75A12L;
+        final long positionKey = key ^ 0x2A8D82CF3BBEL, bufferKey = key ^ 0x3F37240CECDDL, failKey = key ^ 0x79CF5FF75A12L;
 
         // the sign of the key and the label from InvalidF choose the path taken
-        final String r = InvalidF.getState();
-        if (packet.isPosition(new Object[]{idN})) {
+        final String state = InvalidF.getState();
+        if (packet.isPosition(new Object[]{positionKey})) {
             final double deltaY = this.data.getPositionProcessor(new Object[0]).getDeltaY(new Object[0]);
             final boolean onGround = this.data.getPositionProcessor(new Object[0]).isOnGround(new Object[0]);
             final int climbableTicks = this.data.getPositionProcessor(new Object[0]).getClimbableTicks(new Object[0]);
             final boolean sneaking = this.data.getActionProcessor(new Object[0]).isSneaking(new Object[0]);
 
             int violation = deltaY < 0.0 ? -1 : deltaY == 0.0 ? 0 : 1;
-            if (r == null) {
+            if (state == null) {
                 if (key > 0L) violation = deltaY < 0.0 && sneaking && climbableTicks > 5 && onGround ? 1 : 0;
                 else if (key == 0L) violation = deltaY < 0.0 && sneaking && climbableTicks != 0 ? 1 : 0;
                 else violation = violation != 0 ? 1 : 0;
@@ -39,9 +39,9 @@ public class InvalidB extends AbstractCheck {
 
             final boolean exempt = isExempt(new Object[]{new ExemptType[]{ExemptType.JUMP_BOOST, ExemptType.FLIGHT, ExemptType.CREATIVE, ExemptType.GLIDING, ExemptType.LEVITATION, ExemptType.LIQUID}});
 
-            if (r != null) {
+            if (state != null) {
                 if (violation > 0) {
-                    fail(new Object[]{message + climbableTicks, hN});
+                    fail(new Object[]{message + climbableTicks, failKey});
                     if (key >= 0L) decreaseBuffer(new Object[0]);
                 }
                 return;
@@ -52,8 +52,8 @@ public class InvalidB extends AbstractCheck {
                 return;
             }
 
-            if (key < 0L) fail(new Object[]{null, hN});
-            else if (increaseBuffer(new Object[]{tN}) > maxBuffer) fail(new Object[]{message + climbableTicks, hN});
+            if (key < 0L) fail(new Object[]{null, failKey});
+            else if (increaseBuffer(new Object[]{bufferKey}) > maxBuffer) fail(new Object[]{message + climbableTicks, failKey});
         }
     }
 

@@ -20,13 +20,13 @@ public class InvalidC extends AbstractCheck {
         final long key = (long) args[0];
         final Packet packet = (Packet) args[1];
 
-        final long idN = key ^ 0x2A8D82CF3BBEL, hN = key ^ 0x79CF5FF75A12L;
+        final long positionKey = key ^ 0x2A8D82CF3BBEL, failKey = key ^ 0x79CF5FF75A12L;
 
         // the sign of the key and the label from InvalidF choose the path taken
-        final String r = InvalidF.getState();
-        if (r != null) {
-            if (packet.isPosition(new Object[]{idN})) return;
-        } else if (!packet.isPosition(new Object[]{idN}) || shouldSkip(new Object[0])) {
+        final String state = InvalidF.getState();
+        if (state != null) {
+            if (packet.isPosition(new Object[]{positionKey})) return;
+        } else if (!packet.isPosition(new Object[]{positionKey}) || shouldSkip(new Object[0])) {
             return;
         }
 
@@ -36,14 +36,14 @@ public class InvalidC extends AbstractCheck {
 
         final double absDeltaY = Math.abs(deltaY);
         int violation = absDeltaY > 3.9210000038146973 ? 1 : absDeltaY == 3.9210000038146973 ? 0 : -1;
-        if (r == null) violation = violation > 0 ? 1 : 0;
+        if (state == null) violation = violation > 0 ? 1 : 0;
 
-        if (key > 0L && r == null) {
+        if (key > 0L && state == null) {
             if (violation == 0) return;
             violation = exempt ? 1 : 0;
         }
 
-        if (violation == 0) fail(new Object[]{message + deltaY, hN});
+        if (violation == 0) fail(new Object[]{message + deltaY, failKey});
     }
 
     static {

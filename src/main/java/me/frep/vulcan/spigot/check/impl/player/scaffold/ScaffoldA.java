@@ -31,8 +31,8 @@ public class ScaffoldA extends AbstractCheck {
                 return;
             }
             final double vY = wrapper.getY(new Object[]{yKey});
-            final double maxY = data.getPositionProcessor(new Object[0]).getY(new Object[0]);
-            if (key > 0L && vY < maxY) {
+            final double playerY = data.getPositionProcessor(new Object[0]).getY(new Object[0]);
+            if (key > 0L && vY < playerY) {
                 this.fail(new Object[]{failKey});
             }
         }

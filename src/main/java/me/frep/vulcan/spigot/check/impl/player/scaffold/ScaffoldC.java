@@ -32,13 +32,13 @@ public class ScaffoldC extends AbstractCheck {
             }
             final boolean handled = BlockUtil.isBridging(new Object[]{event, eventKey});
             final long elapsedTime = getCurrentTime(new Object[0]) - this.lastTime;
-            final int sprintTimerMax = data.getActionProcessor(new Object[0]).getSprintingTicks(new Object[0]);
+            final int sprintingTicks = data.getActionProcessor(new Object[0]).getSprintingTicks(new Object[0]);
             final boolean ignore = this.isExempt(new Object[]{new ExemptType[]{ExemptType.LIQUID, ExemptType.CREATIVE, ExemptType.FLIGHT}});
-            final boolean invalid = handled && elapsedTime < 300L && sprintTimerMax > 5;
+            final boolean invalid = handled && elapsedTime < 300L && sprintingTicks > 5;
             if (invalid && !ignore) {
                 final double delta = this.increaseBuffer(new Object[]{bufferKey});
                 if (delta > maxBuffer) {
-                    this.fail(new Object[]{ScaffoldC.messageParts[1] + sprintTimerMax + ScaffoldC.messageParts[0] + elapsedTime, flagKey});
+                    this.fail(new Object[]{ScaffoldC.messageParts[1] + sprintingTicks + ScaffoldC.messageParts[0] + elapsedTime, flagKey});
                 }
             } else {
                 this.decreaseBuffer(new Object[0]);

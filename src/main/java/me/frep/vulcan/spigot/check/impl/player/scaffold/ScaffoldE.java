@@ -35,9 +35,9 @@ public class ScaffoldE extends AbstractCheck {
         final long placeKey = key ^ 0x6c5cbca30146L;
         final long bridgeKey = key ^ 0x772613e66f7L;
         final long keyXor = key ^ 0x3f37240cecddL;
-        final long rotationKey = key ^ 0x23ae6c2d3ca1L;
-        final int rotationKeyHigh = (int) (rotationKey >>> 48);
-        final long rotationKeyLow = rotationKey << 16 >>> 16;
+        final long flyingKey = key ^ 0x23ae6c2d3ca1L;
+        final int flyingKeyHigh = (int) (flyingKey >>> 48);
+        final long flyingKeyLow = flyingKey << 16 >>> 16;
         final long failKey = key ^ 0x79cf5ff75a12L;
 
         if (packet.isBlockPlace(new Object[]{placeKey})) {
@@ -53,9 +53,9 @@ public class ScaffoldE extends AbstractCheck {
             return;
         }
 
-        final boolean rotated = packet.isFlying(new Object[]{(int) (char) rotationKeyHigh, rotationKeyLow});
+        final boolean flying = packet.isFlying(new Object[]{(int) (char) flyingKeyHigh, flyingKeyLow});
 
-        if (!rotated) return;
+        if (!flying) return;
 
         streak += 1;
 

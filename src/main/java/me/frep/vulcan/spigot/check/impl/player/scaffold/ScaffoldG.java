@@ -29,9 +29,9 @@ public class ScaffoldG extends AbstractCheck {
         final Packet packet = (Packet)args[1];
 
         long placeKey = key ^ 0x6c5cbca30146L;
-        long key1 = key ^ 0x772613e66f7L;
-        long key2 = key ^ 0x3f37240cecddL;
-        long key3 = key ^ 0x79cf5ff75a12L;
+        long bridgeKey = key ^ 0x772613e66f7L;
+        long bufferKey = key ^ 0x3f37240cecddL;
+        long failKey = key ^ 0x79cf5ff75a12L;
 
         if (!packet.isBlockPlace(new Object[]{placeKey})) {
             return;
@@ -42,7 +42,7 @@ public class ScaffoldG extends AbstractCheck {
             return;
         }
 
-        final boolean placed = BlockUtil.isBridging(new Object[]{event, key1});
+        final boolean placed = BlockUtil.isBridging(new Object[]{event, bridgeKey});
 
         if (placed) {
             final long timeDiff = getCurrentTime(new Object[0]) - this.lastTime;
@@ -52,8 +52,8 @@ public class ScaffoldG extends AbstractCheck {
 
             if (deltaXZ < 0.001 && deltaXZ > 0.0 && timeDiff < 300 && sensitivity < 3f && !exempt) {
 
-                if (increaseBuffer(new Object[]{key2}) > maxBuffer) {
-                    fail(new Object[]{decodedStrings[2] + sensitivity + decodedStrings[0] + timeDiff + decodedStrings[1] + deltaXZ, key3});
+                if (increaseBuffer(new Object[]{bufferKey}) > maxBuffer) {
+                    fail(new Object[]{decodedStrings[2] + sensitivity + decodedStrings[0] + timeDiff + decodedStrings[1] + deltaXZ, failKey});
                 }
             } else {
                 decreaseBuffer(new Object[0]);
