@@ -76,7 +76,7 @@ public class KillAuraE extends AbstractCheck {
         final long flyingKeyLow = flyingKey << 16 >>> 16;
         final long actionKey = key ^ 0xb584f77e643L;
         final long failKey = key ^ 0x79cf5ff75a12L;
-        final int flowKey = KillAuraK.getDelay();
+        final int flowKey = KillAuraK.getFlowState();
 
         final boolean useEntity = packet.isUseEntity(new Object[]{useEntityKey});
 

@@ -27,7 +27,7 @@ public class KillAuraI extends AbstractCheck {
         final long USE_ENTITY_KEY = key ^ 0x54d7eb4ad54L;
         final long ACTION_KEY = key ^ 0xb584f77e643L;
 
-        final int flagState = KillAuraK.getDelay();
+        final int flagState = KillAuraK.getFlowState();
 
         if (packet.isUseEntity(new Object[]{USE_ENTITY_KEY})) {
             final WrappedPacketInUseEntity wrapper = new WrappedPacketInUseEntity(packet.getRawPacket(new Object[0]));

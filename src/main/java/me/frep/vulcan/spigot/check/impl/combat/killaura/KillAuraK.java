@@ -124,7 +124,7 @@ public class KillAuraK extends AbstractCheck {
         return flagState;
     }
 
-    public static int getDelay() {
+    public static int getFlowState() {
         if (KillAuraK.getFlag() == 0) {
             return 69;
         }

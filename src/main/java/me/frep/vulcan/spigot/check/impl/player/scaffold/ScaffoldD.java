@@ -40,7 +40,7 @@ public class ScaffoldD extends AbstractCheck {
         final long rotationKey = key ^ 0x6febed6b308eL;
         final long failKey = key ^ 0x79cf5ff75a12L;
 
-        final AbstractCheck[] arr = getSC();
+        final AbstractCheck[] arr = getCheckArray();
 
         int state = packet.isBlockPlace(new Object[]{placeKey}) ? 1 : 0;
 
@@ -109,17 +109,17 @@ public class ScaffoldD extends AbstractCheck {
         }
     }
 
-    public static void setSC(AbstractCheck[] checks) {
+    public static void setCheckArray(AbstractCheck[] checks) {
         checkArray = checks;
     }
 
-    public static AbstractCheck[] getSC() {
+    public static AbstractCheck[] getCheckArray() {
         return checkArray;
     }
 
     static {
-        if (getSC() != null) {
-            setSC(new AbstractCheck[2]);
+        if (getCheckArray() != null) {
+            setCheckArray(new AbstractCheck[2]);
         }
 
         final char[] chars = "".toCharArray();
