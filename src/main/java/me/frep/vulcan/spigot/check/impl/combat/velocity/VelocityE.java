@@ -114,8 +114,7 @@ public class VelocityE extends AbstractCheck {
                 String info = STRINGS[3] + diffX + STRINGS[1] + diffY + STRINGS[0] + diffZ + STRINGS[2] + sinceVelocity;
                 alertManager.handleAlert(new Object[]{this, alertKey, data, info});
 
-                final double amount = bufferDecrease;
-                decreaseBufferBy(new Object[]{amount});
+                decreaseBufferBy(new Object[]{bufferDecrease});
             }
         } else {
             //Decrease the buffer

@@ -88,8 +88,7 @@ public class BoatFlyB extends AbstractCheck {
             }
             if (key > 0L) {
                 final double buffer = this.increaseBuffer(new Object[]{bufferKey});
-                final double max = maxBuffer;
-                value = buffer > max ? 1 : buffer == max ? 0 : -1;
+                value = buffer > maxBuffer ? 1 : buffer == maxBuffer ? 0 : -1;
                 if (value <= 0) {
                     return;
                 }

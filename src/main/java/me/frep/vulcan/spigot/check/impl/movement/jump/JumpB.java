@@ -79,8 +79,7 @@ public class JumpB extends AbstractCheck {
                         break report;
                     }
                     final double buffer = this.increaseBuffer(new Object[]{bufferKey});
-                    final double limit = maxBuffer;
-                    state = buffer > limit ? 1 : buffer == limit ? 0 : -1;
+                    state = buffer > maxBuffer ? 1 : buffer == maxBuffer ? 0 : -1;
                 }
                 exceeded: {
                     if (n >= 0L) {

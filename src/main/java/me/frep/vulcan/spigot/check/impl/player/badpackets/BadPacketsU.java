@@ -60,9 +60,9 @@ public class BadPacketsU extends AbstractCheck {
         long failKey = key ^ 0x79cf5ff75a12l;
 
         if (packet.isKeepAlive(new Object[]{keepAliveKey})) {
-            WrappedPacketInKeepAlive v = new WrappedPacketInKeepAlive(packet.getRawPacket(new Object[0]));
-            if (key > 0 && v.getId(new Object[]{Long.valueOf(idKey)}) == 0)
-                fail(new Object[]{prefix + v.getId(new Object[]{Long.valueOf(idKey)}), failKey});
+            WrappedPacketInKeepAlive wrapper = new WrappedPacketInKeepAlive(packet.getRawPacket(new Object[0]));
+            if (key > 0 && wrapper.getId(new Object[]{idKey}) == 0)
+                fail(new Object[]{prefix + wrapper.getId(new Object[]{idKey}), failKey});
         }
     }
 
